@@ -1,0 +1,8 @@
+package grill24.fishsim.core;
+
+public enum ShelterUse {
+    NONE,
+    VISITOR,
+    SKITTISH,
+    LURKER
+}
