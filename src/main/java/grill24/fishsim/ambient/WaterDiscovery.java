@@ -777,7 +777,6 @@ public final class WaterDiscovery {
             cells++;
             // flag bits: 1 = loaded, 2 = fluid, 4 = collision
             if ((flags & 1) == 0) {
-                counters.unloadedScans++;
                 return null;
             }
             if ((flags & 2) != 0) {

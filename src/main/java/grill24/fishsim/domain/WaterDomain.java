@@ -322,7 +322,7 @@ public final class WaterDomain implements FlockDomain {
      * point is already at a column centre.
      */
     private void pushTowardWater(float l, float y, float d, int ix, int iz, float[] out) {
-        int cx0 = Math.max(0, ix), cz0 = Math.max(0, iz);
+        int cx0 = Math.min(sx - 1, Math.max(0, ix)), cz0 = Math.min(sz - 1, Math.max(0, iz));
         for (int radius = 0; radius <= 8; radius++) {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
