@@ -31,6 +31,7 @@ final class Mood {
 
     // Eased states, 0..1.
     float cold, glum, glee, sleepy, moon;
+    float waterJoy; // joy at being in water with the owner, set each tick by the host
     /** Recently near a warm spot. */
     boolean warmed;
     /** Chilled and looking for warmth. */

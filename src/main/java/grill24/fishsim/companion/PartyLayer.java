@@ -331,7 +331,7 @@ public final class PartyLayer {
             var a = unit.leader();
             pos.add(a.position());
             radius.add(a.radius());
-            length.add(a.length());
+            length.add((double) a.length());
             unitOf.add(u);
             apply.add(a::swimPush);
             var school = unit.school();
