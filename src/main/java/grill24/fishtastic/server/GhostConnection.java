@@ -16,6 +16,6 @@ public final class GhostConnection {
     /** Configures {@code connection}; implemented per platform. */
     @ExpectPlatform
     public static void configure(Connection connection) {
-        throw new AssertionError();
+        grill24.fishtastic.server.neoforge.GhostConnectionImpl.configure(connection);
     }
 }

@@ -1,0 +1,13 @@
+package grill24.fishtastic;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+
+public final class FishtasticItemTags {
+    /** Every fish the mod knows as a fish (data/fishtastic/tags/item/fish.json). */
+    public static final TagKey<Item> FISH = TagKey.create(Registries.ITEM, Fishtastic.id("fish"));
+
+    private FishtasticItemTags() {
+    }
+}

@@ -1,0 +1,32 @@
+package grill24.fishtastic.neoforge;
+
+import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.FishtasticItems;
+import grill24.fishtastic.command.FishtasticPermissions;
+import grill24.fishtastic.companion.neoforge.CompanionStorageImpl;
+import grill24.fishtastic.network.CompanionPartySyncPacket;
+import grill24.fishtastic.network.FishtasticPackets;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+/** The NeoForge start: registers the mod's content, payloads, commands and game hooks. */
+@Mod(Fishtastic.MOD_ID)
+public final class FishtasticNeoForge {
+    public FishtasticNeoForge(IEventBus modBus) {
+        FishtasticItems.ITEMS.register(modBus);
+        CompanionStorageImpl.register(modBus);
+        modBus.addListener(RegisterPayloadHandlersEvent.class, e -> FishtasticPackets.register(e.registrar("1")));
+
+        NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> e.getDispatcher().register(
+                Commands.literal("fishtastic").requires(FishtasticPermissions.gamemaster())));
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class,
+                e -> CompanionPartySyncPacket.onPlayerJoin((ServerPlayer) e.getEntity()));
+    }
+}

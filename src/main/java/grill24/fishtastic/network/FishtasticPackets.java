@@ -1,0 +1,56 @@
+package grill24.fishtastic.network;
+
+import grill24.fishtastic.Fishtastic;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/** The mod's payload ids and their registration with the platform. */
+public final class FishtasticPackets {
+    public static final ResourceLocation AMBIENT_CONTEXT_REQUEST_ID = Fishtastic.id("ambient_context_request");
+    public static final ResourceLocation AMBIENT_CONTEXT_RESPONSE_ID = Fishtastic.id("ambient_context_response");
+    public static final ResourceLocation BOND_COMPANION_ID = Fishtastic.id("bond_companion");
+    public static final ResourceLocation CLAIM_ALL_ENCYCLOPEDIA_REWARDS_ID = Fishtastic.id("claim_all_encyclopedia_rewards");
+    public static final ResourceLocation CLAIM_ENCYCLOPEDIA_REWARD_ID = Fishtastic.id("claim_encyclopedia_reward");
+    public static final ResourceLocation COMPANION_FEEDBACK_ID = Fishtastic.id("companion_feedback");
+    public static final ResourceLocation COMPANION_PARTY_SYNC_ID = Fishtastic.id("companion_party_sync");
+    public static final ResourceLocation COMPANION_SCENE_ID = Fishtastic.id("companion_scene");
+    public static final ResourceLocation COMPLETE_QUEST_ID = Fishtastic.id("complete_quest");
+    public static final ResourceLocation REFRESH_SHOP_ID = Fishtastic.id("refresh_shop");
+    public static final ResourceLocation RENAME_COMPANION_ID = Fishtastic.id("rename_companion");
+    public static final ResourceLocation REQUEST_LEADERBOARD_SCREEN_ID = Fishtastic.id("request_leaderboard_screen");
+    public static final ResourceLocation SET_ASSEMBLY_SHAPE_ID = Fishtastic.id("set_assembly_shape");
+    public static final ResourceLocation TAKE_PILE_FISH_ID = Fishtastic.id("take_pile_fish");
+
+    private FishtasticPackets() {
+    }
+
+    /** What a packet handler sees of where its packet arrived. */
+    public interface IPacketContext {
+        void enqueueWork(Runnable work);
+
+        Player getPlayer();
+    }
+
+    private static IPacketContext adapt(IPayloadContext context) {
+        return new IPacketContext() {
+            @Override
+            public void enqueueWork(Runnable work) {
+                context.enqueueWork(work);
+            }
+
+            @Override
+            public Player getPlayer() {
+                return context.player();
+            }
+        };
+    }
+
+    /** Registers every payload with its handler. */
+    public static void register(PayloadRegistrar registrar) {
+        registrar.playToClient(CompanionPartySyncPacket.TYPE, CompanionPartySyncPacket.STREAM_CODEC,
+                (p, c) -> CompanionPartySyncPacket.handleServerToClient(p, adapt(c)));
+    }
+}

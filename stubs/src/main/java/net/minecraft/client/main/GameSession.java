@@ -1,0 +1,76 @@
+// Stand-in for the game launcher (not served by Maven Central): starts a singleplayer game in one JVM,
+// the integrated server and the client, joined over a loopback connection, with the mods loaded.
+package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.UUID;
+
+public final class GameSession implements AutoCloseable {
+    private final MinecraftServer server;
+    private final Minecraft minecraft;
+    private final GameProfile profile;
+
+    private GameSession(MinecraftServer server, Minecraft minecraft, GameProfile profile) {
+        this.server = server;
+        this.minecraft = minecraft;
+        this.profile = profile;
+    }
+
+    /** Loads the mods, opens (or creates) the world under {@code gameDir} and joins it as {@code playerName}. */
+    public static GameSession start(Path gameDir, String playerName) {
+        System.setProperty("fml.gameDir", gameDir.toString());
+        ModLoader.load();
+        GameProfile profile = new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)), playerName);
+        MinecraftServer server = new MinecraftServer(gameDir.resolve("saves").resolve("world"), profile);
+        Minecraft minecraft = new Minecraft();
+        Connection[] link = Connection.connectLocal(server.registryAccess());
+        minecraft.setConnection(new ClientPacketListener(minecraft, link[1], server.registryAccess()));
+        CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, cookie.clientInformation());
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        server.getPlayerList().placeNewPlayer(link[0], player, cookie);
+        GameSession session = new GameSession(server, minecraft, profile);
+        session.tick(1);
+        return session;
+    }
+
+    public MinecraftServer server() { return server; }
+
+    public Minecraft client() { return minecraft; }
+
+    /** The joined player's server-side body (a new one after a respawn). */
+    public ServerPlayer player() { return server.getPlayerList().getPlayer(profile.getId()); }
+
+    /** Runs game ticks: the server's, then the client's. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            minecraft.tick();
+        }
+    }
+
+    /** Types a line into chat and lets the game handle it. */
+    public void chat(String line) {
+        minecraft.chat(line);
+        tick(1);
+    }
+
+    /** Saves the world and leaves. */
+    @Override public void close() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.stopServer();
+    }
+}

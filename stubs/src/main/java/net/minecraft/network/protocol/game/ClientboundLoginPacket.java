@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ClientboundLoginPacket (not served by Maven Central): the joining player's id and profile.
+package net.minecraft.network.protocol.game;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLoginPacket(int playerId, GameProfile profile) implements Packet<ClientPacketListener> {
+    @Override public void handle(ClientPacketListener listener) { listener.handleLogin(this); }
+}

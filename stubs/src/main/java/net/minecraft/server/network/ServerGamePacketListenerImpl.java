@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (not served by Maven Central): the server end of a player's connection.
+package net.minecraft.server.network;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import java.util.concurrent.CompletableFuture;
+
+public class ServerGamePacketListenerImpl implements PacketListener {
+    public ServerPlayer player;
+    public final Connection connection;
+    private final MinecraftServer server;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        connection.setListener(this);
+    }
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    @Override
+    public void handleCustomPayload(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        NetworkRegistry.handle(payload, PacketFlow.SERVERBOUND, new IPayloadContext() {
+            @Override public Player player() { return player; }
+
+            @Override public CompletableFuture<Void> enqueueWork(Runnable work) { return server.submit(work); }
+        });
+    }
+
+    public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
+    }
+
+    public void handleChat(ServerboundChatPacket packet) {
+        Component line = Component.literal("<" + player.getGameProfile().getName() + "> " + packet.message());
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) p.connection.send(new ClientboundSystemChatPacket(line));
+    }
+}

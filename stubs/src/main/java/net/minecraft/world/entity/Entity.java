@@ -1,0 +1,84 @@
+// Stand-in for Minecraft's Entity (not served by Maven Central): written from this project's callers.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Something in a level with a position, a facing and attachments. */
+public abstract class Entity extends AttachmentHolder {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
+    private int id = NEXT_ID.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    private Level level;
+    private double x, y, z;
+    public double xo, yo, zo;
+    private float yRot, xRot;
+    private boolean removed;
+
+    protected Entity(Level level) {
+        this.level = level;
+    }
+
+    public int getId() { return id; }
+
+    public void setId(int id) { this.id = id; }
+
+    public UUID getUUID() { return uuid; }
+
+    public Level level() { return level; }
+
+    public void setLevel(Level level) { this.level = level; }
+
+    public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
+
+    public abstract Component getName();
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public Vec3 position() { return new Vec3(x, y, z); }
+
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+
+    public float getYRot() { return yRot; }
+
+    public float getXRot() { return xRot; }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        xo = x;
+        yo = y;
+        zo = z;
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    public boolean isRemoved() { return removed; }
+
+    public boolean isAlive() { return !removed; }
+
+    public void discard() { removed = true; }
+
+    /** One game tick: remembers where it was. */
+    public void tick() {
+        xo = x;
+        yo = y;
+        zo = z;
+    }
+}

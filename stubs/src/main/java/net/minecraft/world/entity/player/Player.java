@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's Player (not served by Maven Central): written from this project's callers.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** A player: profile, inventory and abilities. */
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+
+    protected Player(Level level, GameProfile profile) {
+        super(level);
+        this.gameProfile = profile;
+        this.uuid = profile.getId();
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+
+    public Inventory getInventory() { return inventory; }
+
+    public Abilities getAbilities() { return abilities; }
+
+    @Override public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack);
+        else inventory.offhand.set(0, stack);
+    }
+
+    public boolean isCreative() { return abilities.instabuild; }
+
+    public boolean isSpectator() { return false; }
+
+    /** A message shown to this player only. */
+    public void sendSystemMessage(Component message) {}
+}
