@@ -74,6 +74,7 @@ public class Minecraft {
     public void tick() {
         if (connection != null) connection.getConnection().tick();
         if (level != null) level.tick();
+        if (player != null) player.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

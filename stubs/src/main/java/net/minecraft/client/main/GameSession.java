@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -40,7 +41,7 @@ public final class GameSession implements AutoCloseable {
         minecraft.setConnection(new ClientPacketListener(minecraft, link[1], server.registryAccess()));
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, cookie.clientInformation());
-        player.moveTo(0.5, 64, 0.5, 0, 0);
+        player.moveTo(0.5, 63, 0.5, 0, 0);
         server.getPlayerList().placeNewPlayer(link[0], player, cookie);
         GameSession session = new GameSession(server, minecraft, profile);
         session.tick(1);
@@ -60,6 +61,20 @@ public final class GameSession implements AutoCloseable {
             server.tickServer();
             minecraft.tick();
         }
+    }
+
+    /**
+     * The player walks to a place and looks a way (yaw, pitch in degrees), crouching or not: the
+     * client moves its player and tells the server, then one tick runs.
+     */
+    public void move(double x, double y, double z, float yRot, float xRot, boolean crouching) {
+        var p = minecraft.player;
+        p.setPos(x, y, z);
+        p.setYRot(yRot);
+        p.setXRot(xRot);
+        p.setShiftKeyDown(crouching);
+        minecraft.getConnection().send(new ServerboundMovePlayerPacket(x, y, z, yRot, xRot, crouching, false));
+        tick(1);
     }
 
     /** Types a line into chat and lets the game handle it. */

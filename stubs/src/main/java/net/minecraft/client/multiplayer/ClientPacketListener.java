@@ -11,7 +11,11 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.network.protocol.game.ClientboundSyncAttachmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.entity.player.Player;
@@ -54,9 +58,24 @@ public class ClientPacketListener implements PacketListener {
         ClientLevel level = new ClientLevel(Level.OVERWORLD, registryAccess);
         LocalPlayer player = new LocalPlayer(level, packet.profile());
         player.setId(packet.playerId());
+        player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
         level.players().add(player);
         minecraft.level = level;
         minecraft.player = player;
+    }
+
+    public void handleLevelChunk(ClientboundLevelChunkPacket packet) {
+        if (minecraft.level != null) minecraft.level.addChunk(packet.chunk());
+    }
+
+    public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
+        if (minecraft.level == null) return;
+        LevelChunk chunk = minecraft.level.chunkAt(packet.pos().x, packet.pos().z);
+        if (chunk != null) minecraft.level.unload(chunk);
+    }
+
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        if (minecraft.level != null) minecraft.level.setBlock(packet.pos(), packet.state(), 3);
     }
 
     public void handleSystemChat(ClientboundSystemChatPacket packet) {

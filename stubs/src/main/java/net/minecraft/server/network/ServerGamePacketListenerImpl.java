@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -44,6 +45,14 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     public void handleChatCommand(ServerboundChatCommandPacket packet) {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
+    }
+
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        player.setPos(packet.x(), packet.y(), packet.z());
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        player.setShiftKeyDown(packet.crouching());
+        player.setSprinting(packet.sprinting());
     }
 
     public void handleChat(ServerboundChatPacket packet) {

@@ -62,7 +62,8 @@ public class PlayerList {
         connection.setRegistryAccess(server.registryAccess());
         players.add(player);
         player.serverLevel().addNewPlayer(player);
-        player.connection.send(new ClientboundLoginPacket(player.getId(), player.getGameProfile()));
+        player.connection.send(new ClientboundLoginPacket(player.getId(), player.getGameProfile(),
+                player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

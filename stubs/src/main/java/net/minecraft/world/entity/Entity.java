@@ -2,6 +2,9 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -19,8 +22,9 @@ public abstract class Entity extends AttachmentHolder {
     private Level level;
     private double x, y, z;
     public double xo, yo, zo;
-    private float yRot, xRot;
-    private boolean removed;
+    private float yRot, xRot, yHeadRot, yBodyRot;
+    private boolean removed, crouching, sprinting;
+    public float fallDistance;
 
     protected Entity(Level level) {
         this.level = level;
@@ -67,6 +71,60 @@ public abstract class Entity extends AttachmentHolder {
         zo = z;
         this.yRot = yRot;
         this.xRot = xRot;
+    }
+
+    public void setYRot(float yRot) { this.yRot = yRot; }
+
+    public void setXRot(float xRot) { this.xRot = xRot; }
+
+    public float getViewYRot(float partialTick) { return yRot; }
+
+    public float getViewXRot(float partialTick) { return xRot; }
+
+    public void setYHeadRot(float rot) { this.yHeadRot = rot; }
+
+    public void setYBodyRot(float rot) { this.yBodyRot = rot; }
+
+    public float getBbWidth() { return 0.6f; }
+
+    public float getBbHeight() { return 1.8f; }
+
+    public float getEyeHeight() { return getBbHeight() * 0.85f; }
+
+    public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick + getEyeHeight(), zo + (z - zo) * partialTick);
+    }
+
+    public Vec3 getForward() { return Vec3.directionFromRotation(xRot, yRot); }
+
+    public Direction getDirection() { return Direction.fromYRot(yRot); }
+
+    public AABB getBoundingBox() {
+        double r = getBbWidth() / 2;
+        return new AABB(x - r, y, z - r, x + r, y + getBbHeight(), z + r);
+    }
+
+    public double distanceToSqr(Entity other) { return position().distanceToSqr(other.position()); }
+
+    public boolean isCrouching() { return crouching; }
+
+    public void setShiftKeyDown(boolean down) { this.crouching = down; }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+
+    public boolean isInvisible() { return false; }
+
+    public boolean isPassenger() { return false; }
+
+    public boolean isInWater() { return level.getFluidState(BlockPos.containing(x, y + 0.2, z)).is(FluidTags.WATER); }
+
+    public boolean onGround() {
+        BlockPos below = BlockPos.containing(x, y - 0.01, z);
+        return !level.getBlockState(below).getCollisionShape(level, below).isEmpty();
     }
 
     public boolean isRemoved() { return removed; }

@@ -7,6 +7,8 @@ import net.minecraft.world.level.Level;
 
 /** An entity with hands. */
 public abstract class LivingEntity extends Entity {
+    public int hurtTime;
+
     protected LivingEntity(Level level) {
         super(level);
     }
@@ -16,4 +18,8 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
 
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
+
+    public boolean isFallFlying() { return false; }
+
+    public boolean onClimbable() { return false; }
 }

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -13,6 +15,8 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
+    /** The player's bobber while fishing, or null. */
+    public FishingHook fishing;
 
     protected Player(Level level, GameProfile profile) {
         super(level);
@@ -38,6 +42,16 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean isCreative() { return abilities.instabuild; }
+
+    @Override public float getEyeHeight() { return isCrouching() ? 1.27f : 1.62f; }
+
+    /** Throws a stack out in front of the player as an item entity. */
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyePosition().y - 0.3, getZ(), stack);
+        level().addFreshEntity(item);
+        return item;
+    }
 
     public boolean isSpectator() { return false; }
 

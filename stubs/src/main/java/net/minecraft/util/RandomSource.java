@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's RandomSource (not served by Maven Central): written from this project's callers.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() { return create(System.nanoTime()); }
+
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
+        return new RandomSource() {
+            @Override public float nextFloat() { return random.nextFloat(); }
+
+            @Override public double nextDouble() { return random.nextDouble(); }
+
+            @Override public int nextInt(int bound) { return random.nextInt(bound); }
+
+            @Override public double nextGaussian() { return random.nextGaussian(); }
+        };
+    }
+
+    float nextFloat();
+
+    double nextDouble();
+
+    int nextInt(int bound);
+
+    double nextGaussian();
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's NoteBlock (not served by Maven Central): written from this project's callers.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+import java.util.List;
+
+public class NoteBlock extends Block {
+    public static final IntegerProperty NOTE = IntegerProperty.create("note", 0, 24);
+
+    public NoteBlock(Properties properties) {
+        super(properties, List.of(NOTE));
+    }
+
+    /** A block event: the note sounds; on the client a note particle rises above the block. */
+    public boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
+        if (level.isClientSide()) {
+            level.addParticle(ParticleTypes.NOTE, pos.getX() + 0.5, pos.getY() + 1.2, pos.getZ() + 0.5, state.getValue(NOTE) / 24.0, 0, 0);
+        }
+        return true;
+    }
+}
