@@ -1,6 +1,9 @@
 package grill24.fishtastic;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BundleContents;
 
 /** Item-data helpers shared by the platforms. */
 public final class FishtasticItemData {
@@ -10,5 +13,33 @@ public final class FishtasticItemData {
     /** Same item, count and components. */
     public static boolean matches(ItemStack a, ItemStack b) {
         return ItemStack.matches(a, b);
+    }
+
+    /** Same item and components, whatever the counts. */
+    public static boolean isSameItemSameData(ItemStack a, ItemStack b) {
+        return ItemStack.isSameItemSameComponents(a, b);
+    }
+
+    /** The stacks held inside a bundle-like stack (a pile of fish), empty when it holds none. */
+    public static BundleContents bundleContentsOrEmpty(ItemStack stack) {
+        return stack.getOrDefault(DataComponents.BUNDLE_CONTENTS, BundleContents.EMPTY);
+    }
+
+    public static void setBundleContents(ItemStack stack, BundleContents contents) {
+        stack.set(DataComponents.BUNDLE_CONTENTS, contents);
+    }
+
+    /** The stack's custom name, or null when it has none. */
+    public static Component customName(ItemStack stack) {
+        return stack.get(DataComponents.CUSTOM_NAME);
+    }
+
+    /** Names the stack; null removes the name. */
+    public static void setCustomName(ItemStack stack, Component name) {
+        if (name == null) {
+            stack.remove(DataComponents.CUSTOM_NAME);
+        } else {
+            stack.set(DataComponents.CUSTOM_NAME, name);
+        }
     }
 }

@@ -1,7 +1,11 @@
 package grill24.fishtastic;
 
+import grill24.fishtastic.item.PileOfFishItem;
+
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.component.BundleContents;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -23,6 +27,10 @@ public final class FishtasticItems {
             FISH.put(species, ITEMS.register(species, () -> new Item(new Item.Properties())));
         }
     }
+
+    /** A pile of fish carried as one stack; the fish are its bundle contents. */
+    public static final DeferredHolder<Item, PileOfFishItem> PILE_OF_FISH = ITEMS.register("pile_of_fish",
+            () -> new PileOfFishItem(new Item.Properties().stacksTo(1).component(DataComponents.BUNDLE_CONTENTS, BundleContents.EMPTY)));
 
     private FishtasticItems() {
     }

@@ -6,6 +6,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -24,6 +25,7 @@ public class Minecraft {
 
     public ClientLevel level;
     public LocalPlayer player;
+    public final GameRenderer gameRenderer;
     private ClientPacketListener connection;
     private final List<Component> chat = new ArrayList<>();
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
@@ -32,6 +34,7 @@ public class Minecraft {
 
     public Minecraft() {
         instance = this;
+        gameRenderer = new GameRenderer(this);
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
     }
 
@@ -75,6 +78,7 @@ public class Minecraft {
         if (connection != null) connection.getConnection().tick();
         if (level != null) level.tick();
         if (player != null) player.tick();
+        gameRenderer.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

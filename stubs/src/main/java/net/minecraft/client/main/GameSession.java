@@ -6,7 +6,9 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -80,6 +82,22 @@ public final class GameSession implements AutoCloseable {
     /** Types a line into chat and lets the game handle it. */
     public void chat(String line) {
         minecraft.chat(line);
+        tick(1);
+    }
+
+    /**
+     * Clicks a slot of the menu open on the client as the given click type (button 0 left, 1 right, or the
+     * hotbar slot for SWAP; slot -999 is outside the window): the server runs the click and sends back what
+     * changed, within the one tick that runs.
+     */
+    public void clickSlot(int slot, int button, ClickType type) {
+        minecraft.getConnection().send(new ServerboundContainerClickPacket(minecraft.player.containerMenu.containerId, slot, button, type));
+        tick(1);
+    }
+
+    /** Closes the menu open on the client (the server is told), then one tick runs. */
+    public void closeContainer() {
+        minecraft.player.closeContainer();
         tick(1);
     }
 

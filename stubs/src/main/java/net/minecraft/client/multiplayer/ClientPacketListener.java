@@ -18,6 +18,16 @@ import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.network.protocol.game.ClientboundSyncAttachmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -89,6 +99,79 @@ public class ClientPacketListener implements PacketListener {
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(packet.data()), registryAccess);
             p.decodeAttachment(NeoForgeRegistries.ATTACHMENT_TYPES.get(packet.type()), buf);
             buf.release();
+        }
+    }
+
+    // --- menus: the client's side shows what the server sent ---
+
+    /** The server opened a menu: the client builds its side with the menu type's factory. */
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        if (minecraft.player == null || packet.type() == null) return;
+        minecraft.player.containerMenu = packet.type().create(packet.containerId(), minecraft.player.getInventory());
+    }
+
+    private AbstractContainerMenu menu(int containerId) {
+        if (minecraft.player == null) return null;
+        if (containerId == 0) return minecraft.player.inventoryMenu;
+        return minecraft.player.containerMenu.containerId == containerId ? minecraft.player.containerMenu : null;
+    }
+
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        AbstractContainerMenu menu = menu(packet.containerId());
+        if (menu != null) menu.initializeContents(packet.items().stream().map(s -> s.copy()).toList(), packet.carriedItem().copy());
+    }
+
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        if (minecraft.player == null) return;
+        if (packet.containerId() == -1) {
+            minecraft.player.containerMenu.setCarried(packet.item().copy());
+            return;
+        }
+        AbstractContainerMenu menu = menu(packet.containerId());
+        if (menu != null && packet.slot() >= 0 && packet.slot() < menu.slots.size()) menu.setItem(packet.slot(), packet.item().copy());
+    }
+
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        AbstractContainerMenu menu = menu(packet.containerId());
+        if (menu != null) menu.setData(packet.id(), packet.value());
+    }
+
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        if (minecraft.player != null) minecraft.player.clientSideCloseContainer();
+    }
+
+    // --- the other players in the level ---
+
+    public void handleAddPlayer(ClientboundAddPlayerPacket packet) {
+        if (minecraft.level == null) return;
+        RemotePlayer player = new RemotePlayer(minecraft.level, packet.profile());
+        player.setId(packet.entityId());
+        player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        player.setYHeadRot(packet.yRot());
+        player.setYBodyRot(packet.yRot());
+        minecraft.level.players().removeIf(p -> p.getId() == packet.entityId());
+        minecraft.level.players().add(player);
+    }
+
+    public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+        if (minecraft.level == null) return;
+        for (int id : packet.entityIds()) {
+            minecraft.level.players().removeIf(p -> p.getId() == id && p != minecraft.player);
+        }
+    }
+
+    public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
+        if (minecraft.level == null) return;
+        for (Player p : minecraft.level.players()) {
+            if (p.getId() != packet.id() || p == minecraft.player) continue;
+            p.xo = p.getX();
+            p.yo = p.getY();
+            p.zo = p.getZ();
+            p.setPos(packet.x(), packet.y(), packet.z());
+            p.setYRot(packet.yRot());
+            p.setXRot(packet.xRot());
+            p.setYHeadRot(packet.yRot());
+            p.setYBodyRot(packet.yRot());
         }
     }
 }

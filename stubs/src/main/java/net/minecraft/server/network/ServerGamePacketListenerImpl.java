@@ -9,6 +9,8 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,5 +60,19 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     public void handleChat(ServerboundChatPacket packet) {
         Component line = Component.literal("<" + player.getGameProfile().getName() + "> " + packet.message());
         for (ServerPlayer p : server.getPlayerList().getPlayers()) p.connection.send(new ClientboundSystemChatPacket(line));
+    }
+
+    /** A click in the open menu: run by the menu, then what changed goes back to the client. */
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        var menu = player.containerMenu;
+        if (menu.containerId != packet.containerId() || !menu.stillValid(player)) return;
+        int slot = packet.slotNum();
+        if (slot != net.minecraft.world.inventory.AbstractContainerMenu.SLOT_CLICKED_OUTSIDE && (slot < -1 || slot >= menu.slots.size())) return;
+        menu.clicked(slot, packet.buttonNum(), packet.clickType(), player);
+        menu.broadcastChanges();
+    }
+
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
     }
 }

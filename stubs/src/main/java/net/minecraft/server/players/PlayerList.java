@@ -5,7 +5,9 @@ package net.minecraft.server.players;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,6 +66,13 @@ public class PlayerList {
         player.serverLevel().addNewPlayer(player);
         player.connection.send(new ClientboundLoginPacket(player.getId(), player.getGameProfile(),
                 player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()));
+        player.initInventoryMenu();
+        // The players in the level see each other.
+        for (ServerPlayer other : player.serverLevel().players()) {
+            if (other == player) continue;
+            player.connection.send(addPacket(other));
+            if (other.connection != null) other.connection.send(addPacket(player));
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -89,6 +98,13 @@ public class PlayerList {
         players.remove(player);
         player.serverLevel().removePlayer(player);
         player.discard();
+        for (ServerPlayer other : player.serverLevel().players()) {
+            if (other.connection != null) other.connection.send(new ClientboundRemoveEntitiesPacket(player.getId()));
+        }
+    }
+
+    private static ClientboundAddPlayerPacket addPacket(ServerPlayer p) {
+        return new ClientboundAddPlayerPacket(p.getId(), p.getGameProfile(), p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
     }
 
     /** A new body for the player; after a death only the attachments marked copyOnDeath come along. */
@@ -103,6 +119,7 @@ public class PlayerList {
         old.serverLevel().removePlayer(old);
         old.discard();
         fresh.serverLevel().addNewPlayer(fresh);
+        fresh.initInventoryMenu();
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepAll));
         return fresh;
     }

@@ -7,6 +7,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -17,6 +19,10 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     /** The player's bobber while fishing, or null. */
     public FishingHook fishing;
+    /** The menu of the player's own inventory, open whenever no other menu is. */
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, this);
+    /** The menu the player has open. */
+    public AbstractContainerMenu containerMenu = inventoryMenu;
 
     protected Player(Level level, GameProfile profile) {
         super(level);
@@ -54,6 +60,9 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean isSpectator() { return false; }
+
+    /** Back to the inventory menu. */
+    public void closeContainer() { containerMenu = inventoryMenu; }
 
     /** A message shown to this player only. */
     public void sendSystemMessage(Component message) {}
