@@ -2,6 +2,7 @@ package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
 import grill24.fishtastic.FishtasticItems;
+import grill24.fishtastic.FishtasticDataComponents;
 import grill24.fishtastic.command.FishtasticPermissions;
 import grill24.fishtastic.companion.neoforge.CompanionStorageImpl;
 import grill24.fishtastic.network.CompanionPartySyncPacket;
@@ -30,3 +31,4 @@ public final class FishtasticNeoForge {
                 e -> CompanionPartySyncPacket.onPlayerJoin((ServerPlayer) e.getEntity()));
     }
 }
+        FishtasticDataComponents.DATA_COMPONENTS.register(modBus);
