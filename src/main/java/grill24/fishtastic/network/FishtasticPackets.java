@@ -52,36 +52,7 @@ public final class FishtasticPackets {
     public static void register(PayloadRegistrar registrar) {
         registrar.playToClient(CompanionPartySyncPacket.TYPE, CompanionPartySyncPacket.STREAM_CODEC,
                 (p, c) -> CompanionPartySyncPacket.handleServerToClient(p, adapt(c)));
-    }
-}
-        // Saved data, encyclopedia rewards, quests, shop, leaderboard and tutorials.
-        registrar.playToClient(FishEncyclopediaSyncPacket.TYPE, FishEncyclopediaSyncPacket.STREAM_CODEC,
-                (p, c) -> FishEncyclopediaSyncPacket.handleServerToClient(p, adapt(c)));
-        registrar.playToClient(QuestSyncPacket.TYPE, QuestSyncPacket.STREAM_CODEC,
-                (p, c) -> QuestSyncPacket.handleServerToClient(p, adapt(c)));
-        registrar.playToClient(QuestActionResultPacket.TYPE, QuestActionResultPacket.STREAM_CODEC,
-                (p, c) -> QuestActionResultPacket.handleServerToClient(p, adapt(c)));
-        registrar.playToClient(EncyclopediaTutorialSyncPacket.TYPE, EncyclopediaTutorialSyncPacket.STREAM_CODEC,
-                (p, c) -> EncyclopediaTutorialSyncPacket.handleServerToClient(p, adapt(c)));
-        registrar.playToClient(TutorialSyncPacket.TYPE, TutorialSyncPacket.STREAM_CODEC,
-                (p, c) -> TutorialSyncPacket.handleServerToClient(p, adapt(c)));
-        registrar.playToClient(CompanionTutorialSyncPacket.TYPE, CompanionTutorialSyncPacket.STREAM_CODEC,
-                (p, c) -> CompanionTutorialSyncPacket.handleServerToClient(p, adapt(c)));
-        registrar.playToServer(RequestFishEncyclopediaPacket.TYPE, RequestFishEncyclopediaPacket.STREAM_CODEC,
-                (p, c) -> RequestFishEncyclopediaPacket.handleClientToServer(p, adapt(c)));
-        registrar.playToServer(ClaimEncyclopediaRewardPacket.TYPE, ClaimEncyclopediaRewardPacket.STREAM_CODEC,
-                (p, c) -> ClaimEncyclopediaRewardPacket.handleClientToServer(p, adapt(c)));
-        registrar.playToServer(ClaimAllEncyclopediaRewardsPacket.TYPE, ClaimAllEncyclopediaRewardsPacket.STREAM_CODEC,
-                (p, c) -> ClaimAllEncyclopediaRewardsPacket.handleClientToServer(p, adapt(c)));
-        registrar.playToServer(CompleteQuestPacket.TYPE, CompleteQuestPacket.STREAM_CODEC,
-                (p, c) -> CompleteQuestPacket.handleClientToServer(p, adapt(c)));
-        registrar.playToServer(RefreshShopPacket.TYPE, RefreshShopPacket.STREAM_CODEC,
-                (p, c) -> RefreshShopPacket.handleClientToServer(p, adapt(c)));
-        registrar.playToServer(RequestLeaderboardScreenPacket.TYPE, RequestLeaderboardScreenPacket.STREAM_CODEC,
-                (p, c) -> RequestLeaderboardScreenPacket.handleClientToServer(p, adapt(c)));
-        registrar.playToServer(TutorialActionPacket.TYPE, TutorialActionPacket.STREAM_CODEC,
-                (p, c) -> TutorialActionPacket.handleClientToServer(p, adapt(c)));
-        registrar.playToServer(CompanionTutorialAdvancePacket.TYPE, CompanionTutorialAdvancePacket.STREAM_CODEC,
-                (p, c) -> CompanionTutorialAdvancePacket.handleClientToServer(p, adapt(c)));
         registrar.playToClient(CompanionScenePacket.TYPE, CompanionScenePacket.STREAM_CODEC,
                 (p, c) -> CompanionScenePacket.handleServerToClient(p, adapt(c)));
+    }
+}
