@@ -1,5 +1,6 @@
 package grill24.fishtastic.example;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.main.GameSession;
 
 import java.io.BufferedReader;
@@ -10,25 +11,48 @@ import java.nio.file.Path;
 
 /**
  * Starts the stand-in game with Fishtastic and a player named Dev, then reads typed lines: chat and
- * commands as the player types them, and the host inputs "tick N", "respawn" and "quit". Every chat
- * line the player would see is printed. The world is kept in the folder given as the first argument
- * (default "run").
+ * commands as the player types them, and the host inputs "tick N", "respawn" and "quit", and for the open
+ * screen "key K" (e.g. "escape", "shift+tab"), "click X Y [button]" and "hover X Y" (GUI units), "type TEXT"
+ * and "screenshot FILE.png". Every chat line the player would see is printed. The world is kept in the folder
+ * given as the first argument (default "run").
  */
 public final class Example {
     private Example() {
+    }
+
+    /** "shift+tab" -> GLFW's Tab; names as in the key options ("escape", "enter", "left", "a"). */
+    private static int keyCode(String keys) {
+        return InputConstants.getKey("key.keyboard." + keys.substring(keys.lastIndexOf('+') + 1)).getValue();
+    }
+
+    private static int modifiers(String keys) {
+        return (keys.contains("shift+") ? InputConstants.MOD_SHIFT : 0) | (keys.contains("ctrl+") ? InputConstants.MOD_CONTROL : 0)
+                | (keys.contains("alt+") ? InputConstants.MOD_ALT : 0);
     }
 
     public static void main(String[] args) throws IOException {
         try (GameSession game = GameSession.start(Path.of(args.length > 0 ? args[0] : "run"), "Dev")) {
             game.client().chatListener = line -> System.out.println("[chat] " + line.getString());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            System.out.println("Fishtastic example: type chat or /commands; tick N, respawn, quit.");
+            System.out.println("Fishtastic example: type chat or /commands; tick N, respawn, key K, click X Y, hover X Y, type TEXT, screenshot FILE.png, quit.");
             for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
                 if (line.startsWith("tick")) {
                     game.tick(line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 1);
                 } else if (line.equals("respawn")) {
                     game.server().getPlayerList().respawn(game.player(), false);
                     game.tick(1);
+                } else if (line.startsWith("key ")) {
+                    game.key(keyCode(line.substring(4).trim()), modifiers(line.substring(4).trim()));
+                } else if (line.startsWith("click ") || line.startsWith("hover ")) {
+                    String[] at = line.substring(6).trim().split("\\s+");
+                    if (line.startsWith("hover")) game.hover(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                    else game.click(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at.length > 2 ? Integer.parseInt(at[2]) : 0);
+                } else if (line.startsWith("type ")) {
+                    game.type(line.substring(5));
+                } else if (line.startsWith("screenshot ")) {
+                    Path file = Path.of(line.substring(11).trim());
+                    game.screenshot(file);
+                    System.out.println("[screenshot] " + file.toAbsolutePath());
                 } else if (!line.isBlank()) {
                     game.chat(line);
                 }

@@ -2,6 +2,10 @@
 // shows, its chat, its own command tree, and its connection to the integrated server.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -31,6 +35,10 @@ public class Minecraft {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     /** Where new chat lines are shown (the example prints them). */
     public Consumer<Component> chatListener = c -> {};
+    /** The open screen, or null. */
+    public Screen screen;
+    public final Font font = new Font();
+    private final Window window = new Window(854, 480);
 
     public Minecraft() {
         instance = this;
@@ -48,6 +56,30 @@ public class Minecraft {
     public void execute(Runnable work) { work.run(); }
 
     public boolean isPaused() { return false; }
+
+    public Window getWindow() { return window; }
+
+    /** Closes the open screen (if any) and opens {@code next} at the window's GUI size; null leaves none open. */
+    public void setScreen(Screen next) {
+        if (screen != null) screen.removed();
+        screen = next;
+        if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** Resizes the window; the open screen is laid out again at the new GUI size. */
+    public void resizeDisplay(int width, int height) {
+        window.setSize(width, height);
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** Draws a frame's GUI (the world behind as a flat colour, then the open screen) at the window's pixel size. */
+    public GuiGraphics renderGui(int mouseX, int mouseY) {
+        int scale = (int) window.getGuiScale();
+        GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight(), scale);
+        graphics.fill(0, 0, graphics.guiWidth(), graphics.guiHeight(), 0xFF5A7FA8);
+        if (screen != null) screen.renderWithTooltip(graphics, mouseX, mouseY, 0f);
+        return graphics;
+    }
 
     public List<Component> getChat() { return chat; }
 
@@ -77,6 +109,7 @@ public class Minecraft {
     public void tick() {
         if (connection != null) connection.getConnection().tick();
         if (level != null) level.tick();
+        if (screen != null) screen.tick();
         if (player != null) player.tick();
         gameRenderer.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -3,7 +3,10 @@
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
@@ -24,6 +27,8 @@ public final class GameSession implements AutoCloseable {
     private final MinecraftServer server;
     private final Minecraft minecraft;
     private final GameProfile profile;
+    private double mouseX;
+    private double mouseY;
 
     private GameSession(MinecraftServer server, Minecraft minecraft, GameProfile profile) {
         this.server = server;
@@ -99,6 +104,56 @@ public final class GameSession implements AutoCloseable {
     public void closeContainer() {
         minecraft.player.closeContainer();
         tick(1);
+    }
+
+    /** Presses a key (GLFW code, modifiers as InputConstants.MOD_*) on the open screen; true if the screen used it. */
+    public boolean key(int keyCode, int modifiers) {
+        Screen screen = minecraft.screen;
+        boolean used = screen != null && screen.keyPressed(keyCode, 0, modifiers);
+        tick(1);
+        return used;
+    }
+
+    public boolean key(int keyCode) { return key(keyCode, 0); }
+
+    /** Holds a key (or mouse button) down, or lets it go, for InputConstants.isKeyDown. */
+    public void hold(int keyCode, boolean down) { InputConstants.setKeyDown(keyCode, down); }
+
+    /** Moves the mouse to (x, y) in GUI units (the screenshot's pixels divided by the GUI scale). */
+    public void hover(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        if (minecraft.screen != null) minecraft.screen.mouseMoved(x, y);
+    }
+
+    /** Moves the mouse to (x, y) in GUI units and presses and releases a button there; true if the screen used the press. */
+    public boolean click(double x, double y, int button) {
+        hover(x, y);
+        Screen screen = minecraft.screen;
+        boolean used = screen != null && screen.mouseClicked(x, y, button);
+        if (minecraft.screen != null) minecraft.screen.mouseReleased(x, y, button);
+        tick(1);
+        return used;
+    }
+
+    public boolean click(double x, double y) { return click(x, y, 0); }
+
+    /** Types text into the open screen, one character at a time. */
+    public void type(String text) {
+        for (char c : text.toCharArray()) {
+            if (minecraft.screen != null) minecraft.screen.charTyped(c, 0);
+        }
+        tick(1);
+    }
+
+    /** Resizes the game window (pixels); the open screen is laid out again. */
+    public void resize(int width, int height) { minecraft.resizeDisplay(width, height); }
+
+    /** Draws the GUI with the mouse where it last was and saves it as a PNG; the drawing's record is returned. */
+    public GuiGraphics screenshot(Path file) {
+        GuiGraphics graphics = minecraft.renderGui((int) mouseX, (int) mouseY);
+        graphics.save(file);
+        return graphics;
     }
 
     /** Saves the world and leaves. */

@@ -1,0 +1,23 @@
+// Stand-in for Mojang's RenderSystem (not served by Maven Central): written from this project's callers.
+package com.mojang.blaze3d.systems;
+
+/** The render state the GUI drawing reads: blending and the shader colour (RGBA multipliers). */
+public final class RenderSystem {
+    private static boolean blend;
+    private static final float[] shaderColor = {1f, 1f, 1f, 1f};
+
+    private RenderSystem() {}
+
+    public static void enableBlend() { blend = true; }
+
+    public static boolean isBlendEnabled() { return blend; }
+
+    public static void setShaderColor(float r, float g, float b, float a) {
+        shaderColor[0] = r;
+        shaderColor[1] = g;
+        shaderColor[2] = b;
+        shaderColor[3] = a;
+    }
+
+    public static float[] getShaderColor() { return shaderColor.clone(); }
+}
