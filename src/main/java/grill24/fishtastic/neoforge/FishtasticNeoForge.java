@@ -29,6 +29,6 @@ public final class FishtasticNeoForge {
                 Commands.literal("fishtastic").requires(FishtasticPermissions.gamemaster())));
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class,
                 e -> CompanionPartySyncPacket.onPlayerJoin((ServerPlayer) e.getEntity()));
+        FishtasticDataComponents.DATA_COMPONENTS.register(modBus);
     }
 }
-        FishtasticDataComponents.DATA_COMPONENTS.register(modBus);
