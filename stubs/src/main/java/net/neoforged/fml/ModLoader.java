@@ -12,6 +12,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.mixin.MixinHost;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -44,6 +45,7 @@ public final class ModLoader {
     /** Loads every mod once per JVM; later calls do nothing. */
     public static synchronized void load() {
         if (!MOD_BUSES.isEmpty()) return;
+        MixinHost.start(); // the mods' mixins, before any of their targets loads
         // Vanilla's bootstrap: its own entries come first.
         List.of(Items.AIR, DataComponents.MAX_STACK_SIZE, NeoForgeRegistries.ATTACHMENT_TYPES).size();
         try {
@@ -106,7 +108,7 @@ public final class ModLoader {
         }
         List<Class<?>> out = new ArrayList<>();
         for (String name : names) {
-            if (name.contains("module-info") || name.contains("package-info")) continue;
+            if (name.contains("module-info") || name.contains("package-info") || MixinHost.isMixinClass(name)) continue;
             try {
                 Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, ModLoader.class.getClassLoader());
                 Mod mod = c.getAnnotation(Mod.class);
