@@ -8,6 +8,9 @@ public final class FishtasticItemTags {
     /** Every fish the mod knows as a fish (data/fishtastic/tags/item/fish.json). */
     public static final TagKey<Item> FISH = TagKey.create(Registries.ITEM, Fishtastic.id("fish"));
 
+    /** Fish kept out of the encyclopedia's rarity and bond unlocks. */
+    public static final TagKey<Item> UNLISTED_FISH = TagKey.create(Registries.ITEM, Fishtastic.id("unlisted_fish"));
+
     private FishtasticItemTags() {
     }
 }

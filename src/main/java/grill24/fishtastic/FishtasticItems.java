@@ -32,6 +32,10 @@ public final class FishtasticItems {
     public static final DeferredHolder<Item, PileOfFishItem> PILE_OF_FISH = ITEMS.register("pile_of_fish",
             () -> new PileOfFishItem(new Item.Properties().stacksTo(1).component(DataComponents.BUNDLE_CONTENTS, BundleContents.EMPTY)));
 
+    /** The Fishopedia, the encyclopedia book the companion tutorial hands out. */
+    public static final DeferredHolder<Item, Item> FISHOPEDIA = ITEMS.register("fishopedia",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+
     private FishtasticItems() {
     }
 }

@@ -21,7 +21,9 @@ public final class FishEncyclopediaClientHelper {
 
     public static List<Map.Entry<ResourceKey<FishProfile>, FishProfile>> getAllFishProfilesSorted(RegistryAccess registryAccess) {
         Registry<FishProfile> registry = registryAccess.registryOrThrow(FishtasticRegistries.FISH_PROFILE_REGISTRY_KEY);
-        return new ArrayList<>(registry.entrySet());
+        var list = new ArrayList<>(registry.entrySet());
+        list.sort(java.util.Comparator.comparing(e -> e.getKey().location()));
+        return list;
     }
 
     public static FishEncyclopediaEntry getEncyclopediaEntry(RegistryAccess registryAccess,

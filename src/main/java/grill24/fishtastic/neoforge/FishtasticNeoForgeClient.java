@@ -1,7 +1,14 @@
 package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.client.FishEncyclopediaClientCache;
+import grill24.fishtastic.client.QuestClientCache;
+import grill24.fishtastic.client.TutorialClientHandler;
 import grill24.fishtastic.companion.CompanionPartyClientCache;
+import grill24.fishtastic.network.EncyclopediaTutorialSyncPacket;
+import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
+import grill24.fishtastic.network.QuestSyncPacket;
+import grill24.fishtastic.network.TutorialSyncPacket;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -14,5 +21,14 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class FishtasticNeoForgeClient {
     public FishtasticNeoForgeClient(IEventBus modBus) {
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> CompanionPartyClientCache.reset());
+        FishEncyclopediaSyncPacket.registerClientHandler(FishEncyclopediaClientCache::apply);
+        QuestSyncPacket.registerClientHandler(QuestClientCache::apply);
+        TutorialSyncPacket.registerClientHandler(TutorialClientHandler::onSync);
+        EncyclopediaTutorialSyncPacket.registerClientHandler(TutorialClientHandler::onEncyclopediaSync);
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> {
+            FishEncyclopediaClientCache.reset();
+            QuestClientCache.reset();
+            TutorialClientHandler.reset();
+        });
     }
 }

@@ -23,6 +23,11 @@ public final class FishtasticPackets {
     public static final ResourceLocation REQUEST_LEADERBOARD_SCREEN_ID = Fishtastic.id("request_leaderboard_screen");
     public static final ResourceLocation SET_ASSEMBLY_SHAPE_ID = Fishtastic.id("set_assembly_shape");
     public static final ResourceLocation TAKE_PILE_FISH_ID = Fishtastic.id("take_pile_fish");
+    public static final ResourceLocation FISH_ENCYCLOPEDIA_SYNC_ID = Fishtastic.id("fish_encyclopedia_sync");
+    public static final ResourceLocation QUEST_SYNC_ID = Fishtastic.id("quest_sync");
+    public static final ResourceLocation REQUEST_FISH_ENCYCLOPEDIA_ID = Fishtastic.id("request_fish_encyclopedia");
+    public static final ResourceLocation ENCYCLOPEDIA_TUTORIAL_SYNC_ID = Fishtastic.id("encyclopedia_tutorial_sync");
+    public static final ResourceLocation TUTORIAL_SYNC_ID = Fishtastic.id("tutorial_sync");
 
     private FishtasticPackets() {
     }
@@ -52,6 +57,35 @@ public final class FishtasticPackets {
     public static void register(PayloadRegistrar registrar) {
         registrar.playToClient(CompanionPartySyncPacket.TYPE, CompanionPartySyncPacket.STREAM_CODEC,
                 (p, c) -> CompanionPartySyncPacket.handleServerToClient(p, adapt(c)));
+        // Saved data, encyclopedia rewards, quests, shop, leaderboard and tutorials.
+        registrar.playToClient(FishEncyclopediaSyncPacket.TYPE, FishEncyclopediaSyncPacket.STREAM_CODEC,
+                (p, c) -> FishEncyclopediaSyncPacket.handleServerToClient(p, adapt(c)));
+        registrar.playToClient(QuestSyncPacket.TYPE, QuestSyncPacket.STREAM_CODEC,
+                (p, c) -> QuestSyncPacket.handleServerToClient(p, adapt(c)));
+        registrar.playToClient(QuestActionResultPacket.TYPE, QuestActionResultPacket.STREAM_CODEC,
+                (p, c) -> QuestActionResultPacket.handleServerToClient(p, adapt(c)));
+        registrar.playToClient(EncyclopediaTutorialSyncPacket.TYPE, EncyclopediaTutorialSyncPacket.STREAM_CODEC,
+                (p, c) -> EncyclopediaTutorialSyncPacket.handleServerToClient(p, adapt(c)));
+        registrar.playToClient(TutorialSyncPacket.TYPE, TutorialSyncPacket.STREAM_CODEC,
+                (p, c) -> TutorialSyncPacket.handleServerToClient(p, adapt(c)));
+        registrar.playToClient(CompanionTutorialSyncPacket.TYPE, CompanionTutorialSyncPacket.STREAM_CODEC,
+                (p, c) -> CompanionTutorialSyncPacket.handleServerToClient(p, adapt(c)));
+        registrar.playToServer(RequestFishEncyclopediaPacket.TYPE, RequestFishEncyclopediaPacket.STREAM_CODEC,
+                (p, c) -> RequestFishEncyclopediaPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(ClaimEncyclopediaRewardPacket.TYPE, ClaimEncyclopediaRewardPacket.STREAM_CODEC,
+                (p, c) -> ClaimEncyclopediaRewardPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(ClaimAllEncyclopediaRewardsPacket.TYPE, ClaimAllEncyclopediaRewardsPacket.STREAM_CODEC,
+                (p, c) -> ClaimAllEncyclopediaRewardsPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(CompleteQuestPacket.TYPE, CompleteQuestPacket.STREAM_CODEC,
+                (p, c) -> CompleteQuestPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(RefreshShopPacket.TYPE, RefreshShopPacket.STREAM_CODEC,
+                (p, c) -> RefreshShopPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(RequestLeaderboardScreenPacket.TYPE, RequestLeaderboardScreenPacket.STREAM_CODEC,
+                (p, c) -> RequestLeaderboardScreenPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(TutorialActionPacket.TYPE, TutorialActionPacket.STREAM_CODEC,
+                (p, c) -> TutorialActionPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(CompanionTutorialAdvancePacket.TYPE, CompanionTutorialAdvancePacket.STREAM_CODEC,
+                (p, c) -> CompanionTutorialAdvancePacket.handleClientToServer(p, adapt(c)));
         registrar.playToClient(CompanionScenePacket.TYPE, CompanionScenePacket.STREAM_CODEC,
                 (p, c) -> CompanionScenePacket.handleServerToClient(p, adapt(c)));
     }

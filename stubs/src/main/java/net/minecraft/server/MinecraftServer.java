@@ -13,6 +13,9 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -51,7 +54,8 @@ public class MinecraftServer {
         this.worldPath = worldPath;
         this.owner = owner;
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.values());
-        for (DataPackRegistryEvent.Entry<?> e : DataPackRegistryEvent.REGISTRIES) registries.add(loadDataRegistry(e));
+        registries.add(loadDataRegistry(new DataPackRegistryEvent.Entry<>(Registries.BIOME, Biome.DIRECT_CODEC, Biome.DIRECT_CODEC), registries));
+        for (DataPackRegistryEvent.Entry<?> e : DataPackRegistryEvent.REGISTRIES) registries.add(loadDataRegistry(e, registries));
         registries.forEach(MinecraftServer::loadTags);
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
         this.overworld = new ServerLevel(this, Level.OVERWORLD);
@@ -76,11 +80,13 @@ public class MinecraftServer {
         return ResourceLocation.fromNamespaceAndPath(key.substring(0, slash), key.substring(slash + 1, key.length() - suffix.length()));
     }
 
-    private static <T> Registry<T> loadDataRegistry(DataPackRegistryEvent.Entry<T> entry) {
+    /** A data pack registry; its entries may refer to entries of the registries loaded before it. */
+    private static <T> Registry<T> loadDataRegistry(DataPackRegistryEvent.Entry<T> entry, List<Registry<?>> loaded) {
         MappedRegistry<T> registry = new MappedRegistry<>(entry.key());
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, new RegistryAccess.ImmutableRegistryAccess(loaded));
         ResourceScan.list("data", folder(entry.key()), ".json").forEach((key, url) -> {
             ResourceLocation id = idOf(key, ".json");
-            T value = entry.codec().parse(JsonOps.INSTANCE, read(url))
+            T value = entry.codec().parse(ops, read(url))
                     .mapError(m -> "Couldn't parse " + id + " in " + entry.key().location() + ": " + m).getOrThrow();
             registry.register(ResourceKey.create(entry.key(), id), value);
         });
@@ -136,5 +142,6 @@ public class MinecraftServer {
     /** Saves every player and lets them go. */
     public void stopServer() {
         for (ServerPlayer p : List.copyOf(playerList.getPlayers())) playerList.remove(p);
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,13 +31,18 @@ import java.util.Set;
 public class ServerLevel extends Level {
     public static final int VIEW_DISTANCE = 3;
     private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<ServerPlayer, Set<Long>> sentChunks = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension, server.registryAccess());
         this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.getWorldPath().resolve("data"), server.registryAccess());
     }
+
+    /** This dimension's saved data (the overworld's is the world's), written when the server stops. */
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
 
     @Override public MinecraftServer getServer() { return server; }
 
