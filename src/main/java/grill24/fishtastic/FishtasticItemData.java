@@ -42,4 +42,9 @@ public final class FishtasticItemData {
             stack.set(DataComponents.CUSTOM_NAME, name);
         }
     }
+
+    /** Whether the stack can be eaten. */
+    public static boolean isFood(ItemStack stack) {
+        return stack.has(DataComponents.FOOD);
+    }
 }

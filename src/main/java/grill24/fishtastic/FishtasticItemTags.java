@@ -10,6 +10,11 @@ public final class FishtasticItemTags {
     /** Fish that other fish shy away from (data/fishtastic/tags/item/predator_fish.json). */
     public static final TagKey<Item> PREDATOR_FISH = TagKey.create(Registries.ITEM, Fishtastic.id("predator_fish"));
 
+    /** Modded fishing rods, which companions know as rods (data/fishtastic/tags/item/fishing_rods.json). */
+    public static final TagKey<Item> FISHING_RODS = TagKey.create(Registries.ITEM, Fishtastic.id("fishing_rods"));
+    /** Bait companions perk up at (data/fishtastic/tags/item/fishing_bait.json). */
+    public static final TagKey<Item> FISHING_BAIT = TagKey.create(Registries.ITEM, Fishtastic.id("fishing_bait"));
+
     /** Fish kept out of the encyclopedia's rarity and bond unlocks. */
     public static final TagKey<Item> UNLISTED_FISH = TagKey.create(Registries.ITEM, Fishtastic.id("unlisted_fish"));
 

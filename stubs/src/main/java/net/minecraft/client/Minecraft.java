@@ -11,12 +11,19 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -39,11 +46,19 @@ public class Minecraft {
     public Screen screen;
     public final Font font = new Font();
     private final Window window = new Window(854, 480);
+    public final Options options = new Options();
+    /** The key mappings the game knows (vanilla's are not modelled; mods add theirs). */
+    public final List<KeyMapping> keyMappings = new ArrayList<>();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final SoundManager soundManager = new SoundManager();
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
 
     public Minecraft() {
         instance = this;
         gameRenderer = new GameRenderer(this);
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        ModLoader.postEvent(new RegisterKeyMappingsEvent(keyMappings));
+        ModLoader.postEvent(new EntityRenderersEvent.AddLayers(levelRenderer.playerRenderers()));
     }
 
     public static Minecraft getInstance() { return instance; }
@@ -58,6 +73,23 @@ public class Minecraft {
     public boolean isPaused() { return false; }
 
     public Window getWindow() { return window; }
+
+    public ItemRenderer getItemRenderer() { return itemRenderer; }
+
+    public SoundManager getSoundManager() { return soundManager; }
+
+    /** Draws one frame of the world at {@code partialTick}; what was drawn is in the item renderer's record. */
+    public void renderLevel(float partialTick) {
+        levelRenderer.setLevel(level);
+        levelRenderer.renderLevel(partialTick);
+    }
+
+    /** Draws one frame of the in-game HUD (what mods add after vanilla's layers); the drawing's record is returned. */
+    public GuiGraphics renderHud(float partialTick) {
+        GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight(), (int) window.getGuiScale());
+        if (level != null) NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, partialTick));
+        return graphics;
+    }
 
     /** Closes the open screen (if any) and opens {@code next} at the window's GUI size; null leaves none open. */
     public void setScreen(Screen next) {

@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -70,6 +71,11 @@ public final class ModLoader {
             bus.post(new FMLCommonSetupEvent());
             if (FMLEnvironment.dist.isClient()) bus.post(new FMLClientSetupEvent());
         }
+    }
+
+    /** Posts an event on every mod's bus (client setup that happens once the game window exists). */
+    public static void postEvent(Event event) {
+        for (IEventBus bus : MOD_BUSES.values()) bus.post(event);
     }
 
     private static void construct(Class<?> modClass, IEventBus bus) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Font (not served by Maven Central): written from this project's callers.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
@@ -9,6 +11,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.joml.Matrix4f;
 
 /**
  * The GUI font: every character advances 6 units (a 5-unit glyph and a gap) on a 9-unit line, as
@@ -81,6 +85,24 @@ public class Font {
             offset += Character.charCount(cp);
         }
     }
+
+    /** Text drawn into the world this frame (name plates): the text and the pose at its left end. */
+    public record BatchText(String text, Matrix4f pose) {}
+
+    private final List<BatchText> batch = new ArrayList<>();
+
+    /** Draws text into the world's buffers at {@code pose}; the stand-in records it. Returns the end x. */
+    public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose,
+                           MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        batch.add(new BatchText(text.getString(), new Matrix4f(pose).translate(x, y, 0)));
+        return (int) x + width(text);
+    }
+
+    /** What was drawn into the world since the frame began. */
+    public List<BatchText> drawnInBatch() { return List.copyOf(batch); }
+
+    /** A new frame begins. */
+    public void beginFrame() { batch.clear(); }
 
     public enum DisplayMode { NORMAL }
 }

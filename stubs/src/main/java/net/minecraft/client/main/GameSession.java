@@ -84,6 +84,15 @@ public final class GameSession implements AutoCloseable {
         tick(1);
     }
 
+    /**
+     * Draws one frame at {@code partialTick}: the world (its record is the item renderer's, {@code
+     * client().getItemRenderer().drawn()}) and the in-game HUD, whose drawing is returned.
+     */
+    public GuiGraphics render(float partialTick) {
+        minecraft.renderLevel(partialTick);
+        return minecraft.renderHud(partialTick);
+    }
+
     /** Types a line into chat and lets the game handle it. */
     public void chat(String line) {
         minecraft.chat(line);

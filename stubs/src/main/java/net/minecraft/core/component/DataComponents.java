@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.BundleContents;
 
 /** The vanilla components the mod reads and writes. */
@@ -20,6 +21,11 @@ public final class DataComponents {
                     .networkSynchronized(ByteBufCodecs.STRING_UTF8.map(Component::literal, Component::getString)).build());
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents",
             DataComponentType.<BundleContents>builder().persistent(BundleContents.CODEC).networkSynchronized(BundleContents.STREAM_CODEC).build());
+
+    /** Present on items that can be eaten. */
+    public static final DataComponentType<FoodProperties> FOOD = register("food",
+            DataComponentType.<FoodProperties>builder().persistent(FoodProperties.DIRECT_CODEC)
+                    .networkSynchronized(FoodProperties.DIRECT_STREAM_CODEC).build());
 
     private DataComponents() {}
 

@@ -3,6 +3,8 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -12,6 +14,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -107,6 +110,13 @@ public abstract class Level implements BlockAndTintGetter {
     public boolean isLoaded(BlockPos pos) { return chunkAt(pos.getX() >> 4, pos.getZ() >> 4) != null; }
 
     public boolean hasChunkAt(BlockPos pos) { return isLoaded(pos); }
+
+    /** The biome at a position: the stand-in world has no biome map, so it is plains everywhere. */
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return registryAccess.registryOrThrow(Registries.BIOME)
+                .getHolder(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")))
+                .orElseThrow();
+    }
 
     public int getSeaLevel() { return 63; }
 

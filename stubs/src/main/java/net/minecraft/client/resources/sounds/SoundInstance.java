@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's SoundInstance (not served by Maven Central): written from this project's callers.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** One sound being played: which, how loud and at what pitch. */
+public interface SoundInstance {
+    ResourceLocation getLocation();
+
+    float getVolume();
+
+    float getPitch();
+}
