@@ -3,6 +3,7 @@ package grill24.fishtastic.neoforge;
 import grill24.FishtasticRegistries;
 import grill24.fishtastic.Fishtastic;
 import grill24.fishtastic.FishtasticItems;
+import grill24.fishtastic.FishtasticMenuTypes;
 import grill24.fishtastic.FishtasticDataComponents;
 import grill24.fishtastic.command.FishtasticPermissions;
 import grill24.fishtastic.companion.neoforge.CompanionStorageImpl;
@@ -10,6 +11,8 @@ import grill24.fishtastic.compat.GelatinMenus;
 import grill24.fishtastic.network.CompanionPartySyncPacket;
 import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
 import grill24.fishtastic.network.FishtasticPackets;
+import grill24.fishtastic.server.CompanionGhost;
+import grill24.fishtastic.server.CompanionSceneManager;
 import grill24.fishtastic.network.QuestSyncPacket;
 import grill24.fishtastic.network.TutorialSyncPacket;
 import grill24.fishtastic.server.FishCatchSavedData;
@@ -23,6 +26,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 
@@ -31,6 +35,7 @@ import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 public final class FishtasticNeoForge {
     public FishtasticNeoForge(IEventBus modBus) {
         FishtasticItems.ITEMS.register(modBus);
+        FishtasticMenuTypes.MENU_TYPES.register(modBus);
         CompanionStorageImpl.register(modBus);
         modBus.addListener(DataPackRegistryEvent.NewRegistry.class, FishtasticRegistries::register);
         GelatinMenus.registerMenus();
@@ -40,6 +45,10 @@ public final class FishtasticNeoForge {
                 Commands.literal("fishtastic").requires(FishtasticPermissions.gamemaster())));
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class,
                 e -> CompanionPartySyncPacket.onPlayerJoin((ServerPlayer) e.getEntity()));
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> {
+            CompanionGhost.tick(e.getServer());
+            CompanionSceneManager.tick(e.getServer());
+        });
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
             ServerPlayer player = (ServerPlayer) e.getEntity();
             FishCatchSavedData data = FishCatchSavedData.getOrCreate(player.getServer());

@@ -1,10 +1,12 @@
 package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.client.CompanionClientState;
 import grill24.fishtastic.client.FishEncyclopediaClientCache;
 import grill24.fishtastic.client.QuestClientCache;
 import grill24.fishtastic.client.TutorialClientHandler;
 import grill24.fishtastic.companion.CompanionPartyClientCache;
+import grill24.fishtastic.network.CompanionFeedbackPacket;
 import grill24.fishtastic.network.EncyclopediaTutorialSyncPacket;
 import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
 import grill24.fishtastic.network.QuestSyncPacket;
@@ -21,6 +23,7 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class FishtasticNeoForgeClient {
     public FishtasticNeoForgeClient(IEventBus modBus) {
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> CompanionPartyClientCache.reset());
+        CompanionFeedbackPacket.registerClientHandler(CompanionClientState.PACKET_HANDLER);
         FishEncyclopediaSyncPacket.registerClientHandler(FishEncyclopediaClientCache::apply);
         QuestSyncPacket.registerClientHandler(QuestClientCache::apply);
         TutorialSyncPacket.registerClientHandler(TutorialClientHandler::onSync);

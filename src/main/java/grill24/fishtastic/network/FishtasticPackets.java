@@ -88,5 +88,15 @@ public final class FishtasticPackets {
                 (p, c) -> CompanionTutorialAdvancePacket.handleClientToServer(p, adapt(c)));
         registrar.playToClient(CompanionScenePacket.TYPE, CompanionScenePacket.STREAM_CODEC,
                 (p, c) -> CompanionScenePacket.handleServerToClient(p, adapt(c)));
+        registrar.playToClient(CompanionFeedbackPacket.TYPE, CompanionFeedbackPacket.STREAM_CODEC,
+                (p, c) -> CompanionFeedbackPacket.handleServerToClient(p, adapt(c)));
+        registrar.playToServer(BondCompanionPacket.TYPE, BondCompanionPacket.STREAM_CODEC,
+                (p, c) -> BondCompanionPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(RenameCompanionPacket.TYPE, RenameCompanionPacket.STREAM_CODEC,
+                (p, c) -> RenameCompanionPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(OpenCompanionMenuPacket.TYPE, OpenCompanionMenuPacket.STREAM_CODEC,
+                (p, c) -> OpenCompanionMenuPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(TakePileFishPacket.TYPE, TakePileFishPacket.STREAM_CODEC,
+                (p, c) -> TakePileFishPacket.handleClientToServer(p, adapt(c)));
     }
 }
