@@ -1,6 +1,7 @@
 package grill24.fishtastic;
 
 import grill24.fishtastic.menu.CompanionMenu;
+import grill24.fishtastic.menu.FishTankAssemblyMenu;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.flag.FeatureFlags;
@@ -15,6 +16,10 @@ public final class FishtasticMenuTypes {
     /** The companion party menu; the client builds its side with no highlighted species. */
     public static final DeferredHolder<MenuType<?>, MenuType<CompanionMenu>> COMPANION = MENU_TYPES.register("companion",
             () -> new MenuType<>(CompanionMenu::new, FeatureFlags.VANILLA_SET));
+
+    /** Choosing a fish tank's assembly shape. */
+    public static final DeferredHolder<MenuType<?>, MenuType<FishTankAssemblyMenu>> FISH_TANK_ASSEMBLY = MENU_TYPES.register("fish_tank_assembly",
+            () -> new MenuType<>(FishTankAssemblyMenu::new, FeatureFlags.VANILLA_SET));
 
     private FishtasticMenuTypes() {
     }

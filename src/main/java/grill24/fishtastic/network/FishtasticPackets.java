@@ -98,5 +98,7 @@ public final class FishtasticPackets {
                 (p, c) -> OpenCompanionMenuPacket.handleClientToServer(p, adapt(c)));
         registrar.playToServer(TakePileFishPacket.TYPE, TakePileFishPacket.STREAM_CODEC,
                 (p, c) -> TakePileFishPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(SetAssemblyShapePacket.TYPE, SetAssemblyShapePacket.STREAM_CODEC,
+                (p, c) -> SetAssemblyShapePacket.handleClientToServer(p, adapt(c)));
     }
 }
