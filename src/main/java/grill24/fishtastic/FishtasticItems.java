@@ -1,6 +1,7 @@
 package grill24.fishtastic;
 
 import grill24.fishtastic.item.PileOfFishItem;
+import grill24.fishtastic.item.TestItem;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
@@ -35,6 +36,9 @@ public final class FishtasticItems {
     /** The Fishopedia, the encyclopedia book the companion tutorial hands out. */
     public static final DeferredHolder<Item, Item> FISHOPEDIA = ITEMS.register("fishopedia",
             () -> new Item(new Item.Properties().stacksTo(1)));
+
+    /** A dev item: using it opens a fishing minigame session, and nudges the open minigame on the client. */
+    public static final DeferredHolder<Item, TestItem> TEST_ITEM = ITEMS.register("test_item", () -> new TestItem(new Item.Properties()));
 
     private FishtasticItems() {
     }

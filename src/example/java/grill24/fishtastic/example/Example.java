@@ -2,6 +2,10 @@ package grill24.fishtastic.example;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.main.GameSession;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,7 +18,8 @@ import java.nio.file.Path;
  * commands as the player types them, and the host inputs "tick N", "respawn" and "quit", and for the open
  * screen "key K" (e.g. "escape", "shift+tab"), "click X Y [button]" and "hover X Y" (GUI units), "type TEXT"
  * and "screenshot FILE.png". Every chat line the player would see is printed. The world is kept in the folder
- * given as the first argument (default "run").
+ * given as the first argument (default "run"). "use [ITEM]" uses the item in the main hand, taking ITEM (an id)
+ * into it first.
  */
 public final class Example {
     private Example() {
@@ -53,6 +58,15 @@ public final class Example {
                     Path file = Path.of(line.substring(11).trim());
                     game.screenshot(file);
                     System.out.println("[screenshot] " + file.toAbsolutePath());
+                } else if (line.equals("use") || line.startsWith("use ")) {
+                    String item = line.substring(3).trim();
+                    if (!item.isEmpty()) {
+                        game.player().setItemInHand(InteractionHand.MAIN_HAND,
+                                new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(item))));
+                        game.tick(1);
+                    }
+                    game.use();
+                    System.out.println("[use] " + game.player().getItemInHand(InteractionHand.MAIN_HAND).getItem());
                 } else if (!line.isBlank()) {
                     game.chat(line);
                 }

@@ -8,13 +8,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -91,6 +94,17 @@ public final class GameSession implements AutoCloseable {
     public GuiGraphics render(float partialTick) {
         minecraft.renderLevel(partialTick);
         return minecraft.renderHud(partialTick);
+    }
+
+    /**
+     * The player uses the item in the main hand: the client tells the server and runs the item's use on
+     * its side, then one tick runs (the server runs its use).
+     */
+    public void use() {
+        LocalPlayer p = minecraft.player;
+        minecraft.getConnection().send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
+        p.getItemInHand(InteractionHand.MAIN_HAND).getItem().use(minecraft.level, p, InteractionHand.MAIN_HAND);
+        tick(1);
     }
 
     /** Types a line into chat and lets the game handle it. */

@@ -61,4 +61,16 @@ public class MutableComponent implements Component {
     public String toString() {
         return getString();
     }
+
+    /** Components are values: equal text or key and arguments, colour and siblings. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent c && java.util.Objects.equals(text, c.text) && java.util.Objects.equals(key, c.key)
+                && java.util.Arrays.equals(args, c.args) && color == c.color && siblings.equals(c.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(text, key, java.util.Arrays.hashCode(args), color, siblings);
+    }
 }

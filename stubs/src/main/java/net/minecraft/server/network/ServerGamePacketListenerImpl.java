@@ -12,9 +12,11 @@ import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -55,6 +57,12 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         player.setXRot(packet.xRot());
         player.setShiftKeyDown(packet.crouching());
         player.setSprinting(packet.sprinting());
+    }
+
+    /** The player uses the item in that hand; what the use leaves becomes the hand's stack. */
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.hand());
+        player.setItemInHand(packet.hand(), stack.getItem().use(player.level(), player, packet.hand()).getObject());
     }
 
     public void handleChat(ServerboundChatPacket packet) {
