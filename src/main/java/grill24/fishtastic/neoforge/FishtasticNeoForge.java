@@ -5,6 +5,8 @@ import grill24.fishtastic.Fishtastic;
 import grill24.fishtastic.FishtasticItems;
 import grill24.fishtastic.FishtasticMenuTypes;
 import grill24.fishtastic.FishtasticDataComponents;
+import grill24.fishtastic.FishtasticBlocks;
+import grill24.fishtastic.FishtasticParticleTypes;
 import grill24.fishtastic.command.FishtasticPermissions;
 import grill24.fishtastic.companion.neoforge.CompanionStorageImpl;
 import grill24.fishtastic.compat.GelatinMenus;
@@ -35,6 +37,8 @@ import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 public final class FishtasticNeoForge {
     public FishtasticNeoForge(IEventBus modBus) {
         FishtasticItems.ITEMS.register(modBus);
+        FishtasticBlocks.BLOCKS.register(modBus);
+        FishtasticParticleTypes.PARTICLE_TYPES.register(modBus);
         FishtasticMenuTypes.MENU_TYPES.register(modBus);
         CompanionStorageImpl.register(modBus);
         modBus.addListener(DataPackRegistryEvent.NewRegistry.class, FishtasticRegistries::register);

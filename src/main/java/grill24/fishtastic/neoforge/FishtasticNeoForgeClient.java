@@ -1,6 +1,10 @@
 package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.FishtasticParticleTypes;
+import grill24.fishtastic.client.FishtasticBlockRenderLayers;
+import grill24.fishtastic.client.particle.TankBubbleParticle;
+import grill24.fishtastic.client.particle.TankBubblePopParticle;
 import grill24.fishtastic.client.CompanionClientState;
 import grill24.fishtastic.client.FishEncyclopediaClientCache;
 import grill24.fishtastic.client.QuestClientCache;
@@ -12,10 +16,13 @@ import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
 import grill24.fishtastic.network.QuestSyncPacket;
 import grill24.fishtastic.network.TutorialSyncPacket;
 
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /** The NeoForge client start: client-only hooks. */
@@ -23,6 +30,11 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class FishtasticNeoForgeClient {
     public FishtasticNeoForgeClient(IEventBus modBus) {
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> CompanionPartyClientCache.reset());
+        modBus.addListener(RegisterParticleProvidersEvent.class, e -> {
+            e.registerSpriteSet(FishtasticParticleTypes.TANK_BUBBLE.value(), TankBubbleParticle.Provider::new);
+            e.registerSpriteSet(FishtasticParticleTypes.TANK_BUBBLE_POP.value(), TankBubblePopParticle.Provider::new);
+        });
+        modBus.addListener(FMLClientSetupEvent.class, e -> FishtasticBlockRenderLayers.register(ItemBlockRenderTypes::setRenderLayer));
         CompanionFeedbackPacket.registerClientHandler(CompanionClientState.PACKET_HANDLER);
         FishEncyclopediaSyncPacket.registerClientHandler(FishEncyclopediaClientCache::apply);
         QuestSyncPacket.registerClientHandler(QuestClientCache::apply);

@@ -8,6 +8,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -37,6 +38,7 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public final GameRenderer gameRenderer;
+    public final ParticleEngine particleEngine;
     private ClientPacketListener connection;
     private final List<Component> chat = new ArrayList<>();
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
@@ -56,6 +58,7 @@ public class Minecraft {
     public Minecraft() {
         instance = this;
         gameRenderer = new GameRenderer(this);
+        particleEngine = new ParticleEngine();
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         ModLoader.postEvent(new RegisterKeyMappingsEvent(keyMappings));
         ModLoader.postEvent(new EntityRenderersEvent.AddLayers(levelRenderer.playerRenderers()));
@@ -144,6 +147,7 @@ public class Minecraft {
         if (screen != null) screen.tick();
         if (player != null) player.tick();
         gameRenderer.tick();
+        particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

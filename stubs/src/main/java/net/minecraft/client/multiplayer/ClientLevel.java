@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientLevel (not served by Maven Central): written from this project's callers.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -51,6 +52,7 @@ public class ClientLevel extends Level {
     @Override
     public void addParticle(ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {
         particles.add(new Particle(type, x, y, z, dx, dy, dz));
+        Minecraft.getInstance().particleEngine.createParticle(this, type, x, y, z, dx, dy, dz);
     }
 
     public void tick() {
