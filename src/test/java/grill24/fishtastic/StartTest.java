@@ -43,9 +43,10 @@ class StartTest {
 
     @Test
     void partyIsSavedSyncedOnJoinAndKeptThroughRespawn() {
-        ItemStack bluegill = fish("bluegill");
-        bluegill.set(DataComponents.CUSTOM_NAME, Component.literal("Gill"));
+        ItemStack bluegill;
         try (GameSession game = GameSession.start(dir, "Dev")) {
+            bluegill = fish("bluegill");
+            bluegill.set(DataComponents.CUSTOM_NAME, Component.literal("Gill"));
             CompanionStorage.set(game.player(), 1, bluegill);
         }
         try (GameSession game = GameSession.start(dir, "Dev")) {
