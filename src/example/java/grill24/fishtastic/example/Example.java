@@ -2,16 +2,22 @@ package grill24.fishtastic.example;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.main.GameSession;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.mixin.MixinHost;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Locale;
+
+import org.joml.Vector3f;
 
 /**
  * Starts the stand-in game with Fishtastic and a player named Dev, then reads typed lines: chat and
@@ -19,7 +25,9 @@ import java.nio.file.Path;
  * screen "key K" (e.g. "escape", "shift+tab"), "click X Y [button]" and "hover X Y" (GUI units), "type TEXT"
  * and "screenshot FILE.png". Every chat line the player would see is printed. The world is kept in the folder
  * given as the first argument (default "run"). "use [ITEM]" uses the item in the main hand, taking ITEM (an id)
- * into it first.
+ * into it first. "move X Y Z [YAW] [PITCH]" walks there, "crouch on|off", "render" draws a frame and prints what
+ * was drawn where (items, name plates, HUD text), "place X Y Z BLOCK" sets a block, "useblock X Y Z" uses one,
+ * and "jukebox X Y Z SONG|stop" starts or stops a song there.
  */
 public final class Example {
     private Example() {
@@ -36,6 +44,8 @@ public final class Example {
     }
 
     public static void main(String[] args) throws IOException {
+        // Mixins first: linking GameSession loads some of their targets (ClientLevel) on the way.
+        MixinHost.start();
         try (GameSession game = GameSession.start(Path.of(args.length > 0 ? args[0] : "run"), "Dev")) {
             game.client().chatListener = line -> System.out.println("[chat] " + line.getString());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -67,6 +77,43 @@ public final class Example {
                     }
                     game.use();
                     System.out.println("[use] " + game.player().getItemInHand(InteractionHand.MAIN_HAND).getItem());
+                } else if (line.startsWith("move ")) {
+                    String[] v = line.substring(5).trim().split("\\s+");
+                    var p = game.client().player;
+                    game.move(Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]),
+                            v.length > 3 ? Float.parseFloat(v[3]) : p.getYRot(), v.length > 4 ? Float.parseFloat(v[4]) : p.getXRot(),
+                            p.isCrouching());
+                } else if (line.startsWith("crouch ")) {
+                    var p = game.client().player;
+                    game.move(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot(), line.endsWith("on"));
+                } else if (line.equals("render")) {
+                    var hud = game.render(0.5f);
+                    for (var d : game.client().getItemRenderer().drawn()) {
+                        System.out.printf(Locale.ROOT, "[drawn] %s at (%.2f, %.2f, %.2f) size %.2f%n",
+                                BuiltInRegistries.ITEM.getKey(d.stack().getItem()), d.at().x, d.at().y, d.at().z, d.scale());
+                    }
+                    var cam = game.client().gameRenderer.getMainCamera().getPosition();
+                    for (var t : game.client().font.drawnInBatch()) {
+                        var at = t.pose().getTranslation(new Vector3f());
+                        System.out.printf(Locale.ROOT, "[name] %s at (%.2f, %.2f, %.2f)%n", t.text(),
+                                cam.x + at.x, cam.y + at.y, cam.z + at.z);
+                    }
+                    hud.calls().stream().filter(c -> c.detail() != null).forEach(c -> System.out.println("[hud] " + c.detail()));
+                } else if (line.startsWith("place ")) {
+                    String[] v = line.substring(6).trim().split("\\s+");
+                    game.player().level().setBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])),
+                            BuiltInRegistries.BLOCK.get(ResourceLocation.parse(v[3])).defaultBlockState(), 3);
+                    game.tick(1);
+                } else if (line.startsWith("useblock ")) {
+                    String[] v = line.substring(9).trim().split("\\s+");
+                    game.useBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])));
+                } else if (line.startsWith("jukebox ")) {
+                    // jukebox X Y Z SONG starts a song there (as a jukebox's level event); jukebox X Y Z stop stops it
+                    String[] v = line.substring(8).trim().split("\\s+");
+                    BlockPos at = new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+                    var songs = game.server().registryAccess().registryOrThrow(Registries.JUKEBOX_SONG);
+                    if (v[3].equals("stop")) game.levelEvent(1011, at, 0);
+                    else game.levelEvent(1010, at, songs.getId(songs.get(ResourceLocation.parse(v[3]))));
                 } else if (!line.isBlank()) {
                     game.chat(line);
                 }

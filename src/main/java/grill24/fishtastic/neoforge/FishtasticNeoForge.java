@@ -7,6 +7,7 @@ import grill24.fishtastic.FishtasticMenuTypes;
 import grill24.fishtastic.FishtasticDataComponents;
 import grill24.fishtastic.FishtasticBlocks;
 import grill24.fishtastic.FishtasticParticleTypes;
+import grill24.fishtastic.command.CompanionCommand;
 import grill24.fishtastic.command.FishtasticPermissions;
 import grill24.fishtastic.companion.neoforge.CompanionStorageImpl;
 import grill24.fishtastic.compat.GelatinMenus;
@@ -46,7 +47,8 @@ public final class FishtasticNeoForge {
         modBus.addListener(RegisterPayloadHandlersEvent.class, e -> FishtasticPackets.register(e.registrar("1")));
 
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> e.getDispatcher().register(
-                Commands.literal("fishtastic").requires(FishtasticPermissions.gamemaster())));
+                Commands.literal("fishtastic").requires(FishtasticPermissions.gamemaster())
+                        .then(CompanionCommand.build())));
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class,
                 e -> CompanionPartySyncPacket.onPlayerJoin((ServerPlayer) e.getEntity()));
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> {

@@ -1,6 +1,20 @@
 package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.client.FishtasticKeyBinds;
+import grill24.fishtastic.client.companion.ClientCompanions;
+import grill24.fishtastic.client.companion.ClientCompanionsDev;
+import grill24.fishtastic.client.companion.CompanionMusic;
+import grill24.fishtastic.client.companion.CompanionPerchLayer;
+import grill24.fishtastic.mixin.accessor.LivingEntityRendererInvoker;
+import grill24.fishtastic.network.CompanionScenePacket;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import grill24.fishtastic.FishtasticParticleTypes;
 import grill24.fishtastic.client.FishtasticBlockRenderLayers;
 import grill24.fishtastic.client.particle.TankBubbleParticle;
@@ -30,6 +44,28 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class FishtasticNeoForgeClient {
     public FishtasticNeoForgeClient(IEventBus modBus) {
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> CompanionPartyClientCache.reset());
+        // companions: the simulated parties, their drawing, the bond key and the scene packets
+        CompanionScenePacket.registerClientHandler(ClientCompanions::onScene);
+        modBus.addListener(RegisterKeyMappingsEvent.class, FishtasticKeyBinds::register);
+        modBus.addListener(EntityRenderersEvent.AddLayers.class, e -> {
+            for (PlayerSkin.Model model : e.getSkins()) {
+                PlayerRenderer renderer = e.getSkin(model);
+                ((LivingEntityRendererInvoker) renderer).fishtastic$addLayer(new CompanionPerchLayer(renderer));
+            }
+        });
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ClientCompanions.tick());
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, e -> {
+            if (e.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+                ClientCompanions.render(e.getPoseStack(), e.getBufferSource(), e.getPartialTick());
+            }
+        });
+        NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class,
+                e -> ClientCompanionsDev.renderHud(e.getGuiGraphics(), e.getPartialTick()));
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> {
+            ClientCompanions.reset();
+            CompanionMusic.clear();
+            CompanionClientState.reset();
+        });
         modBus.addListener(RegisterParticleProvidersEvent.class, e -> {
             e.registerSpriteSet(FishtasticParticleTypes.TANK_BUBBLE.value(), TankBubbleParticle.Provider::new);
             e.registerSpriteSet(FishtasticParticleTypes.TANK_BUBBLE_POP.value(), TankBubblePopParticle.Provider::new);

@@ -15,6 +15,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
+import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -55,6 +56,7 @@ public class MinecraftServer {
         this.owner = owner;
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.values());
         registries.add(loadDataRegistry(new DataPackRegistryEvent.Entry<>(Registries.BIOME, Biome.DIRECT_CODEC, Biome.DIRECT_CODEC), registries));
+        registries.add(loadDataRegistry(new DataPackRegistryEvent.Entry<>(Registries.JUKEBOX_SONG, JukeboxSong.DIRECT_CODEC, JukeboxSong.DIRECT_CODEC), registries));
         for (DataPackRegistryEvent.Entry<?> e : DataPackRegistryEvent.REGISTRIES) registries.add(loadDataRegistry(e, registries));
         registries.forEach(MinecraftServer::loadTags);
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);

@@ -9,9 +9,11 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.server.MinecraftServer;
@@ -104,6 +106,21 @@ public final class GameSession implements AutoCloseable {
         LocalPlayer p = minecraft.player;
         minecraft.getConnection().send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
         p.getItemInHand(InteractionHand.MAIN_HAND).getItem().use(minecraft.level, p, InteractionHand.MAIN_HAND);
+        tick(1);
+    }
+
+    /** The player uses (right-clicks) the block at {@code pos}: the client tells the server, then one tick runs. */
+    public void useBlock(BlockPos pos) {
+        minecraft.getConnection().send(new ServerboundUseItemOnPacket(pos));
+        tick(1);
+    }
+
+    /**
+     * A level event happens at {@code pos} as the server's world makes them (1010: a jukebox starts the
+     * song with registry id {@code data}; 1011: it stops), then one tick runs.
+     */
+    public void levelEvent(int type, BlockPos pos, int data) {
+        server.overworld().levelEvent(null, type, pos, data);
         tick(1);
     }
 

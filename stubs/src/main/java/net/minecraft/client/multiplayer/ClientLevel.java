@@ -2,7 +2,10 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -45,6 +48,12 @@ public class ClientLevel extends Level {
     /** The server forgot a chunk. */
     public void unload(LevelChunk chunk) {
         chunks.remove(chunk.getPos().toLong());
+    }
+
+    /** A block changed here: the level renderer hears of it (vanilla redraws the block's section). */
+    @Override
+    protected void onBlockChanged(BlockPos pos, BlockState old, BlockState now) {
+        Minecraft.getInstance().levelRenderer.blockChanged(this, pos, old, now, 3);
     }
 
     public float getSkyDarken(float partialTick) { return getSkyDarken() / 11.0f; }

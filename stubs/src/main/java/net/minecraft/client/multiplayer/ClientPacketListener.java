@@ -11,7 +11,9 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
@@ -71,6 +73,7 @@ public class ClientPacketListener implements PacketListener {
         player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
         level.players().add(player);
         minecraft.level = level;
+        minecraft.levelRenderer.setLevel(level);
         minecraft.player = player;
     }
 
@@ -82,6 +85,17 @@ public class ClientPacketListener implements PacketListener {
         if (minecraft.level == null) return;
         LevelChunk chunk = minecraft.level.chunkAt(packet.pos().x, packet.pos().z);
         if (chunk != null) minecraft.level.unload(chunk);
+    }
+
+    public void handleLevelEvent(ClientboundLevelEventPacket packet) {
+        minecraft.levelRenderer.levelEvent(packet.type(), packet.pos(), packet.data());
+    }
+
+    /** Runs a block event on the client's copy of the block, if the block is still there. */
+    public void handleBlockEvent(ClientboundBlockEventPacket packet) {
+        if (minecraft.level == null) return;
+        var state = minecraft.level.getBlockState(packet.pos());
+        if (state.is(packet.block())) packet.block().triggerEvent(state, minecraft.level, packet.pos(), packet.b0(), packet.b1());
     }
 
     public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {

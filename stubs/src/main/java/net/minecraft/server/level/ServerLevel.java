@@ -6,11 +6,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -74,6 +78,27 @@ public class ServerLevel extends Level {
             }
         }
         return chunk;
+    }
+
+    /** Runs the block event here; if it did something, clients within 64 blocks run it too. */
+    @Override
+    public void blockEvent(BlockPos pos, Block block, int b0, int b1) {
+        BlockState state = getBlockState(pos);
+        if (!state.is(block) || !block.triggerEvent(state, this, pos, b0, b1)) return;
+        for (ServerPlayer player : players) {
+            if (player.connection != null && player.blockPosition().distSqr(pos) <= 64 * 64) {
+                player.connection.send(new ClientboundBlockEventPacket(pos, block, b0, b1));
+            }
+        }
+    }
+
+    @Override
+    public void levelEvent(Player except, int type, BlockPos pos, int data) {
+        for (ServerPlayer player : players) {
+            if (player != except && player.connection != null && player.blockPosition().distSqr(pos) <= 64 * 64) {
+                player.connection.send(new ClientboundLevelEventPacket(type, pos, data));
+            }
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -63,6 +64,13 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     public void handleUseItem(ServerboundUseItemPacket packet) {
         ItemStack stack = player.getItemInHand(packet.hand());
         player.setItemInHand(packet.hand(), stack.getItem().use(player.level(), player, packet.hand()).getObject());
+    }
+
+    /** The player used a block: the block does what it does when used. */
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        var level = player.level();
+        var state = level.getBlockState(packet.pos());
+        state.getBlock().use(state, level, packet.pos(), player);
     }
 
     public void handleChat(ServerboundChatPacket packet) {

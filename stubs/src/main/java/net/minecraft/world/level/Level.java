@@ -15,6 +15,7 @@ import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -94,6 +95,12 @@ public abstract class Level implements BlockAndTintGetter {
         }
         return true;
     }
+
+    /** A block event (note block notes and the like); the server runs it and tells the clients. */
+    public void blockEvent(BlockPos pos, Block block, int b0, int b1) {}
+
+    /** A level event at a block (1010 a jukebox starts song {@code data}, 1011 it stops); the server tells the clients. */
+    public void levelEvent(Player except, int type, BlockPos pos, int data) {}
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 

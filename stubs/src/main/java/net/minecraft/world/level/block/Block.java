@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's Block (not served by Maven Central): written from this project's callers.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
@@ -55,6 +58,12 @@ public class Block {
     public int lightEmission(BlockState state) { return properties.lightEmission; }
 
     public VoxelShape collisionShape(BlockState state) { return properties.solid ? Shapes.block() : Shapes.empty(); }
+
+    /** A player uses (right-clicks) the block; true if the block did something. */
+    public boolean use(BlockState state, Level level, BlockPos pos, Player player) { return false; }
+
+    /** A block event, run on the server and then on each client; true if it did something. */
+    public boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
 
     @Override public String toString() { return String.valueOf(BuiltInRegistries.BLOCK.getKey(this)); }
 
