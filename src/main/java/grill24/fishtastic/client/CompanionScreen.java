@@ -535,7 +535,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
         if (pileView && index >= 0 && index < fish.size()) {
             ItemStack stack = fish.get(index).representative();
             List<Component> tip = new ArrayList<>(getTooltipFromContainerItem(stack));
-            tip.add(text(unlocked(stack) ? "click_pile" : "locked"));
+            if (unlocked(stack)) tip.add(text("click_pile"));
             graphics.renderTooltip(this.font, tip, stack.getTooltipImage(), mouseX, mouseY);
         }
     }

@@ -1,6 +1,10 @@
 package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.FishtasticMenuTypes;
+import grill24.fishtastic.client.CompanionScreen;
+import grill24.fishtastic.client.CompanionTutorialClientHandler;
+import grill24.fishtastic.network.CompanionTutorialSyncPacket;
 import grill24.fishtastic.client.FishtasticKeyBinds;
 import grill24.fishtastic.client.companion.ClientCompanions;
 import grill24.fishtastic.client.companion.ClientCompanionsDev;
@@ -36,6 +40,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -81,5 +86,8 @@ public final class FishtasticNeoForgeClient {
             QuestClientCache.reset();
             TutorialClientHandler.reset();
         });
+        // screens: the companion menu's screen and the companion tutorial mirror
+        modBus.addListener(RegisterMenuScreensEvent.class, e -> e.register(FishtasticMenuTypes.COMPANION.value(), CompanionScreen::new));
+        CompanionTutorialSyncPacket.registerClientHandler(CompanionTutorialClientHandler.PACKET_HANDLER);
     }
 }

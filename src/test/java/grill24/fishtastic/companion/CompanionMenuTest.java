@@ -135,6 +135,7 @@ class CompanionMenuTest {
             assertEquals(1, FishtasticItemData.bundleContentsOrEmpty(player.getInventory().getItem(3)).items().iterator().next().getCount());
 
             game.clickSlot(HOTBAR + 8, 0, ClickType.PICKUP);
+            game.client().setScreen(null); // the companion screen would show (and so take) the feedback first
             CompanionClientState.reset();
             FishtasticTransport.sendToServer(new TakePileFishPacket(fish("betta", 1)));
             game.tick(1);

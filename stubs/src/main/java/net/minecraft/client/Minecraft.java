@@ -24,6 +24,7 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -53,6 +54,7 @@ public class Minecraft {
     public final List<KeyMapping> keyMappings = new ArrayList<>();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final SoundManager soundManager = new SoundManager();
+    private final GameNarrator narrator = new GameNarrator();
     public final LevelRenderer levelRenderer = new LevelRenderer(this);
 
     public Minecraft() {
@@ -61,6 +63,7 @@ public class Minecraft {
         particleEngine = new ParticleEngine();
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         ModLoader.postEvent(new RegisterKeyMappingsEvent(keyMappings));
+        ModLoader.postEvent(new RegisterMenuScreensEvent());
         ModLoader.postEvent(new EntityRenderersEvent.AddLayers(levelRenderer.playerRenderers()));
     }
 
@@ -80,6 +83,8 @@ public class Minecraft {
     public ItemRenderer getItemRenderer() { return itemRenderer; }
 
     public SoundManager getSoundManager() { return soundManager; }
+
+    public GameNarrator getNarrator() { return narrator; }
 
     /** Draws one frame of the world at {@code partialTick}; what was drawn is in the item renderer's record. */
     public void renderLevel(float partialTick) {

@@ -23,6 +23,7 @@ import net.minecraft.world.InteractionHand;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -104,6 +105,7 @@ public final class GameSession implements AutoCloseable {
      */
     public void use() {
         LocalPlayer p = minecraft.player;
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
         minecraft.getConnection().send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
         p.getItemInHand(InteractionHand.MAIN_HAND).getItem().use(minecraft.level, p, InteractionHand.MAIN_HAND);
         tick(1);

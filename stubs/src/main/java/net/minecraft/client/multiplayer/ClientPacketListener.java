@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
@@ -118,10 +119,10 @@ public class ClientPacketListener implements PacketListener {
 
     // --- menus: the client's side shows what the server sent ---
 
-    /** The server opened a menu: the client builds its side with the menu type's factory. */
+    /** The server opened a menu: the client builds its side with the menu type's factory, on its screen if one is registered. */
     public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
         if (minecraft.player == null || packet.type() == null) return;
-        minecraft.player.containerMenu = packet.type().create(packet.containerId(), minecraft.player.getInventory());
+        MenuScreens.create(packet.type(), minecraft, packet.containerId(), packet.title());
     }
 
     private AbstractContainerMenu menu(int containerId) {

@@ -19,9 +19,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         clientSideCloseContainer();
     }
 
-    /** The menu closed (here or on the server): the inventory menu is open again. */
+    /** The menu closed (here or on the server): the inventory menu is open again, and no screen. */
     public void clientSideCloseContainer() {
         super.closeContainer();
+        Minecraft.getInstance().setScreen(null);
     }
 
     @Override public void sendSystemMessage(Component message) {
