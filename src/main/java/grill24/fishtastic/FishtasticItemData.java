@@ -1,9 +1,11 @@
 package grill24.fishtastic;
 
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BundleContents;
+import net.neoforged.neoforge.registries.DeferredHolder;
 
 /** Item-data helpers shared by the platforms. */
 public final class FishtasticItemData {
@@ -46,5 +48,10 @@ public final class FishtasticItemData {
     /** Whether the stack can be eaten. */
     public static boolean isFood(ItemStack stack) {
         return stack.has(DataComponents.FOOD);
+    }
+
+    /** The stack's value of one of the mod's components, or null when it has none. */
+    public static <T> T get(ItemStack stack, DeferredHolder<DataComponentType<?>, DataComponentType<T>> component) {
+        return stack.get(component.value());
     }
 }

@@ -1,5 +1,7 @@
 package grill24.fishtastic;
 
+import grill24.fishtastic.item.CopperFishingRod;
+import grill24.fishtastic.item.FishtasticFishItem;
 import grill24.fishtastic.item.PileOfFishItem;
 import grill24.fishtastic.item.TestItem;
 
@@ -21,13 +23,17 @@ public final class FishtasticItems {
     /** The species the mod ships. */
     public static final List<String> SPECIES = List.of("bluegill", "betta", "lionfish", "arctic_char", "discus");
 
-    public static final Map<String, DeferredHolder<Item, Item>> FISH = new LinkedHashMap<>();
+    public static final Map<String, DeferredHolder<Item, FishtasticFishItem>> FISH = new LinkedHashMap<>();
 
     static {
         for (String species : SPECIES) {
-            FISH.put(species, ITEMS.register(species, () -> new Item(new Item.Properties())));
+            FISH.put(species, ITEMS.register(species, () -> new FishtasticFishItem(new Item.Properties())));
         }
     }
+
+    /** The mod's rod; bait and a charm are loaded on it. */
+    public static final DeferredHolder<Item, CopperFishingRod> COPPER_FISHING_ROD = ITEMS.register("copper_fishing_rod",
+            () -> new CopperFishingRod(new Item.Properties().stacksTo(1)));
 
     /** A pile of fish carried as one stack; the fish are its bundle contents. */
     public static final DeferredHolder<Item, PileOfFishItem> PILE_OF_FISH = ITEMS.register("pile_of_fish",

@@ -238,6 +238,13 @@ public final class FlockEngine {
 
     public float[] posD() { return d; }
 
+    /** Velocity per tick, domain-local. */
+    public float[] velL() { return vl; }
+
+    public float[] velY() { return vy; }
+
+    public float[] velD() { return vd; }
+
     private static boolean onFloor(Locomotion lo) {
         return lo == Locomotion.BENTHIC || lo == Locomotion.ANCHORED;
     }

@@ -6,6 +6,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import grill24.FishtasticRegistries;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryCodecs;
@@ -14,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BiomeTags;
 import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 
 import java.util.EnumSet;
@@ -140,6 +142,14 @@ public record FishProfile(
         THUNDER;
 
         public static final Codec<WeatherCondition> CODEC = StringRepresentable.fromEnum(WeatherCondition::values);
+
+        /** The weather falling at {@code pos}: clear where it is dry or the biome has none, else thunder, snow or rain. */
+        public static WeatherCondition fromLevel(Level level, BlockPos pos) {
+            Biome.Precipitation precipitation = level.getBiome(pos).value().getPrecipitationAt(pos);
+            if (!level.isRaining() || precipitation == Biome.Precipitation.NONE) return CLEAR;
+            if (level.isThundering()) return THUNDER;
+            return precipitation == Biome.Precipitation.SNOW ? SNOW : RAIN;
+        }
 
         @Override
         public String getSerializedName() {

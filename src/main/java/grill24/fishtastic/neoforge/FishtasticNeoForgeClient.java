@@ -11,11 +11,13 @@ import grill24.fishtastic.client.companion.ClientCompanionsDev;
 import grill24.fishtastic.client.companion.CompanionMusic;
 import grill24.fishtastic.client.companion.CompanionPerchLayer;
 import grill24.fishtastic.mixin.accessor.LivingEntityRendererInvoker;
+import grill24.fishtastic.network.AmbientContextResponsePacket;
 import grill24.fishtastic.network.CompanionScenePacket;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -27,6 +29,9 @@ import grill24.fishtastic.client.CompanionClientState;
 import grill24.fishtastic.client.FishEncyclopediaClientCache;
 import grill24.fishtastic.client.QuestClientCache;
 import grill24.fishtastic.client.TutorialClientHandler;
+import grill24.fishtastic.client.ambient.AmbientClientCommands;
+import grill24.fishtastic.client.ambient.AmbientContextClient;
+import grill24.fishtastic.client.ambient.ClientAmbientFish;
 import grill24.fishtastic.companion.CompanionPartyClientCache;
 import grill24.fishtastic.network.CompanionFeedbackPacket;
 import grill24.fishtastic.network.EncyclopediaTutorialSyncPacket;
@@ -35,6 +40,7 @@ import grill24.fishtastic.network.QuestSyncPacket;
 import grill24.fishtastic.network.TutorialSyncPacket;
 
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
+import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -81,6 +87,17 @@ public final class FishtasticNeoForgeClient {
         QuestSyncPacket.registerClientHandler(QuestClientCache::apply);
         TutorialSyncPacket.registerClientHandler(TutorialClientHandler::onSync);
         EncyclopediaTutorialSyncPacket.registerClientHandler(TutorialClientHandler::onEncyclopediaSync);
+        // ambient fish: the context answers, /fishtasticambient, the runtime each tick and its drawing
+        AmbientContextResponsePacket.registerClientHandler(AmbientContextClient::handle);
+        NeoForge.EVENT_BUS.addListener(RegisterClientCommandsEvent.class, e -> AmbientClientCommands.register(
+                e.getDispatcher(), (source, text) -> source.sendSuccess(() -> Component.literal(text), false)));
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ClientAmbientFish.tick());
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, e -> {
+            if (e.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+                ClientAmbientFish.render(e.getPoseStack(), e.getBufferSource(), e.getFrustum(), e.getPartialTick());
+            }
+        });
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> ClientAmbientFish.reset());
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> {
             FishEncyclopediaClientCache.reset();
             QuestClientCache.reset();

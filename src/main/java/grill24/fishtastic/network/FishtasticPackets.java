@@ -100,5 +100,9 @@ public final class FishtasticPackets {
                 (p, c) -> TakePileFishPacket.handleClientToServer(p, adapt(c)));
         registrar.playToServer(SetAssemblyShapePacket.TYPE, SetAssemblyShapePacket.STREAM_CODEC,
                 (p, c) -> SetAssemblyShapePacket.handleClientToServer(p, adapt(c)));
+        registrar.playToServer(AmbientContextRequestPacket.TYPE, AmbientContextRequestPacket.STREAM_CODEC,
+                (p, c) -> AmbientContextRequestPacket.handleClientToServer(p, adapt(c)));
+        registrar.playToClient(AmbientContextResponsePacket.TYPE, AmbientContextResponsePacket.STREAM_CODEC,
+                (p, c) -> AmbientContextResponsePacket.handleServerToClient(p, adapt(c)));
     }
 }

@@ -1112,7 +1112,7 @@ public final class AmbientFishRuntime {
                     if (java.lang.Float.isFinite(surface)) stats.minSurfaceClearance = java.lang.Math.min(stats.minSurfaceClearance, surface - y);
                     if (java.lang.Float.isFinite(bed)) stats.minBedClearance = java.lang.Math.min(stats.minBedClearance, y - bed);
                     double open = d.openFaceDistance(l, y, dz);
-                    if (open != java.lang.Double.MAX_VALUE) stats.minOpenFaceDistance = java.lang.Math.min(stats.minOpenFaceDistance, open);
+                    if (open != java.lang.Float.MAX_VALUE) stats.minOpenFaceDistance = java.lang.Math.min(stats.minOpenFaceDistance, open);
                 }
             }
         }

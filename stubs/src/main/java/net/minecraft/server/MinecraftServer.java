@@ -54,6 +54,7 @@ public class MinecraftServer {
     public MinecraftServer(Path worldPath, GameProfile owner) {
         this.worldPath = worldPath;
         this.owner = owner;
+        bootstrap();
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.values());
         registries.add(loadDataRegistry(new DataPackRegistryEvent.Entry<>(Registries.BIOME, Biome.DIRECT_CODEC, Biome.DIRECT_CODEC), registries));
         registries.add(loadDataRegistry(new DataPackRegistryEvent.Entry<>(Registries.JUKEBOX_SONG, JukeboxSong.DIRECT_CODEC, JukeboxSong.DIRECT_CODEC), registries));
@@ -62,6 +63,15 @@ public class MinecraftServer {
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
         this.overworld = new ServerLevel(this, Level.OVERWORLD);
         this.commands = new Commands();
+    }
+
+    /** Vanilla's blocks, fluids and items register as their classes load: load them before the tags are read (the game's Bootstrap). */
+    private static void bootstrap() {
+        try {
+            for (String name : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items")) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String folder(ResourceKey<? extends Registry<?>> key) {
@@ -101,7 +111,9 @@ public class MinecraftServer {
         Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
         ResourceScan.list("data", "tags/" + folder(registry.key()), ".json").forEach((key, url) -> {
             List<Holder<T>> members = tags.computeIfAbsent(TagKey.create(registry.key(), idOf(key, ".json")), k -> new ArrayList<>());
-            read(url).getAsJsonObject().getAsJsonArray("values").forEach(v -> {
+            // A tag's files in every pack add up (the mods' add to vanilla's).
+            for (java.net.URL copy : ResourceScan.copies("data/" + key.replaceFirst("/", "/tags/" + folder(registry.key()) + "/")))
+            read(copy).getAsJsonObject().getAsJsonArray("values").forEach(v -> {
                 T value = registry.get(ResourceLocation.parse(v.getAsString()));
                 if (value != null && registry.containsKey(ResourceLocation.parse(v.getAsString()))) members.add(registry.wrapAsHolder(value));
             });

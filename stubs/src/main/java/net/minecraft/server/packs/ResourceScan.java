@@ -18,6 +18,15 @@ import java.util.stream.Stream;
 public final class ResourceScan {
     private ResourceScan() {}
 
+    /** Every copy of one resource on the class path, in class-path order. */
+    public static java.util.List<URL> copies(String name) {
+        try {
+            return java.util.Collections.list(ResourceScan.class.getClassLoader().getResources(name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /**
      * Every {@code <root>/<namespace>/<folder>/...<suffix>} on the class path, keyed by
      * {@code namespace/relative-path} (the path under the folder, suffix included).

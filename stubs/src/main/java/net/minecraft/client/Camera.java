@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Camera (not served by Maven Central): written from this project's callers.
-package net.minecraft.client.renderer;
+package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
