@@ -1,9 +1,11 @@
 package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.FishtasticItems;
 import grill24.fishtastic.FishtasticMenuTypes;
 import grill24.fishtastic.client.CompanionScreen;
 import grill24.fishtastic.client.CompanionTutorialClientHandler;
+import grill24.fishtastic.client.encyclopedia.EncyclopediaScreen;
 import grill24.fishtastic.network.CompanionTutorialSyncPacket;
 import grill24.fishtastic.client.FishtasticKeyBinds;
 import grill24.fishtastic.client.companion.ClientCompanions;
@@ -49,6 +51,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** The NeoForge client start: client-only hooks. */
 @Mod(value = Fishtastic.MOD_ID, dist = Dist.CLIENT)
@@ -103,8 +106,11 @@ public final class FishtasticNeoForgeClient {
             QuestClientCache.reset();
             TutorialClientHandler.reset();
         });
-        // screens: the companion menu's screen and the companion tutorial mirror
+        // screens: the companion menu's screen, the Fishopedia opening the encyclopedia, the companion tutorial mirror
         modBus.addListener(RegisterMenuScreensEvent.class, e -> e.register(FishtasticMenuTypes.COMPANION.value(), CompanionScreen::new));
+        NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickItem.class, e -> {
+            if (e.getLevel().isClientSide() && e.getItemStack().is(FishtasticItems.FISHOPEDIA.value())) EncyclopediaScreen.open();
+        });
         CompanionTutorialSyncPacket.registerClientHandler(CompanionTutorialClientHandler.PACKET_HANDLER);
     }
 }

@@ -86,13 +86,13 @@ public final class CompactPageLayout {
         if (model.nameRevealed() && model.rarity() != null) {
             for (int i = 0; i < 5; i++) surface.rect(50 + i * 6, TOP + 17, 4, 6, i < model.rarity().gems() ? 0x6ECDE1 : 0x462E34);
             surface.text(82, TOP + 16, PageSurface.truncate("~1 in " + model.rarity().oneInN() + " " + model.rarity().pool().getString(), 105), MUTED);
-        } else {
+        } else if (!model.nameRevealed()) {
             surface.text(50, TOP + 18, tr("not_yet_caught"), GREY);
         }
 
         String size = model.sizeUnlocked()
             ? String.format(Locale.ROOT, "%.0f-%.0f cm", model.sizeMean() - 2f * model.sizeStdDev(), model.sizeMean() + 2f * model.sizeStdDev())
-            : tr("size_locked.one", Math.max(1, model.thresholds().statsCatches()));
+            : catches("size_locked", Math.max(1, model.thresholds().statsCatches()));
         surface.text(50, TOP + 28, PageSurface.truncate(size, 105), GREY);
         String you = model.personalBest().map(b -> "You " + String.format(Locale.ROOT, "%.0f cm", b.size())).orElse("");
         if (!you.isEmpty()) surface.text(158, TOP + 28, PageSurface.truncate(you, 58), WHITE);
@@ -141,14 +141,14 @@ public final class CompactPageLayout {
         } else {
             surface.rect(x, rowY - 2, w, 24, LOCK_BG);
             surface.text(x + 7, rowY, "? " + tr("habits_locked"), GREY);
-            surface.text(x + 7, rowY + 10, PageSurface.truncate(tr("unlock_at.one", model.thresholds().spawnConditionsCatches()), w - 14), WHITE);
+            surface.text(x + 7, rowY + 10, PageSurface.truncate(catches("unlock_at", model.thresholds().spawnConditionsCatches()), w - 14), WHITE);
         }
 
         rowY += 27;
         surface.text(x, rowY, "Bait", GREY);
         String bait = model.baitUnlocked() && !model.baits().isEmpty()
             ? joinItems(model.baits())
-            : model.baitUnlocked() ? tr("no_special_bait") : tr("unlock_at.one", model.thresholds().typesCatches());
+            : model.baitUnlocked() ? tr("no_special_bait") : catches("unlock_at", model.thresholds().typesCatches());
         surface.text(x + 43, rowY, PageSurface.truncate(bait, w - 43), model.baitUnlocked() ? WHITE : GREY);
     }
 
@@ -165,7 +165,7 @@ public final class CompactPageLayout {
         }
         surface.rect(x, y, w, 26, LOCK_BG);
         surface.text(x + 7, y + 5, "? " + tr("milestone.notes"), GREY);
-        surface.text(x + 7, y + 15, PageSurface.truncate(tr("unlock_at.other", model.thresholds().loreCatches()), w - 14), WHITE);
+        surface.text(x + 7, y + 15, PageSurface.truncate(catches("unlock_at", model.thresholds().loreCatches()), w - 14), WHITE);
     }
 
     private void footer() {
@@ -217,6 +217,10 @@ public final class CompactPageLayout {
 
     private static String tr(String key, Object... args) {
         return Component.translatable("screen.fishtastic.encyclopedia." + key, args).getString();
+    }
+
+    private static String catches(String base, int n) {
+        return tr(base + (n == 1 ? ".one" : ".other"), n);
     }
 
     private static Component literal(String text) {
