@@ -1,6 +1,12 @@
 package grill24.fishtastic.neoforge;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.client.CompanionBondInput;
+import grill24.fishtastic.menu.CompanionMenu;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import grill24.fishtastic.FishtasticItems;
 import grill24.fishtastic.FishtasticMenuTypes;
 import grill24.fishtastic.client.CompanionScreen;
@@ -68,6 +74,20 @@ public final class FishtasticNeoForgeClient {
             }
         });
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ClientCompanions.tick());
+        // the bond key: held over an eligible fish in the inventory; its prompt in the fish's tooltip
+        CompanionMenu.clientEligibility = CompanionBondInput::eligible;
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> {
+            Minecraft mc = Minecraft.getInstance();
+            if (mc.player != null) {
+                CompanionBondInput.tick(mc.screen, mc.screen instanceof AbstractContainerScreen<?> screen
+                        ? screen.getSlotUnderMouse() : null, mc.player.containerMenu.getCarried().isEmpty());
+            }
+        });
+        NeoForge.EVENT_BUS.addListener(ItemTooltipEvent.class, e -> {
+            if (Minecraft.getInstance().screen instanceof InventoryScreen && CompanionBondInput.eligible(e.getItemStack())) {
+                e.getToolTip().add(CompanionBondInput.hint(e.getItemStack()));
+            }
+        });
         NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, e -> {
             if (e.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
                 ClientCompanions.render(e.getPoseStack(), e.getBufferSource(), e.getPartialTick());

@@ -9,8 +9,18 @@ import grill24.fishsim.companion.PoseHint;
 import grill24.fishsim.companion.WorldFeature;
 import grill24.fishtastic.server.CompanionGhost;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import grill24.fishtastic.client.CompanionScreen;
+import grill24.fishtastic.client.renderer.FishVisuals;
+import grill24.fishtastic.companion.CompanionGroups;
+import grill24.fishtastic.util.ItemSizeHelper;
+
 import net.minecraft.client.CameraType;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Blocks;
@@ -62,6 +72,42 @@ class ClientCompanionsTest {
             game.move(8.5, 63, 0.5, -90, 0, true);
             game.render(0.5f);
             assertEquals(List.of("Bluegill"), game.client().font.drawnInBatch().stream().map(t -> t.text()).toList());
+
+            // a changed party is rebuilt; an emptied one is dropped
+            CompanionStorage.set(game.player(), 0, fish("betta"));
+            game.tick(1);
+            assertEquals("betta", ClientCompanions.localCompanions().get(0).species());
+            CompanionStorage.set(game.player(), 0, ItemStack.EMPTY);
+            game.tick(1);
+            assertTrue(ClientCompanions.localCompanions().isEmpty());
+            assertTrue(frame(game).isEmpty());
+        }
+    }
+
+    @Test
+    void perchedBodiesRideThePlayerModelAndOtherPartiesFollowTheHideSetting() {
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            CompanionStorage.set(game.player(), 0, fish("arctic_char"));
+            game.tick(40);
+            assertEquals("Companion climbing on \u2014 stand still", companion(game, "climb"));
+            game.tick(200);
+            game.client().options.setCameraType(CameraType.THIRD_PERSON_BACK);
+            int submits = ClientCompanions.perchSubmits;
+            List<ItemRenderer.Drawn> drawn = frame(game);
+            assertTrue(ClientCompanions.localCompanions().get(0).partyStateLine().endsWith("on L shoulder"));
+            assertEquals(submits + 1, ClientCompanions.perchSubmits, "drawn by the perch layer");
+            Vec3 body = drawn.get(0).at();
+            var feet = game.client().player.position();
+            assertEquals(1.55, body.y - feet.y, 0.1, "at shoulder height");
+            assertEquals(0.42, body.x - feet.x, 0.05, "on the left shoulder, facing south");
+            game.client().options.setCameraType(CameraType.FIRST_PERSON);
+
+            CompanionGhost.add(game.player(), List.of(fish("betta")));
+            game.tick(5);
+            assertTrue(frame(game).stream().anyMatch(d -> d.stack().is(fish("betta").getItem())));
+            assertEquals("Other players' companions hidden: true (persisted)", companion(game, "hideothers true"));
+            assertTrue(frame(game).stream().noneMatch(d -> d.stack().is(fish("betta").getItem())));
+            companion(game, "hideothers false");
         }
     }
 
@@ -80,6 +126,7 @@ class ClientCompanionsTest {
             assertEquals(185 * 20, music.music().lengthTicks());
             game.tick(100);
             assertEquals(PoseHint.DANCE, ClientCompanions.localCompanions().get(0).memberPose(0), "dancing to it");
+            assertTrue(level.particles.stream().anyMatch(p -> p.type() == ParticleTypes.NOTE), "with note emotes");
             game.levelEvent(1011, jukebox, 0);
             assertTrue(CompanionMusic.features(level, level.getGameTime()).isEmpty());
 
@@ -144,6 +191,48 @@ class ClientCompanionsTest {
         return chat.get(chat.size() - 1).getString();
     }
 
+    /** Opens the inventory with the mouse over the fish in inventory slot 9 and returns the tooltip drawn there. */
+    static List<String> hoverInventoryFish(GameSession game) {
+        var mc = game.client();
+        if (!(mc.screen instanceof InventoryScreen)) mc.setScreen(new InventoryScreen(mc.player));
+        Slot slot = mc.player.inventoryMenu.slots.stream().filter(sl -> sl.getContainerSlot() == 9
+                && sl.container == mc.player.getInventory()).findFirst().orElseThrow();
+        int x = (mc.getWindow().getGuiScaledWidth() - 176) / 2 + slot.x + 8;
+        int y = (mc.getWindow().getGuiScaledHeight() - 166) / 2 + slot.y + 8;
+        game.hover(x, y);
+        return mc.renderGui(x, y).calls().stream().map(c -> c.detail()).filter(d -> d != null).toList();
+    }
+
+    @Test
+    void holdingTheBondKeyOverAnUnlockedFishBondsItOrOpensTheMenuWhenThePartyIsFull() throws InterruptedException {
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            companion(game, "unlock Dev fishtastic:bluegill");
+            game.player().getInventory().setItem(9, fish("bluegill"));
+            game.tick(2);
+            assertTrue(hoverInventoryFish(game).stream().anyMatch(d -> d.endsWith("\nHold B to bond as a companion")));
+            int b = InputConstants.getKey("key.keyboard.b").getValue();
+            game.tick(1);
+            game.hold(b, true);
+            game.tick(1);
+            Thread.sleep(850);
+            game.tick(2);
+            game.hold(b, false);
+            assertTrue(CompanionStorage.get(game.player(), 0).is(fish("bluegill").getItem()), "bonded into slot 1");
+            assertTrue(game.player().getInventory().getItem(9).isEmpty());
+
+            for (int slot = 1; slot <= 2; slot++) CompanionStorage.set(game.player(), slot, fish("betta"));
+            game.player().getInventory().setItem(9, fish("bluegill"));
+            game.tick(2);
+            assertTrue(hoverInventoryFish(game).stream().anyMatch(d -> d.endsWith("\nParty full: hold B to manage companions")));
+            game.hold(b, true);
+            game.tick(1);
+            Thread.sleep(850);
+            game.tick(2);
+            game.hold(b, false);
+            assertInstanceOf(CompanionScreen.class, game.client().screen, "the companion screen opens instead");
+        }
+    }
+
     @Test
     void everyClientSubcommandAnswersAsTheDevConsoleSays() {
         try (GameSession game = GameSession.start(dir, "Dev")) {
@@ -205,6 +294,24 @@ class ClientCompanionsTest {
             game.tick(1);
             List<Component> chat = game.client().getChat();
             assertEquals("Client-side only \u2014 run this in single-player.", chat.get(chat.size() - 1).getString());
+        }
+    }
+
+    @Test
+    void clientLengthsAndLocomotionsAgreeWithTheServersGrouping() {
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            var level = game.client().level;
+            for (String species : List.of("bluegill", "betta", "lionfish", "arctic_char", "discus")) {
+                for (Float cm : java.util.Arrays.asList(null, 40f)) {
+                    ItemStack stack = fish(species);
+                    if (cm != null) ItemSizeHelper.setSize(stack, cm);
+                    var visuals = FishVisuals.resolve(stack, level);
+                    assertEquals(CompanionGroups.renderedLength(level.registryAccess(), stack),
+                            FishVisuals.renderedLength(stack, visuals.renderCalibration()), 1e-6f, species);
+                    assertEquals(CompanionGroups.locomotionOf(level.registryAccess(), stack),
+                            FishVisuals.locomotionOf(visuals.animation()), species);
+                }
+            }
         }
     }
 }

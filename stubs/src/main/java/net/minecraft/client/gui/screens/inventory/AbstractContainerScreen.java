@@ -12,7 +12,10 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import org.lwjgl.glfw.GLFW;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,6 +45,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     public T getMenu() { return menu; }
+
+    /** The slot under the mouse when the screen was last drawn, or null. */
+    public Slot getSlotUnderMouse() { return hoveredSlot; }
 
     @Override protected void init() {
         leftPos = (width - imageWidth) / 2;
@@ -87,8 +93,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
     }
 
+    /** The stack's name, then whatever mods add (NeoForge's ItemTooltipEvent). */
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
-        return List.of(stack.getHoverName());
+        List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        return NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, minecraft.player, lines)).getToolTip();
     }
 
     private Slot findSlot(double mouseX, double mouseY) {
