@@ -1,6 +1,8 @@
 package grill24.fishtastic.example;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.main.GameSession;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -27,7 +29,8 @@ import org.joml.Vector3f;
  * given as the first argument (default "run"). "use [ITEM]" uses the item in the main hand, taking ITEM (an id)
  * into it first. "move X Y Z [YAW] [PITCH]" walks there, "crouch on|off", "render" draws a frame and prints what
  * was drawn where (items, name plates, HUD text), "place X Y Z BLOCK" sets a block, "useblock X Y Z" uses one,
- * and "jukebox X Y Z SONG|stop" starts or stops a song there.
+ * "jukebox X Y Z SONG|stop" starts or stops a song there, "hold K on|off" holds a key (the bond key is b),
+ * "camera first|third" and "inventory" opens the player's inventory screen.
  */
 public final class Example {
     private Example() {
@@ -77,6 +80,15 @@ public final class Example {
                     }
                     game.use();
                     System.out.println("[use] " + game.player().getItemInHand(InteractionHand.MAIN_HAND).getItem());
+                } else if (line.startsWith("hold ")) {
+                    // hold K on|off: the host holds a key down (the bond key is b) or lets it go, then one tick
+                    String[] v = line.substring(5).trim().split("\\s+");
+                    game.hold(keyCode(v[0]), v[1].equals("on"));
+                    game.tick(1);
+                } else if (line.startsWith("camera ")) {
+                    game.client().options.setCameraType(line.endsWith("third") ? CameraType.THIRD_PERSON_BACK : CameraType.FIRST_PERSON);
+                } else if (line.equals("inventory")) {
+                    game.client().setScreen(new InventoryScreen(game.client().player));
                 } else if (line.startsWith("move ")) {
                     String[] v = line.substring(5).trim().split("\\s+");
                     var p = game.client().player;
