@@ -61,6 +61,45 @@ class CompanionBondTest {
     }
 
     @Test
+    void typedCommandsBondGiveAndUnequipOrSayWhyNot() {
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            ServerPlayer player = game.player();
+            unlock(player, "bluegill");
+            game.chat("/fishtastic companion on");
+            player.getInventory().setItem(0, fish("betta", 1));
+            game.chat("/fishtastic companion on");
+            player.getInventory().setItem(0, fish("bluegill", 1));
+            game.chat("/fishtastic companion on");
+            game.chat("/fishtastic companion give Dev minecraft:cod");
+            game.chat("/fishtastic companion give Dev fishtastic:betta 30 3");
+            game.chat("/fishtastic companion give Dev fishtastic:discus");
+            game.chat("/fishtastic companion give Dev fishtastic:discus");
+            game.chat("/fishtastic companion off 2");
+            game.chat("/fishtastic companion off 2");
+            assertEquals(List.of("Couldn't bond: NOT_A_FISH", "Couldn't bond: LOCKED", "Bonded with Bluegill",
+                    "Not a fish: minecraft:cod", "Gave Dev a Betta companion in slot 3", "Gave Dev a Discus companion in slot 2",
+                    "That party is full \u2014 name a slot (1-3) to replace", "Companion unequipped", "No companion in that slot"),
+                    game.client().getChat().stream().map(c -> c.getString()).toList());
+            assertTrue(CompanionStorage.get(player, 1).isEmpty());
+            assertEquals(30f, grill24.fishtastic.util.ItemSizeHelper.getSize(CompanionStorage.get(player, 2)));
+        }
+    }
+
+    @Test
+    void featurePlacesItsBlockAheadOfThePlayer() {
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            game.move(0.5, 63, 0.5, 0, 0, false);
+            for (String kind : List.of("water", "light", "warm", "lava")) game.chat("/fishtastic companion feature " + kind);
+            assertEquals(List.of("Placed companion feature: water", "Placed companion feature: light",
+                    "Placed companion feature: warm", "Unknown feature: lava"),
+                    game.client().getChat().stream().map(c -> c.getString()).toList());
+            assertTrue(game.client().level.getBlockState(new net.minecraft.core.BlockPos(0, 63, 2)).is(net.minecraft.world.level.block.Blocks.WATER));
+            assertTrue(game.client().level.getBlockState(new net.minecraft.core.BlockPos(0, 63, 5)).is(net.minecraft.world.level.block.Blocks.TORCH));
+            assertTrue(game.client().level.getBlockState(new net.minecraft.core.BlockPos(0, 63, 4)).is(net.minecraft.world.level.block.Blocks.CAMPFIRE));
+        }
+    }
+
+    @Test
     void bondingIntoAnOccupiedSlotNeedsRoomForTheDisplacedFish() {
         try (GameSession game = GameSession.start(dir, "Dev")) {
             ServerPlayer player = game.player();

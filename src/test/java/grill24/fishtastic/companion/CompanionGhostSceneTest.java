@@ -48,22 +48,27 @@ class CompanionGhostSceneTest {
     void ghostWalksUpStopsThenLeavesAndDespawnsAsClientsSee() {
         try (GameSession game = GameSession.start(dir, "Dev")) {
             ServerPlayer owner = game.player();
-            ServerPlayer ghost = CompanionGhost.add(owner, List.of(fish("betta", 1), fish("discus", 1)));
-            game.tick(1);
+            game.chat("/fishtastic companion ghost walk stand");
+            game.chat("/fishtastic companion ghost add fishtastic:betta fishtastic:discus");
+            ServerPlayer ghost = CompanionGhost.ghost();
             assertTrue(CompanionStorage.get(ghost, 1).is(fish("discus", 1).getItem()));
             assertEquals(12.0, Math.sqrt(ghost.distanceToSqr(owner)), 0.3);
             assertNotNull(seen(game, ghost));
 
             game.tick(50);
             assertEquals(CompanionGhost.STAND_OFF, Math.sqrt(ghost.distanceToSqr(owner)), 1e-3);
-            assertTrue(CompanionGhost.describe().startsWith("Ghost stand at"), CompanionGhost.describe());
             assertEquals(ghost.getZ(), seen(game, ghost).getZ(), 1e-9);
-
-            CompanionGhost.walk(CompanionGhost.Mode.LEAVE, CompanionGhost.STAND_OFF);
+            game.chat("/fishtastic companion ghost");
+            game.chat("/fishtastic companion ghost walk leave");
             game.tick(70);
             assertNull(CompanionGhost.ghost());
             assertNull(seen(game, ghost));
-            assertEquals("No ghost", CompanionGhost.describe());
+            game.chat("/fishtastic companion ghost");
+            List<String> chat = game.client().getChat().stream().map(c -> c.getString()).toList();
+            assertEquals("No ghost: /fishtastic companion ghost add <species> first", chat.get(0));
+            assertTrue(chat.get(1).startsWith("Ghost added, walking up: Ghost approach"), chat.get(1));
+            assertTrue(chat.get(2).startsWith("Ghost stand at"), chat.get(2));
+            assertEquals(List.of("Ghost: leave", "No ghost"), chat.subList(3, 5));
         }
     }
 
@@ -83,12 +88,12 @@ class CompanionGhostSceneTest {
             assertTrue(CompanionSceneManager.isBusy(owner.getUUID(), 0, owner.level().getGameTime()));
 
             long now = owner.level().getGameTime();
-            String forced = CompanionSceneManager.devForceScene(owner.serverLevel(), owner, ghost,
-                    CompanionSceneType.G2_FREE_SWIM_EIGHT, 30);
-            game.tick(1);
-            assertEquals("Scene G2_FREE_SWIM_EIGHT between Dev (slot 1) and CompanionGhost (slot 1), 30 ticks late", forced);
+            game.chat("/fishtastic companion ghost scene g2 30");
+            assertEquals("Scene G2_FREE_SWIM_EIGHT between Dev (slot 1) and CompanionGhost (slot 1), 30 ticks late",
+                    game.client().getChat().get(game.client().getChat().size() - 1).getString());
             assertEquals(now - 30, scenes.get(1).startTime());
-            CompanionGhost.remove(game.server());
+            game.chat("/fishtastic companion ghost remove");
+            assertNull(CompanionGhost.ghost());
         }
     }
 

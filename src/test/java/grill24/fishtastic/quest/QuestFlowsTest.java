@@ -11,7 +11,6 @@ import grill24.fishtastic.data.EncyclopediaTiers;
 import grill24.fishtastic.data.FishProfile;
 import grill24.fishtastic.data.Quest;
 import grill24.fishtastic.network.*;
-import grill24.fishtastic.server.FishCatchBackups;
 import grill24.fishtastic.server.FishCatchSavedData;
 import grill24.fishtastic.server.PlayerQuestState;
 import grill24.fishtastic.server.QuestTracker;
@@ -93,41 +92,26 @@ class QuestFlowsTest {
         }
     }
 
-    /** What CompanionCommand's catchcount, unlock and resetbonds branches run, in their order. */
+    /** Job 1: catchcount, unlock and resetbonds typed as commands: each backs up, changes and syncs. */
     @Test
     void companionCommandBranchesBackUpChangeAndSync() throws Exception {
         try (GameSession game = GameSession.start(dir, "Dev")) {
             ServerPlayer player = game.player();
-            FishCatchSavedData data = data(game);
-            FishCatchBackups.beforeDestructiveCommand(game.server(), "companion_catchcount");
-            data.setCatchCount(data.resolvePlayerKey(player), "Dev", BLUEGILL, 7);
-            FishEncyclopediaSyncPacket.sendToPlayer(player, data);
-            game.tick(1);
+            game.chat("/fishtastic companion catchcount Dev fishtastic:bluegill 7");
             assertEquals(7, FishEncyclopediaClientCache.getCatchCount(BLUEGILL));
 
-            for (int i = 0; i < 2; i++) {
-                FishCatchBackups.beforeDestructiveCommand(game.server(), "companion_unlock");
-                boolean fresh = data.getOrCreateQuestState(player).unlockCompanionBond(BETTA);
-                assertEquals(i == 0, fresh);
-                if (fresh) {
-                    data.setDirty();
-                    CompanionTutorialManager.onBondUnlocked(player);
-                    QuestSyncPacket.sendToPlayer(player, data);
-                }
-            }
-            CompanionTutorialManager.onBondUnlocked(player);
-            game.tick(1);
+            game.chat("/fishtastic companion unlock Dev fishtastic:betta");
+            game.chat("/fishtastic companion unlock Dev fishtastic:betta");
             assertTrue(QuestClientCache.isBondUnlocked(BETTA));
             assertEquals(1, count(player, FishtasticItems.FISHOPEDIA.value()));
             assertEquals(CompanionTutorialStep.INTRO, CompanionTutorialManager.getStep(player));
-            assertEquals(List.of("You bonded with a fish! Open your Fishopedia to meet your new companion."),
-                    game.client().getChat().stream().map(Component::getString).toList());
 
-            FishCatchBackups.beforeDestructiveCommand(game.server(), "companion_resetbonds");
-            data.getOrCreateQuestState(player).clearCompanionBonds();
-            QuestSyncPacket.sendToPlayer(player, data);
-            game.tick(1);
+            game.chat("/fishtastic companion resetbonds Dev");
             assertFalse(QuestClientCache.isBondUnlocked(BETTA));
+            assertEquals(List.of("Set bluegill catch count to 7",
+                            "You bonded with a fish! Open your Fishopedia to meet your new companion.",
+                            "Unlocked the bond for betta", "betta is already unlocked", "Cleared every stored companion bond"),
+                    game.client().getChat().stream().map(Component::getString).toList());
             try (var files = Files.list(game.server().getWorldPath().resolve("fishtastic_backups"))) {
                 List<Path> backups = files.toList();
                 assertEquals(4, backups.size());
