@@ -111,6 +111,10 @@ public final class Example {
                                 cam.x + at.x, cam.y + at.y, cam.z + at.z);
                     }
                     hud.calls().stream().filter(c -> c.detail() != null).forEach(c -> System.out.println("[hud] " + c.detail()));
+                    for (var part : game.client().particleEngine.getParticles()) {
+                        System.out.printf(Locale.ROOT, "[particle] %s at (%.2f, %.2f, %.2f)%n",
+                                part.getClass().getSimpleName(), part.getX(), part.getY(), part.getZ());
+                    }
                 } else if (line.startsWith("place ")) {
                     String[] v = line.substring(6).trim().split("\\s+");
                     game.player().level().setBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])),
