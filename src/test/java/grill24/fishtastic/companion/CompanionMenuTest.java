@@ -155,8 +155,10 @@ class CompanionMenuTest {
             player.getInventory().setItem(6, fish("betta", 2));
             AbstractContainerMenu menu = open(game, ItemStack.EMPTY);
 
-            game.clickSlot(HOTBAR + 2, 0, ClickType.PICKUP);
-            game.clickSlot(HOTBAR + 2, 0, ClickType.PICKUP_ALL);
+            // a double click on the pile's slot in the open companion screen
+            var screen = (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) game.client().screen;
+            var slot = menu.getSlot(HOTBAR + 2);
+            for (int i = 0; i < 2; i++) game.click(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
             ItemStack held = menu.getCarried();
             assertEquals(8, FishtasticItemData.bundleContentsOrEmpty(held).items().iterator().next().getCount());
             assertEquals(0, carried(player, "bluegill"));

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens.inventory;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -48,6 +49,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /** The slot under the mouse when the screen was last drawn, or null. */
     public Slot getSlotUnderMouse() { return hoveredSlot; }
+
+    public int getGuiLeft() { return leftPos; }
+
+    public int getGuiTop() { return topPos; }
 
     @Override protected void init() {
         leftPos = (width - imageWidth) / 2;
@@ -107,12 +112,24 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return null;
     }
 
+    private Slot lastClickSlot;
+    private long lastClickTime;
+    private int lastClickButton;
+
+    /** A second click on the same slot within 250 ms, with a stack on the cursor, gathers like stacks (PICKUP_ALL). */
     @Override public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (super.mouseClicked(mouseX, mouseY, button)) return true;
         Slot slot = findSlot(mouseX, mouseY);
         boolean outside = mouseX < leftPos || mouseY < topPos || mouseX >= leftPos + imageWidth || mouseY >= topPos + imageHeight;
         boolean shift = InputConstants.isKeyDown(minecraft.getWindow().getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT);
-        if (slot != null) slotClicked(slot, slot.index, button, shift ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+        long now = Util.getMillis();
+        boolean doubleClick = slot != null && slot == lastClickSlot && button == lastClickButton && now - lastClickTime < 250
+                && !menu.getCarried().isEmpty();
+        lastClickSlot = slot;
+        lastClickTime = now;
+        lastClickButton = button;
+        if (doubleClick) slotClicked(slot, slot.index, button, ClickType.PICKUP_ALL);
+        else if (slot != null) slotClicked(slot, slot.index, button, shift ? ClickType.QUICK_MOVE : ClickType.PICKUP);
         else if (outside) slotClicked(null, AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, button, ClickType.PICKUP);
         return true;
     }
