@@ -17,18 +17,12 @@ public final class FloorField {
     }
 
     /**
-     * @param heights  bed height per column, indexed ix*sz+iz; NaN = unknown.
-     * @param fallback optional heights used where {@code heights} is NaN (may be null).
+     * @param heights bed height per column, indexed ix*sz+iz; NaN = unknown.
+     * @param extra   unused: the only caller passes null.
      */
     public static FloorField fromColumnHeights(int sx, int sz, float gridMinL, float gridMinD,
-                                               float[] heights, float[] fallback) {
-        float[] h = heights.clone();
-        if (fallback != null) {
-            for (int c = 0; c < h.length && c < fallback.length; c++) {
-                if (Float.isNaN(h[c])) h[c] = fallback[c];
-            }
-        }
-        return new FloorField(sx, sz, gridMinL, gridMinD, h);
+                                               float[] heights, float[] extra) {
+        return new FloorField(sx, sz, gridMinL, gridMinD, heights);
     }
 
     /** The bed height at (l,d); NaN outside the grid or over an unknown column. */
