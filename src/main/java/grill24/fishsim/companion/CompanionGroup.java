@@ -170,17 +170,18 @@ public final class CompanionGroup {
     /** Followers keep off the leader and each other. */
     private Vec separation(Follower self) {
         Vec push = Vec.ZERO;
-        push = push.add(apart(self.body.pos, leader.position(), self.body.radius + leader.radius() + 0.1));
+        push = push.add(apart(self.body.pos, leader.position(), self.body.radius + leader.radius() + 0.1, 3.0));
         for (Follower f : followers)
-            if (f != self) push = push.add(apart(self.body.pos, f.body.pos, self.body.radius + f.body.radius + 0.1));
+            if (f != self) push = push.add(apart(self.body.pos, f.body.pos, self.body.radius + f.body.radius + 0.1, 3.0));
         return push;
     }
 
-    private static Vec apart(Vec me, Vec other, double range) {
+    /** A push of up to {@code gain} away from {@code other}, fading out at {@code range}; straight up when they coincide. */
+    static Vec apart(Vec me, Vec other, double range, double gain) {
         Vec away = me.sub(other);
         double d = away.length();
         if (d >= range) return Vec.ZERO;
         Vec dir = d < 1e-6 ? Vec.UP : away.scale(1 / d);
-        return dir.scale(3.0 * (1 - d / range));
+        return dir.scale(gain * (1 - d / range));
     }
 }

@@ -530,15 +530,9 @@ final class Mind {
     static Vec playerAvoidance(CompanionTunables t, List<PointOfInterest> points, Vec pos, double radius,
                                double speed) {
         Vec push = Vec.ZERO;
-        for (PointOfInterest p : points) {
-            if (p.kind() != PointOfInterest.Kind.PLAYER) continue;
-            double range = p.radius() + radius + 0.8;
-            Vec away = pos.sub(p.pos());
-            double d = away.length();
-            if (d >= range) continue;
-            Vec dir = d < 1e-6 ? Vec.UP : away.scale(1 / d);
-            push = push.add(dir.scale(Math.max(t.wallAvoidSpeed, speed) * (1 - d / range)));
-        }
+        for (PointOfInterest p : points)
+            if (p.kind() == PointOfInterest.Kind.PLAYER)
+                push = push.add(CompanionGroup.apart(pos, p.pos(), p.radius() + radius + 0.8, Math.max(t.wallAvoidSpeed, speed)));
         return push;
     }
 
