@@ -52,7 +52,7 @@ public class CommandDispatcher<S> {
         if (parse.command == null) {
             throw parse.reader.error(UNKNOWN_COMMAND);
         }
-        return parse.command.run(new CommandContext<>(source, input, parse.arguments, parse.command));
+        return parse.command.run(new CommandContext<>(source, parse.arguments));
     }
 
     /** Completions for the word at the end of {@code input}, from every usable child that could go there. */
@@ -72,7 +72,7 @@ public class CommandDispatcher<S> {
         if (start > cursor) {
             return Suggestions.empty();
         }
-        CommandContext<S> context = new CommandContext<>(source, input, parse.arguments, parse.command);
+        CommandContext<S> context = new CommandContext<>(source, parse.arguments);
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(source)) {

@@ -19,8 +19,6 @@ public interface Codec<A> {
             (ops, in) -> ops.getNumberValue(in).map(Number::longValue));
     Codec<Float> FLOAT = new PrimitiveCodec<>("Float", DynamicOps::createFloat,
             (ops, in) -> ops.getNumberValue(in).map(Number::floatValue));
-    Codec<Double> DOUBLE = new PrimitiveCodec<>("Double", DynamicOps::createDouble,
-            (ops, in) -> ops.getNumberValue(in).map(Number::doubleValue));
     Codec<Boolean> BOOL = new PrimitiveCodec<>("Bool", DynamicOps::createBoolean, DynamicOps::getBooleanValue);
     Codec<String> STRING = new PrimitiveCodec<>("String", DynamicOps::createString, DynamicOps::getStringValue);
 

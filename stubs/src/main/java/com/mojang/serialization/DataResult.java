@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -48,12 +47,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    /** The value if present; otherwise the message goes to {@code onError}. */
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (!success) onError.accept(error.message());
-        return result();
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> fn) {
         return success ? success(fn.apply(value)) : castError();
     }
@@ -87,10 +80,6 @@ public final class DataResult<R> {
 
         public String message() {
             return message.get();
-        }
-
-        public Supplier<String> messageSupplier() {
-            return message;
         }
     }
 }

@@ -10,8 +10,6 @@ import java.util.stream.Stream;
  * (every format the host writes is JSON-like).
  */
 public interface DynamicOps<T> {
-    T empty();
-
     T createInt(int value);
 
     T createLong(long value);
@@ -36,16 +34,10 @@ public interface DynamicOps<T> {
 
     DataResult<Stream<T>> getStream(T input);
 
-    /** The entries of a map value, in order; entries holding {@link #empty()} are left out. */
+    /** The entries of a map value, in order; null entries are left out. */
     DataResult<Map<String, T>> getMap(T input);
 
     default DataResult<List<T>> getList(T input) {
         return getStream(input).map(Stream::toList);
-    }
-
-    default DataResult<T> get(T input, String key) {
-        return getMap(input).flatMap(map -> map.containsKey(key)
-                ? DataResult.success(map.get(key))
-                : DataResult.error(() -> "No key " + key + " in " + input));
     }
 }

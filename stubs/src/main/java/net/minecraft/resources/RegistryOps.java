@@ -28,7 +28,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
         return registries.registry(key);
     }
 
-    @Override public T empty() { return delegate.empty(); }
     @Override public T createInt(int value) { return delegate.createInt(value); }
     @Override public T createLong(long value) { return delegate.createLong(value); }
     @Override public T createFloat(float value) { return delegate.createFloat(value); }

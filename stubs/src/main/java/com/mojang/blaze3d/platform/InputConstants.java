@@ -11,7 +11,7 @@ import java.util.Set;
  * the host holds down.
  */
 public final class InputConstants {
-    public static final int KEY_ESCAPE = 256, KEY_ENTER = 257, KEY_TAB = 258, KEY_BACKSPACE = 259,
+    public static final int KEY_ESCAPE = 256, KEY_ENTER = 257, KEY_BACKSPACE = 259,
             KEY_DELETE = 261, KEY_RIGHT = 262, KEY_LEFT = 263, KEY_HOME = 268, KEY_END = 269, KEY_NUMPADENTER = 335;
     public static final int MOD_SHIFT = 1, MOD_CONTROL = 2, MOD_ALT = 4;
 

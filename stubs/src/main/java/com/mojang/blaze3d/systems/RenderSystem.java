@@ -1,16 +1,13 @@
 // Stand-in for Mojang's RenderSystem (not served by Maven Central): written from this project's callers.
 package com.mojang.blaze3d.systems;
 
-/** The render state the GUI drawing reads: blending and the shader colour (RGBA multipliers). */
+/** The render state the GUI drawing reads: the shader colour (RGBA multipliers); the GUI image always blends. */
 public final class RenderSystem {
-    private static boolean blend;
     private static final float[] shaderColor = {1f, 1f, 1f, 1f};
 
     private RenderSystem() {}
 
-    public static void enableBlend() { blend = true; }
-
-    public static boolean isBlendEnabled() { return blend; }
+    public static void enableBlend() {}
 
     public static void setShaderColor(float r, float g, float b, float a) {
         shaderColor[0] = r;

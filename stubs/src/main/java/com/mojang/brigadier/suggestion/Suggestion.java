@@ -15,9 +15,4 @@ public class Suggestion {
 
     public StringRange getRange() { return range; }
     public String getText() { return text; }
-
-    /** The input with this suggestion applied. */
-    public String apply(String input) {
-        return input.substring(0, range.getStart()) + text + input.substring(Math.min(range.getEnd(), input.length()));
-    }
 }

@@ -21,8 +21,6 @@ public class SuggestionsBuilder {
         this.remaining = input.substring(start);
     }
 
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remaining.toLowerCase(Locale.ROOT); }
 
@@ -31,11 +29,6 @@ public class SuggestionsBuilder {
         if (!text.equals(remaining)) {
             result.add(new Suggestion(StringRange.between(start, input.length()), text));
         }
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        result.add(new Suggestion(StringRange.between(start, input.length()), Integer.toString(value)));
         return this;
     }
 

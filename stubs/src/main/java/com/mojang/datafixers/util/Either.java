@@ -2,7 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -39,16 +38,6 @@ public final class Either<L, R> {
     public Either<L, R> ifRight(Consumer<? super R> consumer) {
         if (!isLeft) consumer.accept((R) value);
         return this;
-    }
-
-    @SuppressWarnings("unchecked")
-    public Optional<L> left() {
-        return isLeft ? Optional.ofNullable((L) value) : Optional.empty();
-    }
-
-    @SuppressWarnings("unchecked")
-    public Optional<R> right() {
-        return isLeft ? Optional.empty() : Optional.ofNullable((R) value);
     }
 
     @Override
