@@ -155,7 +155,7 @@ public final class FlockEngine {
                     float dist = (float) Math.sqrt(dist2);
                     if (dist < 1e-4f) {
                         // Exactly overlapping: part along l, the lower index going first.
-                        dl = i < j ? 1f : -1f; dy = 0f; dd = 0f; dist = 1f;
+                        dl = i < j ? 1e-4f : -1e-4f; dy = 0f; dd = 0f; dist = 1e-4f;
                     }
                     float push = (keep - dist) / (keep * dist);
                     sepL += dl * push; sepY += dy * push; sepD += dd * push;

@@ -62,6 +62,17 @@ class FlockEngineTest {
     }
 
     @Test
+    void exactlyOverlappingFishPartLowerIndexAlongPlusL() {
+        FishSpec s = new FishSpec(0.7f, Locomotion.FREE_SWIM, false, 0);  // keep = 0.7 + 0.3 = 1 block
+        FlockEngine e = new FlockEngine(Tunables.GROUP);
+        e.rebuildPreserving(new FishSpec[]{s, s}, new int[]{-1, -1}, 42L, 0f, 0f, pond(8));
+        e.placeFish(0, 4f, 2f, 4f);
+        e.placeFish(1, 4f, 2f, 4f);
+        e.step();
+        assertTrue(e.posL()[0] - e.posL()[1] > 0.01f, "parted by " + (e.posL()[0] - e.posL()[1]));
+    }
+
+    @Test
     void aCloseWatcherKeepsFishOff() {
         WaterDomain pond = pond(12);
         FlockEngine e = engine(pond, 6);
