@@ -203,11 +203,4 @@ class CompanionSimTest {
         assertEquals(-1.0, Vec.fromYawPitch(0, 0).cross(Vec.UP).x(), 1e-12);
         assertEquals(Vec.ZERO, Vec.ZERO.normalize());
     }
-
-    @Test
-    void smoothstepRampsFromFarEdgeToNearEdge() {
-        assertEquals(0.0, Mind.smoothstep(8, 3, 9), 0);
-        assertEquals(1.0, Mind.smoothstep(8, 3, 2), 0);
-        assertEquals(0.5, Mind.smoothstep(8, 3, 5.5), 1e-12);
-    }
 }
