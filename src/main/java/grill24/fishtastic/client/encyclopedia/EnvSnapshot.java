@@ -2,6 +2,7 @@ package grill24.fishtastic.client.encyclopedia;
 
 import grill24.fishtastic.data.FishMoonPhase;
 import grill24.fishtastic.data.FishProfile;
+import grill24.fishtastic.server.FishingPoolResolver;
 
 import java.util.Set;
 
@@ -16,14 +17,8 @@ public record EnvSnapshot(Set<FishProfile.Zone> zones, Holder<Biome> biome, Fish
 
     /** The surroundings at {@code pos}; the moon counts as up at night. */
     public static EnvSnapshot of(Level level, BlockPos pos) {
-        Holder<Biome> biome = level.getBiome(pos);
-        FishProfile.TimeOfDay time = FishProfile.TimeOfDay.fromGameTime(level.getDayTime());
-        FishProfile.WeatherCondition weather = switch (level.isRaining() ? biome.value().getPrecipitationAt(pos) : Biome.Precipitation.NONE) {
-            case NONE -> FishProfile.WeatherCondition.CLEAR;
-            case SNOW -> FishProfile.WeatherCondition.SNOW;
-            case RAIN -> level.isThundering() ? FishProfile.WeatherCondition.THUNDER : FishProfile.WeatherCondition.RAIN;
-        };
-        return new EnvSnapshot(FishProfile.Zone.resolve(biome, pos.getY(), level.getSeaLevel()), biome, time, weather,
-                FishMoonPhase.at(level, pos), time == FishProfile.TimeOfDay.NIGHT);
+        FishingPoolResolver.EnvironmentContext env = FishingPoolResolver.resolveEnvironment(level, pos, null);
+        return new EnvSnapshot(env.zones(), env.biome(), env.timeOfDay(), env.weather(), env.moonPhase(),
+                env.timeOfDay() == FishProfile.TimeOfDay.NIGHT);
     }
 }
