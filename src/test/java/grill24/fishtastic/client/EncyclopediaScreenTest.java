@@ -1,5 +1,6 @@
 package grill24.fishtastic.client;
 
+import static grill24.fishtastic.client.ScreensTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import grill24.FishtasticRegistries;
@@ -11,7 +12,6 @@ import grill24.fishtastic.client.encyclopedia.page.CompactPageLayout;
 import grill24.fishtastic.client.encyclopedia.page.EncyclopediaPageLayout;
 import grill24.fishtastic.data.EncyclopediaRewardSection;
 import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
-import grill24.fishtastic.network.QuestSyncPacket;
 import grill24.fishtastic.server.FishCatchSavedData;
 
 import io.github.currenj.gelatinui.gui.UIScreen;
@@ -22,7 +22,6 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.main.GameSession;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -37,40 +36,10 @@ class EncyclopediaScreenTest {
     @TempDir
     Path dir;
 
-    private static ItemStack fish(String species) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(Fishtastic.id(species)));
-    }
-
-    private static GuiGraphics frame(GameSession game) {
-        return game.client().renderGui(0, 0);
-    }
-
-    private static List<String> texts(GuiGraphics g) {
-        return g.calls().stream().filter(c -> c.kind().equals("text")).map(GuiGraphics.DrawCall::detail).toList();
-    }
-
-    private static GuiGraphics.DrawCall text(GameSession game, String text) {
-        return frame(game).calls().stream().filter(c -> c.kind().equals("text") && c.detail().equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("not drawn: " + text));
-    }
-
-    /** Clicks the middle of a drawn text. */
-    private static void clickText(GameSession game, String shown) {
-        GuiGraphics.DrawCall c = text(game, shown);
-        game.click(c.x() + c.width() / 2.0, c.y() + c.height() / 2.0);
-    }
-
     private static void catches(GameSession game, String species, int count) {
         FishCatchSavedData data = FishCatchSavedData.getOrCreate(game.server());
         data.setCatchCount(data.resolvePlayerKey(game.player()), "Dev", Fishtastic.id(species), count);
         FishEncyclopediaSyncPacket.sendToPlayer(game.player(), data);
-        game.tick(1);
-    }
-
-    private static void unlockBond(GameSession game, String species) {
-        FishCatchSavedData data = FishCatchSavedData.getOrCreate(game.server());
-        data.getOrCreateQuestState(game.player()).unlockCompanionBond(Fishtastic.id(species));
-        QuestSyncPacket.sendToPlayer(game.player(), data);
         game.tick(1);
     }
 

@@ -35,25 +35,25 @@ class ScreensTest {
     @TempDir
     Path dir;
 
-    private static ItemStack fish(String species) {
+    static ItemStack fish(String species) {
         return new ItemStack(BuiltInRegistries.ITEM.get(Fishtastic.id(species)));
     }
 
-    private static GuiGraphics frame(GameSession game) {
+    static GuiGraphics frame(GameSession game) {
         return game.client().renderGui(0, 0);
     }
 
-    private static List<String> texts(GuiGraphics g) {
+    static List<String> texts(GuiGraphics g) {
         return g.calls().stream().filter(c -> c.kind().equals("text")).map(GuiGraphics.DrawCall::detail).toList();
     }
 
-    private static GuiGraphics.DrawCall text(GameSession game, String text) {
+    static GuiGraphics.DrawCall text(GameSession game, String text) {
         return frame(game).calls().stream().filter(c -> c.kind().equals("text") && c.detail().equals(text)).findFirst()
                 .orElseThrow(() -> new AssertionError("not drawn: " + text));
     }
 
     /** Clicks the middle of a drawn text. */
-    private static void clickText(GameSession game, String shown) {
+    static void clickText(GameSession game, String shown) {
         GuiGraphics.DrawCall c = text(game, shown);
         game.click(c.x() + c.width() / 2.0, c.y() + c.height() / 2.0);
     }
@@ -68,7 +68,7 @@ class ScreensTest {
         return frame(game).calls().stream().anyMatch(c -> c.kind().equals("text") && c.color() == 0xFFB02020 && c.detail().contains(text));
     }
 
-    private static void unlockBond(GameSession game, String species) {
+    static void unlockBond(GameSession game, String species) {
         FishCatchSavedData data = FishCatchSavedData.getOrCreate(game.server());
         data.getOrCreateQuestState(game.player()).unlockCompanionBond(Fishtastic.id(species));
         QuestSyncPacket.sendToPlayer(game.player(), data);
