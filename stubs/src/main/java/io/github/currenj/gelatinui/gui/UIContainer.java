@@ -17,12 +17,6 @@ public abstract class UIContainer<T extends UIContainer<T>> extends UIElement<T>
         return self();
     }
 
-    public T removeChild(UIElement<?> child) {
-        if (children.remove(child)) child.parent = null;
-        markDirty(DirtyFlag.CONTENT);
-        return self();
-    }
-
     public T clearChildren() {
         for (UIElement<?> child : children) child.parent = null;
         children.clear();

@@ -50,16 +50,6 @@ public abstract class UIElement<T extends UIElement<T>> implements IUIElement {
         return self();
     }
 
-    /** Moves toward {@code target}, eased over the next updates, or at once. */
-    public T setTargetPosition(Vector2f target, boolean animate) {
-        targetPosition.set(target);
-        if (!animate) position.set(target);
-        markDirty(DirtyFlag.LAYOUT);
-        return self();
-    }
-
-    public Vector2f getPosition() { return new Vector2f(position); }
-
     public Vector2f getTargetPosition() { return new Vector2f(targetPosition); }
 
     public T setSize(float width, float height) {
@@ -110,12 +100,6 @@ public abstract class UIElement<T extends UIElement<T>> implements IUIElement {
 
     @Override public boolean isVisible() { return visible; }
 
-    public T setVisible(boolean visible) {
-        this.visible = visible;
-        markDirty(DirtyFlag.CONTENT);
-        return self();
-    }
-
     @Override public UIElement<?> getParent() { return parent; }
 
     public String getDebugName() { return debugName; }
@@ -124,10 +108,6 @@ public abstract class UIElement<T extends UIElement<T>> implements IUIElement {
         this.debugName = debugName;
         return self();
     }
-
-    public boolean isHovered() { return hovered; }
-
-    public boolean isDirty(DirtyFlag flag) { return dirty.contains(flag); }
 
     /** LAYOUT also reaches the children (their bounds move too); CONTENT also reaches the parents (they redraw). */
     public void markDirty(DirtyFlag flag) {

@@ -8,13 +8,11 @@ public class UIEvent {
     private final Type type;
     private final float mouseX;
     private final float mouseY;
-    private final int button;
 
-    public UIEvent(Type type, float mouseX, float mouseY, int button) {
+    public UIEvent(Type type, float mouseX, float mouseY) {
         this.type = type;
         this.mouseX = mouseX;
         this.mouseY = mouseY;
-        this.button = button;
     }
 
     public Type getType() { return type; }
@@ -22,6 +20,4 @@ public class UIEvent {
     public float getMouseX() { return mouseX; }
 
     public float getMouseY() { return mouseY; }
-
-    public int getButton() { return button; }
 }

@@ -4,7 +4,6 @@ package io.github.currenj.gelatinui.gui;
 import org.joml.Vector2f;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,17 +30,9 @@ public class UIScreen {
         this.height = height;
     }
 
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
-
     public <E extends UIElement<?>> E addElement(E element) {
         elements.add(element);
         return element;
-    }
-
-    public void removeElement(UIElement<?> element) {
-        elements.remove(element);
     }
 
     public void clearElements() {
@@ -49,12 +40,6 @@ public class UIScreen {
         hovered = null;
         shownTooltip = null;
     }
-
-    public List<UIElement<?>> getElements() { return Collections.unmodifiableList(elements); }
-
-    public UIElement<?> getHovered() { return hovered; }
-
-    public UIElement<?> getShownTooltip() { return shownTooltip; }
 
     public void update(float deltaTime) {
         for (UIElement<?> element : new ArrayList<>(elements)) element.update(deltaTime);
@@ -81,9 +66,9 @@ public class UIScreen {
             }
         }
         if (target != hovered) {
-            if (hovered != null) hovered.dispatch(new UIEvent(UIEvent.Type.MOUSE_EXIT, x, y, -1));
+            if (hovered != null) hovered.dispatch(new UIEvent(UIEvent.Type.MOUSE_EXIT, x, y));
             hovered = target;
-            if (target != null) target.dispatch(new UIEvent(UIEvent.Type.MOUSE_ENTER, x, y, -1));
+            if (target != null) target.dispatch(new UIEvent(UIEvent.Type.MOUSE_ENTER, x, y));
         }
         shownTooltip = null;
         for (UIElement<?> e = hovered; e != null && shownTooltip == null; e = e.parent) shownTooltip = e.getTooltip();
@@ -92,11 +77,11 @@ public class UIScreen {
 
     /** True when an element consumed the click. */
     public boolean onMouseClick(int x, int y, int button) {
-        return send(new UIEvent(UIEvent.Type.CLICK, x, y, button));
+        return send(new UIEvent(UIEvent.Type.CLICK, x, y));
     }
 
     public boolean onMouseRelease(int x, int y, int button) {
-        return send(new UIEvent(UIEvent.Type.RELEASE, x, y, button));
+        return send(new UIEvent(UIEvent.Type.RELEASE, x, y));
     }
 
     private boolean send(UIEvent event) {

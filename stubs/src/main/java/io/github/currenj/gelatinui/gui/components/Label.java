@@ -3,36 +3,22 @@ package io.github.currenj.gelatinui.gui.components;
 
 import io.github.currenj.gelatinui.gui.IRenderContext;
 import io.github.currenj.gelatinui.gui.UIElement;
-import net.minecraft.client.gui.Font;
 
-/** One line of text, sized to it. */
+/** One line of text. */
 public class Label extends UIElement<Label> {
-    private static final Font FONT = new Font();
-    private String text;
-    private final int color;
+    private final String text;
 
     public Label(String text) {
-        this(text, 0xFFFFFFFF);
-    }
-
-    public Label(String text, int color) {
-        this.color = color;
-        setText(text);
+        this.text = text;
     }
 
     public String getText() { return text; }
-
-    public Label setText(String text) {
-        this.text = text;
-        setSize(FONT.width(text), FONT.lineHeight);
-        return this;
-    }
 
     @Override protected void onUpdate(float deltaTime) {}
 
     @Override
     protected void renderSelf(IRenderContext context) {
-        context.drawString(text, 0, 0, color);
+        context.drawString(text, 0, 0, 0xFFFFFFFF);
     }
 
     @Override protected Label self() { return this; }
