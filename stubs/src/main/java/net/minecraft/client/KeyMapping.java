@@ -12,12 +12,6 @@ public class KeyMapping {
     private final String category;
     /** The bound key's saved name ("key.keyboard.b"). */
     private String keyName;
-    private InputConstants.Key key;
-
-    /** A keyboard binding by GLFW code (letters, digits and F-keys have names here). */
-    public KeyMapping(String name, int keyCode, String category) {
-        this(name, InputConstants.Type.KEYSYM, keyCode, category);
-    }
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
@@ -43,14 +37,9 @@ public class KeyMapping {
         return "key.keyboard.unknown";
     }
 
-    public String getName() { return name; }
-
-    public String getCategory() { return category; }
-
     /** Rebinds to another key by its saved name (as the controls screen does). */
     public void setKey(String keyName) {
         this.keyName = keyName;
-        this.key = InputConstants.getKey(keyName);
     }
 
     /** The bound key's saved name. */
@@ -64,11 +53,5 @@ public class KeyMapping {
             return Component.literal(last.toUpperCase(Locale.ROOT));
         }
         return Component.translatable(saved);
-    }
-
-    /** Whether the host holds the bound key down. */
-    public boolean isDown() {
-        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() >= 0
-                && InputConstants.isKeyDown(1L, key.getValue());
     }
 }

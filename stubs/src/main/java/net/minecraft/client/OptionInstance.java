@@ -3,13 +3,11 @@ package net.minecraft.client;
 
 /** One settable option value. */
 public final class OptionInstance<T> {
-    private T value;
+    private final T value;
 
     public OptionInstance(T initial) {
         this.value = initial;
     }
 
     public T get() { return value; }
-
-    public void set(T value) { this.value = value; }
 }

@@ -77,8 +77,6 @@ public class GuiGraphics {
 
     public int guiHeight() { return height; }
 
-    public BufferedImage image() { return image; }
-
     public List<DrawCall> calls() { return calls; }
 
     /** Writes the image as a PNG. */
@@ -179,10 +177,6 @@ public class GuiGraphics {
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         return text(font, text.text(), text.color(), x, y, color, shadow);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {

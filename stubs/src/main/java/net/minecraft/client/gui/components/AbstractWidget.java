@@ -44,7 +44,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         return true;
     }
 
-    @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
@@ -69,5 +68,5 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     @Override public void setFocused(boolean focused) { this.focused = focused; }
 
-    @Override public boolean isFocused() { return focused; }
+    public boolean isFocused() { return focused; }
 }

@@ -27,9 +27,5 @@ public class SimpleSoundInstance implements SoundInstance {
 
     @Override public ResourceLocation getLocation() { return location; }
 
-    @Override public float getVolume() { return volume; }
-
-    @Override public float getPitch() { return pitch; }
-
     @Override public String toString() { return location + " (volume " + volume + ", pitch " + pitch + ")"; }
 }

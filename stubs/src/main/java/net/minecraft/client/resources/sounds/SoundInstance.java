@@ -3,11 +3,7 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** One sound being played: which, how loud and at what pitch. */
+/** One sound being played. */
 public interface SoundInstance {
     ResourceLocation getLocation();
-
-    float getVolume();
-
-    float getPitch();
 }
