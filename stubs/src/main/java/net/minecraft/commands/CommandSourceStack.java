@@ -28,8 +28,6 @@ public class CommandSourceStack {
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
-    public Entity getEntity() { return entity; }
-
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
@@ -38,8 +36,6 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer getServer() { return server; }
-
-    public ServerLevel getLevel() { return level; }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         send(message.get());

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 import java.util.HashSet;
@@ -19,10 +18,6 @@ public interface Holder<T> {
     boolean is(TagKey<T> tag);
 
     Stream<TagKey<T>> tags();
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
-    }
 
     static <T> Holder<T> direct(T value) {
         return new Reference<>(null, value);

@@ -51,8 +51,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
             this.tag = tag;
         }
 
-        public TagKey<T> key() { return tag; }
-
         @Override public Either<TagKey<T>, List<Holder<T>>> unwrap() { return Either.left(tag); }
 
         @Override public boolean contains(Holder<T> holder) { return holder.is(tag); }

@@ -68,8 +68,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.value();
     }
 
-    @Override public T get(ResourceKey<T> key) { return key == null ? null : get(key.location()); }
-
     @Override public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(id == null ? null : byLocation.get(id)).map(Holder.Reference::value);
     }
@@ -112,8 +110,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
-
-    @Override public int size() { return byId.size(); }
 
     @Override public Stream<T> stream() { return byId.stream().map(Holder.Reference::value); }
 

@@ -16,8 +16,6 @@ public interface Registry<T> extends Iterable<T> {
 
     T get(ResourceLocation id);
 
-    T get(ResourceKey<T> key);
-
     Optional<T> getOptional(ResourceLocation id);
 
     Optional<T> getOptional(ResourceKey<T> key);
@@ -43,8 +41,6 @@ public interface Registry<T> extends Iterable<T> {
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     boolean containsKey(ResourceLocation id);
-
-    int size();
 
     Stream<T> stream();
 

@@ -39,8 +39,6 @@ public class Connection extends ChannelInboundHandlerAdapter {
         return new Connection[]{server, client};
     }
 
-    public PacketFlow getReceiving() { return receiving; }
-
     public void setListener(PacketListener listener) { this.listener = listener; }
 
     public void setRegistryAccess(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
@@ -49,8 +47,6 @@ public class Connection extends ChannelInboundHandlerAdapter {
 
     /** Marks this connection as a stand-in one that sends nowhere (a fake player's). */
     public void markMock() { this.mock = true; }
-
-    public void disconnect() { open = false; }
 
     private record Encoded(net.minecraft.resources.ResourceLocation id, byte[] bytes) {}
 

@@ -137,8 +137,6 @@ public class MinecraftServer {
 
     public Path getWorldPath() { return worldPath; }
 
-    public int getTickCount() { return tickCount; }
-
     /** Work for the server thread; the stand-in has one thread, so it runs now. */
     public CompletableFuture<Void> submit(Runnable work) {
         work.run();

@@ -11,19 +11,11 @@ public interface RandomSource {
         return new RandomSource() {
             @Override public float nextFloat() { return random.nextFloat(); }
 
-            @Override public double nextDouble() { return random.nextDouble(); }
-
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
-
-            @Override public double nextGaussian() { return random.nextGaussian(); }
         };
     }
 
     float nextFloat();
 
-    double nextDouble();
-
     int nextInt(int bound);
-
-    double nextGaussian();
 }

@@ -5,7 +5,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** Numbered item slots. */
 public interface Container {
-    int getContainerSize();
 
     ItemStack getItem(int slot);
 

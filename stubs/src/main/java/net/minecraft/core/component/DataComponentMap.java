@@ -18,10 +18,6 @@ public final class DataComponentMap {
         return (T) values.get(type);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return values.containsKey(type);
-    }
-
     public Set<DataComponentType<?>> keySet() {
         return values.keySet();
     }

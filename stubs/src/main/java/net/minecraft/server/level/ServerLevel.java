@@ -92,7 +92,6 @@ public class ServerLevel extends Level {
         }
     }
 
-    @Override
     public void levelEvent(Player except, int type, BlockPos pos, int data) {
         for (ServerPlayer player : players) {
             if (player != except && player.connection != null && player.blockPosition().distSqr(pos) <= 64 * 64) {

@@ -39,7 +39,7 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
-    @Override public MinecraftServer getServer() { return server; }
+    public MinecraftServer getServer() { return server; }
 
     @Override public void sendSystemMessage(Component message) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message));

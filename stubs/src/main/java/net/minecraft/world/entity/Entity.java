@@ -5,8 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
@@ -37,12 +35,6 @@ public abstract class Entity extends AttachmentHolder {
     public UUID getUUID() { return uuid; }
 
     public Level level() { return level; }
-
-    public void setLevel(Level level) { this.level = level; }
-
-    public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
-
-    public abstract Component getName();
 
     public double getX() { return x; }
 

@@ -127,8 +127,6 @@ public final class ItemStack {
         return old;
     }
 
-    public DataComponentMap getComponents() { return new DataComponentMap(components); }
-
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
         return name != null ? name : getItem().getName(this);

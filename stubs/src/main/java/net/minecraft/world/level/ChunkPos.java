@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ChunkPos (not served by Maven Central): written from this project's callers.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 /** A 16x16 column of the world. */
 public class ChunkPos {
     public final int x, z;
@@ -10,10 +8,6 @@ public class ChunkPos {
     public ChunkPos(int x, int z) {
         this.x = x;
         this.z = z;
-    }
-
-    public ChunkPos(BlockPos pos) {
-        this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public long toLong() { return asLong(x, z); }

@@ -62,8 +62,6 @@ public abstract class Level implements BlockAndTintGetter {
 
     public long getDayTime() { return dayTime; }
 
-    public void setDayTime(long time) { this.dayTime = time; }
-
     public abstract MinecraftServer getServer();
 
     public abstract List<? extends Player> players();
@@ -98,9 +96,6 @@ public abstract class Level implements BlockAndTintGetter {
 
     /** A block event (note block notes and the like); the server runs it and tells the clients. */
     public void blockEvent(BlockPos pos, Block block, int b0, int b1) {}
-
-    /** A level event at a block (1010 a jukebox starts song {@code data}, 1011 it stops); the server tells the clients. */
-    public void levelEvent(Player except, int type, BlockPos pos, int data) {}
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
@@ -146,11 +141,6 @@ public abstract class Level implements BlockAndTintGetter {
     public boolean isRaining() { return raining; }
 
     public boolean isThundering() { return thundering; }
-
-    public void setWeather(boolean raining, boolean thundering) {
-        this.raining = raining || thundering;
-        this.thundering = thundering;
-    }
 
     public boolean canSeeSky(BlockPos pos) {
         return getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos).getY() <= pos.getY();

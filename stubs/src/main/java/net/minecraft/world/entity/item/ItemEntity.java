@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ItemEntity (not served by Maven Central): a dropped stack lying in the world.
 package net.minecraft.world.entity.item;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -16,8 +15,6 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-
-    @Override public Component getName() { return item.getHoverName(); }
 
     @Override public float getBbWidth() { return 0.25f; }
 

@@ -22,7 +22,7 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() { return items.get(selected); }
 
-    @Override public int getContainerSize() { return SLOT_OFFHAND + 1; }
+    public int getContainerSize() { return SLOT_OFFHAND + 1; }
 
     @Override public ItemStack getItem(int slot) {
         if (slot < INVENTORY_SIZE) return items.get(slot);

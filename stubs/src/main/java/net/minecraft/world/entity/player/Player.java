@@ -32,7 +32,7 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
 
-    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    public Component getName() { return Component.literal(gameProfile.getName()); }
 
     public Inventory getInventory() { return inventory; }
 

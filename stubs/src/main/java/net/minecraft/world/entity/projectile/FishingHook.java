@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FishingHook (not served by Maven Central): a bobber cast by a player.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -17,6 +16,4 @@ public class FishingHook extends Entity {
     }
 
     public Entity getOwner() { return owner; }
-
-    @Override public Component getName() { return Component.literal("Fishing Bobber"); }
 }

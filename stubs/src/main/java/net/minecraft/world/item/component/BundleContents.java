@@ -26,10 +26,6 @@ public final class BundleContents {
         return items;
     }
 
-    public boolean isEmpty() {
-        return items.isEmpty();
-    }
-
     @Override public boolean equals(Object o) {
         if (!(o instanceof BundleContents b) || b.items.size() != items.size()) return false;
         for (int i = 0; i < items.size(); i++) {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
@@ -30,8 +29,6 @@ public class LevelChunk {
     public int getSectionIndex(int y) { return (y - minY) >> 4; }
 
     public LevelChunkSection getSection(int index) { return sections[index]; }
-
-    public int getSectionsCount() { return sections.length; }
 
     public BlockState getBlockState(BlockPos p) {
         int i = getSectionIndex(p.getY());

@@ -20,11 +20,7 @@ public final class FluidState {
 
     public boolean isEmpty() { return amount == 0; }
 
-    public boolean isSource() { return amount == 8; }
-
     public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(fluid).is(tag); }
-
-    public boolean is(Fluid other) { return fluid == other; }
 
     /** The surface height inside its block: 8/9 for a source, a full block under the same fluid. */
     public float getOwnHeight() { return amount / 9.0f; }

@@ -12,8 +12,4 @@ public final class Shapes {
     public static VoxelShape block() { return BLOCK; }
 
     public static VoxelShape empty() { return EMPTY; }
-
-    public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
-        return new VoxelShape(new AABB(x0, y0, z0, x1, y1, z1));
-    }
 }

@@ -17,10 +17,6 @@ public abstract class BlockEntity {
 
     public BlockPos getBlockPos() { return pos; }
 
-    public BlockState getBlockState() { return state; }
-
-    public Level getLevel() { return level; }
-
     public void setLevel(Level level) { this.level = level; }
 
     public void setChanged() {}

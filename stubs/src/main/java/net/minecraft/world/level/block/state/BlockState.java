@@ -42,8 +42,6 @@ public final class BlockState {
         return block.stateWith(values, property, value);
     }
 
-    Map<Property<?>, Comparable<?>> values() { return values; }
-
     public FluidState getFluidState() { return block.fluidState(this); }
 
     public int getLightEmission() { return block.lightEmission(this); }
