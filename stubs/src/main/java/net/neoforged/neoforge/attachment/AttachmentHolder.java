@@ -13,28 +13,21 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /** Holds attachment values by type, creating the default on first read. */
-public abstract class AttachmentHolder implements IAttachmentHolder {
+public abstract class AttachmentHolder {
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T getData(Supplier<AttachmentType<T>> type) {
         AttachmentType<T> t = type.get();
         return (T) attachments.computeIfAbsent(t, k -> t.defaultValue.get());
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T setData(Supplier<AttachmentType<T>> type, T value) {
         AttachmentType<T> t = type.get();
         T old = (T) attachments.put(t, value);
         if (t.streamCodec != null) syncAttachment(t);
         return old;
-    }
-
-    @Override
-    public boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return attachments.containsKey(type.get());
     }
 
     /** Called when a synced attachment changes; the server side sends it on. */

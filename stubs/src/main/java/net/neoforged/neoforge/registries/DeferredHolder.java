@@ -38,8 +38,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override public T get() { return value(); }
 
-    public ResourceKey<R> getKey() { return key; }
-
     public net.minecraft.resources.ResourceLocation getId() { return key.location(); }
 
     @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }

@@ -6,10 +6,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -39,9 +36,5 @@ public class DeferredRegister<T> {
             if (!event.getRegistryKey().location().equals(registryKey.location())) return;
             entries.forEach((holder, supplier) -> event.register(registryKey, holder.getId(), supplier::get));
         });
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return List.copyOf(new ArrayList<>(entries.keySet()));
     }
 }

@@ -32,9 +32,5 @@ public class PlayerEvent extends Event {
             this.original = original;
             this.wasDeath = wasDeath;
         }
-
-        public Player getOriginal() { return original; }
-
-        public boolean isWasDeath() { return wasDeath; }
     }
 }
