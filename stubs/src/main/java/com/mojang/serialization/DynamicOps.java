@@ -16,8 +16,6 @@ public interface DynamicOps<T> {
 
     T createFloat(float value);
 
-    T createDouble(double value);
-
     T createBoolean(boolean value);
 
     T createString(String value);

@@ -33,11 +33,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement createDouble(double value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
     public JsonElement createBoolean(boolean value) {
         return new JsonPrimitive(value);
     }

@@ -31,7 +31,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     @Override public T createInt(int value) { return delegate.createInt(value); }
     @Override public T createLong(long value) { return delegate.createLong(value); }
     @Override public T createFloat(float value) { return delegate.createFloat(value); }
-    @Override public T createDouble(double value) { return delegate.createDouble(value); }
     @Override public T createBoolean(boolean value) { return delegate.createBoolean(value); }
     @Override public T createString(String value) { return delegate.createString(value); }
     @Override public T createList(Stream<T> values) { return delegate.createList(values); }
