@@ -1,15 +1,38 @@
 package grill24.fishtastic.example;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.FishtasticItems;
+import grill24.fishtastic.blockentity.FishTankBlockEntity;
+import grill24.fishtastic.client.FishEncyclopediaClientCache;
+import grill24.fishtastic.data.EncyclopediaRewardSection;
+import grill24.fishtastic.fishtank.CosmeticGridCell;
+import grill24.fishtastic.fishtank.CosmeticStructure;
+import grill24.fishtastic.fishtank.CosmeticStructures;
+import grill24.fishtastic.fishtank.FishTankShape;
+import grill24.fishtastic.menu.FishTankAssemblyMenu;
+import grill24.fishtastic.network.ClaimAllEncyclopediaRewardsPacket;
+import grill24.fishtastic.network.CompleteQuestPacket;
+import grill24.fishtastic.network.FishtasticTransport;
+import grill24.fishtastic.network.QuestActionResultPacket;
+import grill24.fishtastic.network.RefreshShopPacket;
+import grill24.fishtastic.network.RequestLeaderboardScreenPacket;
+import grill24.fishtastic.network.SetAssemblyShapePacket;
+import io.github.currenj.gelatinui.registration.menu.MenuRegistration;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.main.GameSession;
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Rotation;
 import net.neoforged.fml.loading.mixin.MixinHost;
 
 import java.io.BufferedReader;
@@ -17,7 +40,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 
 import org.joml.Vector3f;
 
@@ -31,6 +57,13 @@ import org.joml.Vector3f;
  * was drawn where (items, name plates, HUD text), "place X Y Z BLOCK" sets a block, "useblock X Y Z" uses one,
  * "jukebox X Y Z SONG|stop" starts or stops a song there, "hold K on|off" holds a key (the bond key is b),
  * "camera first|third" and "inventory" opens the player's inventory screen.
+ * <p>
+ * The quest log, shop, leaderboard and tank screens, and the tank block, are outside this fragment, so their
+ * actions are host inputs too: "send quest ID [REQUEST]", "send shop [REQUEST]", "send leaderboard",
+ * "send claimall [SPECIES]" and "send shape SHAPE" send their payloads from the client (quest answers print as
+ * [quest]); "open MENU_TYPE" opens a menu such as fishtastic:fish_tank_assembly; "structure X Y Z ROTATION GX GZ
+ * DX,DZ..." links the cells a structure anchored at cell GX GZ of the tank at X Y Z takes in the tanks around it,
+ * "unstructure X Y Z GX GZ" removes it, and both print the links each tank there holds.
  */
 public final class Example {
     private Example() {
@@ -51,6 +84,7 @@ public final class Example {
         MixinHost.start();
         try (GameSession game = GameSession.start(Path.of(args.length > 0 ? args[0] : "run"), "Dev")) {
             game.client().chatListener = line -> System.out.println("[chat] " + line.getString());
+            QuestActionResultPacket.clientHandler = r -> System.out.println("[quest] " + r.action() + " " + r.target() + ": " + r.result());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             System.out.println("Fishtastic example: type chat or /commands; tick N, respawn, key K, click X Y, hover X Y, type TEXT, screenshot FILE.png, quit.");
             for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
@@ -120,6 +154,10 @@ public final class Example {
                     game.player().level().setBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])),
                             BuiltInRegistries.BLOCK.get(ResourceLocation.parse(v[3])).defaultBlockState(), 3);
                     game.tick(1);
+                    System.out.println("[placed] " + v[3] + " layer " + ItemBlockRenderTypes.getChunkRenderType(game.client().level.getBlockState(
+                            new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])))));
+                } else if (Outside.run(game, line)) {
+                    continue;
                 } else if (line.startsWith("useblock ")) {
                     String[] v = line.substring(9).trim().split("\\s+");
                     game.useBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])));
@@ -134,6 +172,71 @@ public final class Example {
                     game.chat(line);
                 }
             }
+        }
+    }
+
+    /** The host inputs standing in for the screens and the tank block outside this fragment (see above). */
+    private static final class Outside {
+        private Outside() {
+        }
+
+        private static FishTankBlockEntity tankAt(ServerLevel level, BlockPos pos) {
+            if (level.getBlockEntity(pos) instanceof FishTankBlockEntity tank) return tank;
+            FishTankBlockEntity tank = new FishTankBlockEntity(pos, level.getBlockState(pos));
+            level.setBlockEntity(tank);
+            return tank;
+        }
+
+        static boolean run(GameSession game, String line) {
+            if (line.startsWith("send ")) {
+                String[] v = line.substring(5).trim().split("\\s+");
+                long request = v.length > 1 && v[v.length - 1].matches("\\d+") ? Long.parseLong(v[v.length - 1]) : 0;
+                FishtasticTransport.sendToServer(switch (v[0]) {
+                    case "quest" -> new CompleteQuestPacket(ResourceLocation.parse(v[1]), request);
+                    case "shop" -> new RefreshShopPacket(request);
+                    case "leaderboard" -> new RequestLeaderboardScreenPacket();
+                    case "claimall" -> new ClaimAllEncyclopediaRewardsPacket(Optional.ofNullable(v.length > 1 ? ResourceLocation.parse(v[1]) : null));
+                    default -> new SetAssemblyShapePacket(FishTankShape.valueOf(v[1].toUpperCase(Locale.ROOT)));
+                });
+                game.tick(2);
+                for (String fish : v[0].equals("claimall") ? FishtasticItems.SPECIES : List.<String>of()) {
+                    System.out.println("[claimed] " + fish + " " + Arrays.stream(EncyclopediaRewardSection.values())
+                            .filter(r -> FishEncyclopediaClientCache.isRewardClaimed(Fishtastic.id(fish), r)).toList());
+                }
+                if (v[0].equals("leaderboard")) System.out.println("[gelatin] " + MenuRegistration.openMenu(game.player()));
+                if (game.client().player.containerMenu instanceof FishTankAssemblyMenu tank) System.out.println("[shape] " + tank.getShape());
+            } else if (line.startsWith("open ")) {
+                var type = BuiltInRegistries.MENU.get(ResourceLocation.parse(line.substring(5).trim()));
+                game.player().openMenu(new SimpleMenuProvider((id, inventory, p) -> type.create(id, inventory), Component.literal(line.substring(5).trim())));
+                game.tick(1);
+                System.out.println("[menu] " + game.client().player.containerMenu.getClass().getSimpleName());
+            } else if (line.startsWith("structure ") || line.startsWith("unstructure ")) {
+                boolean place = line.startsWith("structure ");
+                String[] v = line.substring(line.indexOf(' ') + 1).trim().split("\\s+");
+                ServerLevel level = game.player().serverLevel();
+                BlockPos at = new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+                CosmeticGridCell anchor = new CosmeticGridCell(Integer.parseInt(v[place ? 4 : 3]), Integer.parseInt(v[place ? 5 : 4]));
+                if (place) {
+                    List<CosmeticStructure.GridOffset> cells = Arrays.stream(v, 6, v.length).map(c -> c.split(","))
+                            .map(c -> new CosmeticStructure.GridOffset(Integer.parseInt(c[0]), Integer.parseInt(c[1]))).toList();
+                    CosmeticStructures.footprintByTank(() -> cells, Rotation.valueOf(v[3].toUpperCase(Locale.ROOT)), anchor).forEach((tank, taken) -> {
+                        var links = tankAt(level, at.offset(tank)).getStructureLinks();
+                        if (!tank.equals(BlockPos.ZERO)) taken.forEach(cell -> links.put(cell,
+                                new FishTankBlockEntity.StructureLink(new BlockPos(-tank.getX(), 0, -tank.getZ()), anchor)));
+                    });
+                } else {
+                    CosmeticStructures.clearNeighbourLinks(level, tankAt(level, at), anchor);
+                }
+                for (int i = 0; i < 9; i++) {
+                    BlockPos p = at.offset(i / 3 - 1, 0, i % 3 - 1);
+                    if (level.getBlockEntity(p) instanceof FishTankBlockEntity tank) {
+                        System.out.println("[tank] " + p.getX() + " " + p.getY() + " " + p.getZ() + " linked cells " + tank.getStructureLinks().keySet());
+                    }
+                }
+            } else {
+                return false;
+            }
+            return true;
         }
     }
 }
