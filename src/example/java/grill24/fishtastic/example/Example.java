@@ -4,7 +4,9 @@ import com.mojang.blaze3d.platform.InputConstants;
 import grill24.fishtastic.Fishtastic;
 import grill24.fishtastic.FishtasticItems;
 import grill24.fishtastic.blockentity.FishTankBlockEntity;
+import grill24.fishtastic.client.CompanionTutorialClientHandler;
 import grill24.fishtastic.client.FishEncyclopediaClientCache;
+import grill24.fishtastic.client.TutorialClientHandler;
 import grill24.fishtastic.data.EncyclopediaRewardSection;
 import grill24.fishtastic.fishtank.CosmeticGridCell;
 import grill24.fishtastic.fishtank.CosmeticStructure;
@@ -12,12 +14,15 @@ import grill24.fishtastic.fishtank.CosmeticStructures;
 import grill24.fishtastic.fishtank.FishTankShape;
 import grill24.fishtastic.menu.FishTankAssemblyMenu;
 import grill24.fishtastic.network.ClaimAllEncyclopediaRewardsPacket;
+import grill24.fishtastic.network.CompanionTutorialAdvancePacket;
 import grill24.fishtastic.network.CompleteQuestPacket;
 import grill24.fishtastic.network.FishtasticTransport;
 import grill24.fishtastic.network.QuestActionResultPacket;
 import grill24.fishtastic.network.RefreshShopPacket;
 import grill24.fishtastic.network.RequestLeaderboardScreenPacket;
 import grill24.fishtastic.network.SetAssemblyShapePacket;
+import grill24.fishtastic.network.TutorialActionPacket;
+import grill24.fishtastic.tutorial.CompanionTutorialStep;
 import io.github.currenj.gelatinui.registration.menu.MenuRegistration;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -60,7 +65,7 @@ import org.joml.Vector3f;
  * <p>
  * The quest log, shop, leaderboard and tank screens, and the tank block, are outside this fragment, so their
  * actions are host inputs too: "send quest ID [REQUEST]", "send shop [REQUEST]", "send leaderboard",
- * "send claimall [SPECIES]" and "send shape SHAPE" send their payloads from the client (quest answers print as
+ * "send claimall [SPECIES]", "send shape SHAPE", "send tutorial ACTION" and "send advance STEP [skip]" send their payloads from the client (quest answers print as
  * [quest]); "open MENU_TYPE" opens a menu such as fishtastic:fish_tank_assembly; "structure X Y Z ROTATION GX GZ
  * DX,DZ..." links the cells a structure anchored at cell GX GZ of the tank at X Y Z takes in the tanks around it,
  * "unstructure X Y Z GX GZ" removes it, and both print the links each tank there holds.
@@ -196,12 +201,18 @@ public final class Example {
                     case "shop" -> new RefreshShopPacket(request);
                     case "leaderboard" -> new RequestLeaderboardScreenPacket();
                     case "claimall" -> new ClaimAllEncyclopediaRewardsPacket(Optional.ofNullable(v.length > 1 ? ResourceLocation.parse(v[1]) : null));
+                    case "tutorial" -> new TutorialActionPacket(TutorialActionPacket.Action.valueOf(v[1].toUpperCase(Locale.ROOT)));
+                    case "advance" -> new CompanionTutorialAdvancePacket(CompanionTutorialStep.valueOf(v[1].toUpperCase(Locale.ROOT)), v.length > 2);
                     default -> new SetAssemblyShapePacket(FishTankShape.valueOf(v[1].toUpperCase(Locale.ROOT)));
                 });
                 game.tick(2);
                 for (String fish : v[0].equals("claimall") ? FishtasticItems.SPECIES : List.<String>of()) {
                     System.out.println("[claimed] " + fish + " " + Arrays.stream(EncyclopediaRewardSection.values())
                             .filter(r -> FishEncyclopediaClientCache.isRewardClaimed(Fishtastic.id(fish), r)).toList());
+                }
+                if (v[0].equals("tutorial") || v[0].equals("advance")) {
+                    System.out.println("[tutorial] fishing " + TutorialClientHandler.getCurrentStep() + ", encyclopedia "
+                            + TutorialClientHandler.getEncyclopediaStep() + ", companions " + CompanionTutorialClientHandler.currentStep());
                 }
                 if (v[0].equals("leaderboard")) System.out.println("[gelatin] " + MenuRegistration.openMenu(game.player()));
                 if (game.client().player.containerMenu instanceof FishTankAssemblyMenu tank) System.out.println("[shape] " + tank.getShape());
