@@ -3,6 +3,7 @@ package grill24.fishtastic.quest;
 import grill24.FishtasticRegistries;
 import grill24.fishtastic.Fishtastic;
 import grill24.fishtastic.FishtasticItems;
+import grill24.fishtastic.client.CompanionTutorialClientHandler;
 import grill24.fishtastic.client.FishEncyclopediaClientCache;
 import grill24.fishtastic.client.QuestClientCache;
 import grill24.fishtastic.client.TutorialClientHandler;
@@ -151,44 +152,80 @@ class QuestFlowsTest {
     }
 
     /** Quest progress comes with the catch path, not in this fragment: the world is written with some. */
-    @Test
-    void questsShopLeaderboardTutorialsAndRestart() throws Exception {
+    void writeProgress(String quests) throws Exception {
         Path data = dir.resolve("saves/world/data");
         Files.createDirectories(data);
-        Files.writeString(data.resolve("fishtastic_catches.json"), "{\"data\":{\"players\":{\"" + DEV + "\":{\"quests\":{\"quests\":{"
-                + "\"fishtastic:first_catch\":{\"progress\":1},\"fishtastic:daily_haul\":{\"progress\":5}}}}}}}");
-        List<QuestActionResultPacket> results = new ArrayList<>();
-        QuestActionResultPacket.clientHandler = results::add;
+        Files.writeString(data.resolve("fishtastic_catches.json"), "{\"data\":{\"players\":{\"" + DEV
+                + "\":{\"quests\":{\"quests\":{" + quests + "}}}}}}");
+    }
+
+    static List<String> results() {
+        List<String> results = new ArrayList<>();
+        QuestActionResultPacket.clientHandler = r -> results.add(r.result());
+        return results;
+    }
+
+    @Test
+    void questClaimsPayOnceAnswerEachRequestAndExpireWithTheirDay() throws Exception {
+        writeProgress("\"fishtastic:first_catch\":{\"progress\":1},\"fishtastic:daily_haul\":{\"progress\":5}");
+        List<String> results = results();
         try (GameSession game = GameSession.start(dir, "Dev")) {
             ServerPlayer player = game.player();
             for (int i = 0; i < 36; i++) player.getInventory().add(new ItemStack(Items.COD, 64));
-            send(game, new RefreshShopPacket(1));
             send(game, new CompleteQuestPacket(Fishtastic.id("char_expedition"), 2));
             send(game, new CompleteQuestPacket(Fishtastic.id("first_catch"), 3));
             send(game, new CompleteQuestPacket(Fishtastic.id("first_catch"), 4));
             send(game, new RefreshShopPacket(3));
             send(game, new CompleteQuestPacket(Fishtastic.id("first_catch"), 3));
             send(game, new CompleteQuestPacket(Fishtastic.id("daily_haul"), 5));
-            assertEquals(List.of("insufficient_tokens", "not_ready", "success", "already_claimed", "duplicate", "success", "success"),
-                    results.stream().map(QuestActionResultPacket::result).toList());
+            assertEquals(List.of("not_ready", "success", "already_claimed", "duplicate", "success", "success"), results);
             List<ItemStack> dropped = game.server().overworld().getEntities(null, player.getBoundingBox().inflate(3), e -> e instanceof ItemEntity)
                     .stream().map(e -> ((ItemEntity) e).getItem()).toList();
             assertEquals(List.of(1, 64, 2), dropped.stream().map(ItemStack::getCount).toList());
             assertEquals(15, data(game).getOrCreateQuestState(player).getQuestTokens());
 
             results.clear();
-            for (int i = 0; i < 3; i++) send(game, new RefreshShopPacket(0));
-            assertEquals(List.of("success", "success", "insufficient_tokens"), results.stream().map(QuestActionResultPacket::result).toList());
-            assertEquals(0, data(game).getOrCreateQuestState(player).getQuestTokens());
-
-            results.clear();
             game.tick(24000);
             send(game, new CompleteQuestPacket(Fishtastic.id("daily_haul")));
             send(game, new CompleteQuestPacket(Fishtastic.id("daily_haul")));
-            assertEquals(List.of("expired", "not_ready"), results.stream().map(QuestActionResultPacket::result).toList());
+            assertEquals(List.of("expired", "not_ready"), results);
+        }
+    }
 
+    @Test
+    void shopRefreshesCostMoreEachTimeUntilTheTokensRunOut() throws Exception {
+        writeProgress("\"fishtastic:daily_haul\":{\"progress\":5}");
+        List<String> results = results();
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            PlayerQuestState state = data(game).getOrCreateQuestState(game.player());
+            send(game, new RefreshShopPacket());
+            send(game, new CompleteQuestPacket(Fishtastic.id("daily_haul")));
+            send(game, new RefreshShopPacket());
+            assertEquals(5, state.getQuestTokens());
+            send(game, new RefreshShopPacket());
+            assertEquals(List.of("insufficient_tokens", "success", "success", "insufficient_tokens"), results);
+            assertEquals(5, state.getQuestTokens());
+        }
+    }
+
+    @Test
+    void leaderboardRequestOpensTheFishtasticMenu() {
+        try (GameSession game = GameSession.start(dir, "Dev")) {
             send(game, new RequestLeaderboardScreenPacket());
-            assertEquals("fishtastic", MenuRegistration.openMenu(player));
+            assertEquals("fishtastic", MenuRegistration.openMenu(game.player()));
+        }
+    }
+
+    @Test
+    void tutorialDismissalsAndReplaysReachTheClient() {
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            game.chat("/fishtastic companion unlock Dev fishtastic:betta");
+            send(game, new CompanionTutorialAdvancePacket(CompanionTutorialStep.INTRO, false));
+            assertEquals(CompanionTutorialStep.INTRO, CompanionTutorialClientHandler.currentStep());
+            send(game, new CompanionTutorialAdvancePacket(CompanionTutorialStep.INTRO, true));
+            assertEquals(CompanionTutorialStep.COMPLETE, CompanionTutorialClientHandler.currentStep());
+            send(game, new TutorialActionPacket(TutorialActionPacket.Action.REPLAY_COMPANIONS));
+            assertEquals(CompanionTutorialStep.INTRO, CompanionTutorialClientHandler.currentStep());
 
             send(game, new TutorialActionPacket(TutorialActionPacket.Action.REPLAY_ENCYCLOPEDIA));
             assertEquals(EncyclopediaTutorialStep.INTRO, TutorialClientHandler.getEncyclopediaStep());
@@ -198,23 +235,24 @@ class QuestFlowsTest {
             send(game, new TutorialActionPacket(TutorialActionPacket.Action.DISMISS_ALL));
             assertEquals(EncyclopediaTutorialStep.COMPLETE, TutorialClientHandler.getEncyclopediaStep());
             assertEquals(TutorialStep.COMPLETE, TutorialClientHandler.getCurrentStep());
+        }
+    }
 
-            data(game).getOrCreateQuestState(player).unlockCompanionBond(BETTA);
-            send(game, new TutorialActionPacket(TutorialActionPacket.Action.REPLAY_COMPANIONS));
-            assertEquals(CompanionTutorialStep.INTRO, CompanionTutorialManager.getStep(player));
+    @Test
+    void questsBondsCatchesAndTutorialsSurviveARestart() throws Exception {
+        writeProgress("\"fishtastic:first_catch\":{\"progress\":1}");
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            send(game, new CompleteQuestPacket(Fishtastic.id("first_catch")));
+            game.chat("/fishtastic companion unlock Dev fishtastic:betta");
+            game.chat("/fishtastic companion catchcount Dev fishtastic:bluegill 3");
             send(game, new CompanionTutorialAdvancePacket(CompanionTutorialStep.INTRO, true));
-            assertEquals(CompanionTutorialStep.COMPLETE, CompanionTutorialManager.getStep(player));
             send(game, new TutorialActionPacket(TutorialActionPacket.Action.REPLAY_ENCYCLOPEDIA));
-            send(game, new RequestFishEncyclopediaPacket(true));
-            assertEquals(EncyclopediaTutorialStep.INTRO, TutorialClientHandler.getEncyclopediaStep());
-            data(game).setCatchCount(DEV, "Dev", BLUEGILL, 3);
         }
         QuestClientCache.reset();
         try (GameSession game = GameSession.start(dir, "Dev")) {
             ServerPlayer player = game.player();
-            PlayerQuestState state = data(game).getOrCreateQuestState(player);
             ResourceKey<Quest> first = ResourceKey.create(FishtasticRegistries.QUEST_REGISTRY_KEY, Fishtastic.id("first_catch"));
-            assertTrue(state.getProgress(first).claimed());
+            assertTrue(data(game).getOrCreateQuestState(player).getProgress(first).claimed());
             assertEquals(3, FishEncyclopediaClientCache.getCatchCount(BLUEGILL));
             assertTrue(QuestClientCache.isBondUnlocked(BETTA));
             assertEquals(EncyclopediaTutorialStep.INTRO, data(game).getEncyclopediaTutorialStep(player));
