@@ -54,6 +54,7 @@ class StartTest {
             CompanionParty synced = CompanionPartyClientCache.get(player.getUUID());
             assertTrue(ItemStack.matches(bluegill, synced.get(1)));
             assertTrue(synced.get(0).isEmpty());
+            assertTrue(ItemStack.matches(bluegill, CompanionStorage.get(game.client().player, 1)));
 
             ServerPlayer respawned = game.server().getPlayerList().respawn(player, false);
             assertNotSame(player, respawned);

@@ -73,6 +73,7 @@ public class PlayerList {
             player.connection.send(addPacket(other));
             if (other.connection != null) other.connection.send(addPacket(player));
         }
+        for (ServerPlayer p : player.serverLevel().players()) p.syncAttachments();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

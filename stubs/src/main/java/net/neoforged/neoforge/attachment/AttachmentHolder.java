@@ -30,6 +30,11 @@ public abstract class AttachmentHolder {
         return old;
     }
 
+    /** Sends every synced attachment on, as when the holder is first seen (a player logging in). */
+    public void syncAttachments() {
+        for (AttachmentType<?> t : java.util.List.copyOf(attachments.keySet())) if (t.streamCodec != null) syncAttachment(t);
+    }
+
     /** Called when a synced attachment changes; the server side sends it on. */
     protected void syncAttachment(AttachmentType<?> type) {}
 
