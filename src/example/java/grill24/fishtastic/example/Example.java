@@ -22,7 +22,10 @@ import grill24.fishtastic.network.RefreshShopPacket;
 import grill24.fishtastic.network.RequestLeaderboardScreenPacket;
 import grill24.fishtastic.network.SetAssemblyShapePacket;
 import grill24.fishtastic.network.TutorialActionPacket;
+import grill24.fishtastic.server.FishingMinigameManager;
 import grill24.fishtastic.tutorial.CompanionTutorialStep;
+import grill24.fishtastic.util.FishingMinigameAnimation;
+import grill24.fishtastic.util.IGameRendererExtension;
 import io.github.currenj.gelatinui.registration.menu.MenuRegistration;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -58,7 +61,7 @@ import org.joml.Vector3f;
  * screen "key K" (e.g. "escape", "shift+tab"), "click X Y [button]" and "hover X Y" (GUI units), "type TEXT"
  * and "screenshot FILE.png". Every chat line the player would see is printed. The world is kept in the folder
  * given as the first argument (default "run"). "use [ITEM]" uses the item in the main hand, taking ITEM (an id)
- * into it first. "move X Y Z [YAW] [PITCH]" walks there, "crouch on|off", "render" draws a frame and prints what
+ * into it first, and prints the player's fishing session and open minigame. "move X Y Z [YAW] [PITCH]" walks there, "crouch on|off", "render" draws a frame and prints what
  * was drawn where (items, name plates, HUD text), "place X Y Z BLOCK" sets a block, "useblock X Y Z" uses one,
  * "jukebox X Y Z SONG|stop" starts or stops a song there, "hold K on|off" holds a key (the bond key is b),
  * "camera first|third" and "inventory" opens the player's inventory screen.
@@ -119,6 +122,7 @@ public final class Example {
                     }
                     game.use();
                     System.out.println("[use] " + game.player().getItemInHand(InteractionHand.MAIN_HAND).getItem());
+                    Outside.printFishing(game);
                 } else if (line.startsWith("hold ")) {
                     // hold K on|off: the host holds a key down (the bond key is b) or lets it go, then one tick
                     String[] v = line.substring(5).trim().split("\\s+");
@@ -190,6 +194,18 @@ public final class Example {
             FishTankBlockEntity tank = new FishTankBlockEntity(pos, level.getBlockState(pos));
             level.setBlockEntity(tank);
             return tank;
+        }
+
+        /** The player's fishing session on the server (spot and species pool) and the client's open minigame. */
+        static void printFishing(GameSession game) {
+            var session = FishingMinigameManager.get(game.player().serverLevel()).getSessionSnapshot(game.player().getUUID());
+            if (session != null) {
+                System.out.println("[session] at " + session.origin() + " species " + session.species().candidates().stream()
+                        .map(f -> f.item().unwrapKey().orElseThrow().location() + " x" + f.weight()).toList());
+            }
+            if (((IGameRendererExtension) game.client().gameRenderer).fishtastic$getActiveAnimation() instanceof FishingMinigameAnimation minigame) {
+                System.out.println("[minigame] hook at " + minigame.getMinigameState().getHookPosition());
+            }
         }
 
         static boolean run(GameSession game, String line) {
