@@ -61,15 +61,15 @@ import org.joml.Vector3f;
  * screen "key K" (e.g. "escape", "shift+tab"), "click X Y [button]" and "hover X Y" (GUI units), "type TEXT"
  * and "screenshot FILE.png". Every chat line the player would see is printed. The world is kept in the folder
  * given as the first argument (default "run"). "use [ITEM]" uses the item in the main hand, taking ITEM (an id)
- * into it first, and prints the player's fishing session and open minigame. "move X Y Z [YAW] [PITCH]" walks there, "crouch on|off", "render" draws a frame and prints what
- * was drawn where (items, name plates, HUD text), "place X Y Z BLOCK" sets a block, "useblock X Y Z" uses one,
+ * into it first, and prints the player's fishing session and open minigame. "move X Y Z [YAW] [PITCH]" walks
+ * there, "crouch on|off", "render" draws a frame and prints what was drawn where (items, name plates, HUD text), "place X Y Z BLOCK" sets a block, "useblock X Y Z" uses one,
  * "jukebox X Y Z SONG|stop" starts or stops a song there, "hold K on|off" holds a key (the bond key is b),
  * "camera first|third" and "inventory" opens the player's inventory screen.
  * <p>
  * The quest log, shop, leaderboard and tank screens, and the tank block, are outside this fragment, so their
  * actions are host inputs too: "send quest ID [REQUEST]", "send shop [REQUEST]", "send leaderboard",
- * "send claimall [SPECIES]", "send shape SHAPE", "send tutorial ACTION" and "send advance STEP [skip]" send their payloads from the client (quest answers print as
- * [quest]); "open MENU_TYPE" opens a menu such as fishtastic:fish_tank_assembly; "structure X Y Z ROTATION GX GZ
+ * "send claimall [SPECIES]", "send shape SHAPE", "send tutorial ACTION" and "send advance STEP [skip]" send
+ * their payloads from the client (quest answers print as [quest]); "open MENU_TYPE" opens a menu such as fishtastic:fish_tank_assembly; "structure X Y Z ROTATION GX GZ
  * DX,DZ..." links the cells a structure anchored at cell GX GZ of the tank at X Y Z takes in the tanks around it,
  * "unstructure X Y Z GX GZ" removes it, and both print the links each tank there holds.
  */
@@ -85,6 +85,11 @@ public final class Example {
     private static int modifiers(String keys) {
         return (keys.contains("shift+") ? InputConstants.MOD_SHIFT : 0) | (keys.contains("ctrl+") ? InputConstants.MOD_CONTROL : 0)
                 | (keys.contains("alt+") ? InputConstants.MOD_ALT : 0);
+    }
+
+    /** The block at the first three words X Y Z. */
+    private static BlockPos blockPos(String[] v) {
+        return new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
     }
 
     public static void main(String[] args) throws IOException {
@@ -160,20 +165,18 @@ public final class Example {
                     }
                 } else if (line.startsWith("place ")) {
                     String[] v = line.substring(6).trim().split("\\s+");
-                    game.player().level().setBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])),
-                            BuiltInRegistries.BLOCK.get(ResourceLocation.parse(v[3])).defaultBlockState(), 3);
+                    game.player().level().setBlock(blockPos(v), BuiltInRegistries.BLOCK.get(ResourceLocation.parse(v[3])).defaultBlockState(), 3);
                     game.tick(1);
-                    System.out.println("[placed] " + v[3] + " layer " + ItemBlockRenderTypes.getChunkRenderType(game.client().level.getBlockState(
-                            new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])))));
+                    System.out.println("[placed] " + v[3] + " layer " + ItemBlockRenderTypes.getChunkRenderType(game.client().level.getBlockState(blockPos(v))));
                 } else if (Outside.run(game, line)) {
                     continue;
                 } else if (line.startsWith("useblock ")) {
                     String[] v = line.substring(9).trim().split("\\s+");
-                    game.useBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])));
+                    game.useBlock(blockPos(v));
                 } else if (line.startsWith("jukebox ")) {
                     // jukebox X Y Z SONG starts a song there (as a jukebox's level event); jukebox X Y Z stop stops it
                     String[] v = line.substring(8).trim().split("\\s+");
-                    BlockPos at = new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+                    BlockPos at = blockPos(v);
                     var songs = game.server().registryAccess().registryOrThrow(Registries.JUKEBOX_SONG);
                     if (v[3].equals("stop")) game.levelEvent(1011, at, 0);
                     else game.levelEvent(1010, at, songs.getId(songs.get(ResourceLocation.parse(v[3]))));
@@ -233,15 +236,16 @@ public final class Example {
                 if (v[0].equals("leaderboard")) System.out.println("[gelatin] " + MenuRegistration.openMenu(game.player()));
                 if (game.client().player.containerMenu instanceof FishTankAssemblyMenu tank) System.out.println("[shape] " + tank.getShape());
             } else if (line.startsWith("open ")) {
-                var type = BuiltInRegistries.MENU.get(ResourceLocation.parse(line.substring(5).trim()));
-                game.player().openMenu(new SimpleMenuProvider((id, inventory, p) -> type.create(id, inventory), Component.literal(line.substring(5).trim())));
+                String id = line.substring(5).trim();
+                var type = BuiltInRegistries.MENU.get(ResourceLocation.parse(id));
+                game.player().openMenu(new SimpleMenuProvider((containerId, inventory, p) -> type.create(containerId, inventory), Component.literal(id)));
                 game.tick(1);
                 System.out.println("[menu] " + game.client().player.containerMenu.getClass().getSimpleName());
             } else if (line.startsWith("structure ") || line.startsWith("unstructure ")) {
                 boolean place = line.startsWith("structure ");
                 String[] v = line.substring(line.indexOf(' ') + 1).trim().split("\\s+");
                 ServerLevel level = game.player().serverLevel();
-                BlockPos at = new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+                BlockPos at = blockPos(v);
                 CosmeticGridCell anchor = new CosmeticGridCell(Integer.parseInt(v[place ? 4 : 3]), Integer.parseInt(v[place ? 5 : 4]));
                 if (place) {
                     List<CosmeticStructure.GridOffset> cells = Arrays.stream(v, 6, v.length).map(c -> c.split(","))

@@ -49,7 +49,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class QuestFlowsTest {
+public class QuestFlowsTest {
     static final ResourceLocation BLUEGILL = Fishtastic.id("bluegill");
     static final ResourceLocation BETTA = Fishtastic.id("betta");
     static final UUID DEV = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
@@ -57,7 +57,7 @@ class QuestFlowsTest {
     @TempDir
     Path dir;
 
-    static void send(GameSession game, CustomPacketPayload payload) {
+    public static void send(GameSession game, CustomPacketPayload payload) {
         FishtasticTransport.sendToServer(payload);
         game.tick(2);
     }
@@ -152,7 +152,7 @@ class QuestFlowsTest {
     }
 
     /** Quest progress comes with the catch path, not in this fragment: the world is written with some. */
-    void writeProgress(String quests) throws Exception {
+    public static void writeProgress(Path dir, String quests) throws Exception {
         Path data = dir.resolve("saves/world/data");
         Files.createDirectories(data);
         Files.writeString(data.resolve("fishtastic_catches.json"), "{\"data\":{\"players\":{\"" + DEV
@@ -167,7 +167,7 @@ class QuestFlowsTest {
 
     @Test
     void questClaimsPayOnceAnswerEachRequestAndExpireWithTheirDay() throws Exception {
-        writeProgress("\"fishtastic:first_catch\":{\"progress\":1},\"fishtastic:daily_haul\":{\"progress\":5}");
+        writeProgress(dir, "\"fishtastic:first_catch\":{\"progress\":1},\"fishtastic:daily_haul\":{\"progress\":5}");
         List<String> results = results();
         try (GameSession game = GameSession.start(dir, "Dev")) {
             ServerPlayer player = game.player();
@@ -194,7 +194,7 @@ class QuestFlowsTest {
 
     @Test
     void shopRefreshesCostMoreEachTimeUntilTheTokensRunOut() throws Exception {
-        writeProgress("\"fishtastic:daily_haul\":{\"progress\":5}");
+        writeProgress(dir, "\"fishtastic:daily_haul\":{\"progress\":5}");
         List<String> results = results();
         try (GameSession game = GameSession.start(dir, "Dev")) {
             PlayerQuestState state = data(game).getOrCreateQuestState(game.player());
@@ -240,7 +240,7 @@ class QuestFlowsTest {
 
     @Test
     void questsBondsCatchesAndTutorialsSurviveARestart() throws Exception {
-        writeProgress("\"fishtastic:first_catch\":{\"progress\":1}");
+        writeProgress(dir, "\"fishtastic:first_catch\":{\"progress\":1}");
         try (GameSession game = GameSession.start(dir, "Dev")) {
             send(game, new CompleteQuestPacket(Fishtastic.id("first_catch")));
             game.chat("/fishtastic companion unlock Dev fishtastic:betta");
