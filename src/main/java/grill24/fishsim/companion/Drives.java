@@ -132,12 +132,12 @@ final class Drives {
         CompanionWorld.Held h = w.held();
         // A held predator is something to avoid even though the owner holds it.
         if (h == CompanionWorld.Held.PREDATOR)
-            fear(-1L - h.ordinal(), Threat.PREDATOR, w.heldPoint());
+            fear(Integer.MIN_VALUE - 1L - h.ordinal(), Threat.PREDATOR, w.heldPoint());
         if (sceneThreat != null)
             fear(SCENE_FEAR_ID, Threat.PREDATOR, sceneThreat);
         // A held object is keyed by what is held, so swapping it restarts the interest.
         if (h != CompanionWorld.Held.NONE && novelty(h) > 0) {
-            Interest i = interests.computeIfAbsent(-1L - h.ordinal(), k -> new Interest(k, null, h));
+            Interest i = interests.computeIfAbsent(Integer.MIN_VALUE - 1L - h.ordinal(), k -> new Interest(k, null, h));
             see(i, w.heldPoint(), w.owner().velocity(), 0.1);
         }
         // Forget what has been absent for long enough; interest and fear share the same memory.

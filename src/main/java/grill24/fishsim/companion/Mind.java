@@ -123,7 +123,7 @@ final class Mind {
                         : temperament.tremble() ? PoseHint.TREMBLE : PoseHint.HIDE;
                 wanderScale *= 0.3;
             }
-            case SCENE -> desired = sceneStep(v, ownerVel);
+            case SCENE -> desired = sceneStep(o, v, ownerVel);
             case CATCH_UP -> {
                 // Straight at the chest when the line is open, else the newest trail point in reach.
                 target = v.segmentClear(pos, chest, body.radius) ? chest : crumbs.newestReachable(pos, v, body.radius);
@@ -441,18 +441,18 @@ final class Mind {
      * Greeting: wait on the start side of the meeting point, facing the partner. Then join the
      * path and ride just ahead on it; at the end of a ring, linger on the final point.
      */
-    private Vec sceneStep(LocalVoxels v, Vec ownerVel) {
+    private Vec sceneStep(OwnerState o, LocalVoxels v, Vec ownerVel) {
         Vec meet = scene.meetingPoint();
         Vec pos = body.pos;
         if (scene.greeting()) {
             double out = Math.max(0.6, meet.distanceTo(scene.pathPoint(CrossScene.GREET_TICKS)));
-            target = meet.add(scene.startSide().scale(out));
+            target = roundOwner(o, pos, meet.add(scene.startSide().scale(out)));
             pose = PoseHint.EXCITED;
             return seek(pos, target, ownerVel, 1.5, body.g.cruiseSpeed());
         }
         double lead = CrossScene.LEAD_SECONDS * TPS;
-        target = scene.lingering() ? scene.pathPoint(scene.endTicks() - CrossScene.LINGER_TICKS)
-                : scene.pathPoint(scene.ticks() + lead);
+        target = roundOwner(o, pos, scene.lingering() ? scene.pathPoint(scene.endTicks() - CrossScene.LINGER_TICKS)
+                : scene.pathPoint(scene.ticks() + lead));
         if (!onPath && pos.distanceTo(scene.pathPoint(scene.ticks())) < 0.8) {
             onPath = true;
             scenesPlayed++;
@@ -466,6 +466,24 @@ final class Mind {
             if (d < range) desired = desired.add(away.normalize().scale(2.0 * (1 - d / range)));
         }
         return desired;
+    }
+
+    /**
+     * {@code to}, or while the owner's body stands on the straight way there, a point over their
+     * head, just toward {@code to} and clear of {@link #ownerAvoidance}, so the dancer goes round.
+     */
+    private Vec roundOwner(OwnerState o, Vec from, Vec to) {
+        Capsule c = Capsule.ownerBody(o);
+        Vec way = to.sub(from);
+        double len = way.length(), start = c.distance(from);
+        for (double d = 0.1; d < len; d += 0.1) {
+            double gap = c.distance(from.add(way.scale(d / len)));
+            if (gap >= 0 || gap >= start) continue;
+            double over = c.b().y() + c.radius() + body.radius + 0.5;
+            Vec head = c.b().add(way.horizontal().normalize().scale(c.radius()));
+            return new Vec(head.x(), over, head.z());
+        }
+        return to;
     }
 
     // --- the ground body --------------------------------------------------------------------

@@ -192,6 +192,44 @@ class CompanionSimTest {
     }
 
     @Test
+    void eightSceneDancerBehindItsOwnerGoesRoundAndRidesThePath() {
+        OwnerState oa = owner(0.5, 0.5, 0);
+        CompanionWorld wa = CompanionWorld.of(oa, FLOOR);
+        var la = new PartyLayer(T, PartyGrouping.group(List.of(swimmer("cod", 0.4f, 0))),
+                m -> Temperament.BASELINE, m -> DriftStyle.BELL, wa);
+        for (int i = 0; i < 40; i++) la.step(wa);
+        CompanionAgent a = la.unit(0).leader();
+        // The other owner stands 3 blocks off on the far side, so the owner's body is in the way.
+        Vec ahead = oa.feet().sub(a.position()).horizontal().normalize().scale(3);
+        OwnerState ob = owner(0.5 + ahead.x(), 0.5 + ahead.z(), 0);
+        var s = new CrossScene(CrossScene.Kind.EIGHT, 0);
+        s.update(0, oa.feet(), ob.feet(), null);
+        assertNotNull(la.crossScene(0, s));
+        int riding = 0;
+        for (int tick = 1; s.endReason() == null; tick++) {
+            la.step(wa);
+            s.update(tick, oa.feet(), ob.feet(), null);
+            if (a.inScene() && a.position().distanceTo(s.pathPoint(tick)) < 1.2) riding++;
+        }
+        assertEquals("done", s.endReason());
+        int path = s.endTicks() - CrossScene.GREET_TICKS;
+        assertTrue(riding > path * 3 / 4, "on the path for " + riding + " of " + path + " ticks");
+    }
+
+    @Test
+    void heldRodIsNotTakenForAUnitLedFromSlotOne() {
+        CompanionWorld w = new CompanionWorld(owner(0.5, 0.5, 0), FLOOR, List.of(), CompanionWorld.Held.ROD, false);
+        var layer = new PartyLayer(T, PartyGrouping.group(List.of(swimmer("bluegill", 0.4f, 0), crab(0.3f, 1))),
+                m -> Temperament.BASELINE, m -> DriftStyle.BELL, w);
+        int tilted = 0;
+        for (int i = 0; i < 300; i++) {
+            layer.step(w.withGameTick(i));
+            if (layer.unit(0).leader().poseHint() == PoseHint.TILT) tilted++;
+        }
+        assertTrue(tilted > 20, "tilted at the rod for " + tilted + " ticks");
+    }
+
+    @Test
     void vecYawPitchRoundTripAndZeroNormalize() {
         for (double yaw = -170; yaw < 180; yaw += 35) {
             Vec d = Vec.fromYawPitch(yaw, 20);
