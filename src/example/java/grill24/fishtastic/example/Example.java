@@ -112,6 +112,8 @@ public final class Example {
                     String[] at = line.substring(6).trim().split("\\s+");
                     if (line.startsWith("hover")) game.hover(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
                     else game.click(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at.length > 2 ? Integer.parseInt(at[2]) : 0);
+                    // The game draws the open screen every frame: that is when it learns the slot under the mouse.
+                    game.client().renderGui((int) Double.parseDouble(at[0]), (int) Double.parseDouble(at[1]));
                 } else if (line.startsWith("type ")) {
                     game.type(line.substring(5));
                 } else if (line.startsWith("screenshot ")) {
@@ -129,8 +131,10 @@ public final class Example {
                     System.out.println("[use] " + game.player().getItemInHand(InteractionHand.MAIN_HAND).getItem());
                     Outside.printFishing(game);
                 } else if (line.startsWith("hold ")) {
-                    // hold K on|off: the host holds a key down (the bond key is b) or lets it go, then one tick
+                    // hold K on|off: a tick passes with the key as it was, the host holds it down (the bond key
+                    // is b) or lets it go, then one tick
                     String[] v = line.substring(5).trim().split("\\s+");
+                    game.tick(1);
                     game.hold(keyCode(v[0]), v[1].equals("on"));
                     game.tick(1);
                 } else if (line.startsWith("camera ")) {

@@ -68,7 +68,8 @@ class FishingPoolResolverTest {
             assertEquals(149, weights(FishingPoolResolver.resolve(items, profiles, night, Inputs.standardWormsBaseline())).get("fishtastic:bluegill"));
 
             // A rod with a flattening bait (x2 for the mod's fish) and a night charm that favours predators:
-            // the charm makes the day night, each weight is square-rooted, x2, x2 at night, x0.5 as a non-predator.
+            // the charm makes the day night, each weight is square-rooted, x2, x2 at night, x0.5 as a non-predator
+            // (x3 for the betta, a predator).
             ItemStack bait = new ItemStack(Items.NAME_TAG);
             bait.set(FishtasticDataComponents.BAIT_EFFECT.value(), new BaitEffect(Optional.empty(), 2.0f, 0.5f, List.of()));
             ItemStack charm = new ItemStack(Items.NAME_TAG);
@@ -80,7 +81,7 @@ class FishingPoolResolverTest {
             assertEquals(0.5f, rigged.baitEffect().rarityFlattening());
             EnvironmentContext forced = FishingPoolResolver.resolveEnvironment(level, new BlockPos(6, 62, 6), rigged.charmEffect());
             assertEquals(FishProfile.TimeOfDay.NIGHT, forced.timeOfDay());
-            assertEquals(Map.of("fishtastic:bluegill", 20, "fishtastic:betta", 9, "fishtastic:arctic_char", 10),
+            assertEquals(Map.of("fishtastic:bluegill", 20, "fishtastic:betta", 54, "fishtastic:arctic_char", 10),
                     weights(FishingPoolResolver.resolve(items, profiles, forced, rigged)));
 
             // Zones: the ocean has the lionfish (15 x1.5 at night x1.5 worms), the nether the discus.

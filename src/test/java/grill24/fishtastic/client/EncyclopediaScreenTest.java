@@ -170,6 +170,12 @@ class EncyclopediaScreenTest {
             assertTrue(game.client().getNarrator().spoken().getLast().contains("<"));
             game.key(GLFW.GLFW_KEY_SPACE);
             assertTrue(texts(frame(game)).contains("1 / 5"));
+
+            game.resize(640, 480);                                  // rebuilt as the compact page: the ring follows
+            List<GuiGraphics.DrawCall> calls = frame(game).calls();
+            GuiGraphics.DrawCall ring = calls.stream().filter(c -> c.kind().equals("fill") && c.color() == 0xFFFFFF55).findFirst().orElseThrow();
+            assertTrue(calls.stream().anyMatch(c -> c.kind().equals("text") && c.detail().equals("<") && c.x() > ring.x()
+                    && c.x() + c.width() < ring.x() + ring.width() && c.y() > ring.y()), "nothing in the ring " + ring);
         }
     }
 }

@@ -102,6 +102,7 @@ public final class EncyclopediaScreen extends Screen implements EncyclopediaPage
             page.addChild(portrait.toggle());
         }
         ui.addElement(page);
+        nav.refresh(page);
     }
 
     /** The fish's item, once caught, at a page position and scale. */

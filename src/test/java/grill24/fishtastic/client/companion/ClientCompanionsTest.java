@@ -294,6 +294,13 @@ class ClientCompanionsTest {
             game.tick(1);
             List<Component> chat = game.client().getChat();
             assertEquals("Client-side only \u2014 run this in single-player.", chat.get(chat.size() - 1).getString());
+
+            // The shipped predator, the free-swimming betta, with a bluegill: the predator scene starts.
+            CompanionStorage.set(game.player(), 0, fish("betta"));
+            CompanionStorage.set(game.player(), 1, fish("bluegill"));
+            game.tick(60);
+            assertEquals("Predator scene: fishtastic:betta laps, fishtastic:bluegill hides",
+                    companion(game, "predatorscene").lines().findFirst().orElseThrow());
         }
     }
 
