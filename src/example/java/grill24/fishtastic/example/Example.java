@@ -110,10 +110,11 @@ public final class Example {
                     game.key(keyCode(line.substring(4).trim()), modifiers(line.substring(4).trim()));
                 } else if (line.startsWith("click ") || line.startsWith("hover ")) {
                     String[] at = line.substring(6).trim().split("\\s+");
-                    if (line.startsWith("hover")) game.hover(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
-                    else game.click(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at.length > 2 ? Integer.parseInt(at[2]) : 0);
+                    double x = Double.parseDouble(at[0]), y = Double.parseDouble(at[1]);
+                    if (line.startsWith("hover")) game.hover(x, y);
+                    else game.click(x, y, at.length > 2 ? Integer.parseInt(at[2]) : 0);
                     // The game draws the open screen every frame: that is when it learns the slot under the mouse.
-                    game.client().renderGui((int) Double.parseDouble(at[0]), (int) Double.parseDouble(at[1]));
+                    game.client().renderGui((int) x, (int) y);
                 } else if (line.startsWith("type ")) {
                     game.type(line.substring(5));
                 } else if (line.startsWith("screenshot ")) {
