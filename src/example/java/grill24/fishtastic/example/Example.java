@@ -101,7 +101,7 @@ public final class Example {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             System.out.println("Fishtastic example: type chat or /commands; tick N, respawn, key K, click X Y, hover X Y, type TEXT, screenshot FILE.png, quit.");
             for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
-                if (line.startsWith("tick")) {
+                if (line.equals("tick") || line.startsWith("tick ")) {
                     game.tick(line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 1);
                 } else if (line.equals("respawn")) {
                     game.server().getPlayerList().respawn(game.player(), false);

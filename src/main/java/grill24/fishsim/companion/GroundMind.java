@@ -367,7 +367,7 @@ final class GroundMind {
                 target = ownerFloor.add(side.scale(g.radius + 0.95));
             }
         }
-        if (!feetApproaching && formationPush != null && push != null) push = push.add(formationPush);
+        if (!feetApproaching && formationPush != null && push != null && push != formationPush) push = push.add(formationPush);
         if (partyPush != null && !feetApproaching && daze == 0) {
             push = push == null ? partyPush : push.add(partyPush);
         }

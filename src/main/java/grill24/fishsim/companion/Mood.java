@@ -122,7 +122,7 @@ final class Mood {
         Ambient.Weather wet = w == Ambient.Weather.SNOW && h.climate() == Habitat.Climate.COLD
                 ? Ambient.Weather.RAIN : w; // cold biomes treat snow as rain
         if (wet == Ambient.Weather.RAIN || wet == Ambient.Weather.THUNDER) {
-            float like = h.weather(w);
+            float like = h.weather(wet);
             if (hot || like < 1f) glumTo = Math.max(glumTo, 0.5f); // a hot fish or one that dislikes the rain
             else if (coldTo == 0) gleeTo = Math.max(gleeTo, like > 1f ? 1f : 0.7f);
         }

@@ -397,8 +397,9 @@ public final class PerchBody extends Motor {
                 var tm = drives.temperament();
                 double k = tm.decisions() * (1 + 2 * tm.stillness());
                 wanderTicks = k == 1 ? drawTicks(20, 45) : drawTicks(20 * k, 45 * k);
-                return home == Slot.RIGHT_SHOULDER ? Slot.LEFT_SHOULDER
-                        : home == Slot.LEFT_SHOULDER ? Slot.RIGHT_SHOULDER
+                var from = slot == Slot.RIGHT_SHOULDER || slot == Slot.LEFT_SHOULDER ? slot : home; // the shoulder it sits on
+                return from == Slot.RIGHT_SHOULDER ? Slot.LEFT_SHOULDER
+                        : from == Slot.LEFT_SHOULDER ? Slot.RIGHT_SHOULDER
                         : rng() < .5 ? Slot.RIGHT_SHOULDER : Slot.LEFT_SHOULDER;
             }
         }

@@ -135,6 +135,7 @@ public final class FlockEngine {
         System.arraycopy(l, 0, pl, 0, n);
         System.arraycopy(y, 0, py, 0, n);
         System.arraycopy(d, 0, pd, 0, n);
+        float[] ovl = vl.clone(), ovy = vy.clone(), ovd = vd.clone(); // last tick's velocities, for alignment
         for (int i = 0; i < n; i++) {
             float scale = t.speedScale(loco[i]);
             if (scale <= 0f) {
@@ -162,7 +163,7 @@ public final class FlockEngine {
                 }
                 if (species[j] == species[i] && dist2 < r2) {
                     mates++;
-                    aliL += vl[j]; aliY += vy[j]; aliD += vd[j];
+                    aliL += ovl[j]; aliY += ovy[j]; aliD += ovd[j];
                     cohL += pl[j]; cohY += py[j]; cohD += pd[j];
                 }
             }

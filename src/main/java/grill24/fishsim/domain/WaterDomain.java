@@ -438,8 +438,7 @@ public final class WaterDomain implements FlockDomain {
     public float wallDistance(float l, float y, float d) {
         int ix = (int) Math.floor(l - gridMinL), iz = (int) Math.floor(d - gridMinD);
         if (ix < 0 || ix >= sx || iz < 0 || iz >= sz) {
-            return -Math.min(Math.min(Math.abs(l - minL), Math.abs(maxL - l)),
-                             Math.min(Math.abs(d - minD), Math.abs(maxD - d)));
+            return -(float) Math.hypot(Math.max(0f, Math.max(minL - l, l - maxL)), Math.max(0f, Math.max(minD - d, d - maxD)));
         }
         int c = index(ix, iz);
         boolean inside = false;

@@ -1,6 +1,7 @@
 package grill24.fishsim.companion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import grill24.fishsim.core.Locomotion;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class CompanionSimTest {
@@ -139,6 +142,45 @@ class CompanionSimTest {
             assertTrue(a.position().distanceTo(a.viewPoint(w.owner())) < 1e-6, "off its slot");
         }
         assertEquals(PerchBody.Slot.HEAD, a.perchSlot());
+    }
+
+    /** An owner pacing along z at {@code speed} b/s, facing the way it walks, seen in third person. */
+    private static OwnerState pacer(double z, double speed) {
+        return new OwnerState(new Vec(0.5, 64 + OwnerState.EYE_HEIGHT, z), new Vec(0, 0, speed),
+                speed > 0 ? 0f : 180f, 10f, false, false, false, 70f, false);
+    }
+
+    @Test
+    void perchedCompanionPatrolsFromShoulderToShoulderAndBack() {
+        // Paced 10 s each way at 2 b/s, the percher stays awake; seed 3 makes the right shoulder home.
+        var a = new CompanionAgent(T, 3L, Locomotion.BENTHIC, 0.3f, Temperament.BASELINE, CompanionWorld.of(pacer(0, 2), FLOOR));
+        assertEquals(PerchBody.Slot.RIGHT_SHOULDER, a.perchHome());
+        PerchBody.Slot from = null;
+        int toLeft = 0, toRight = 0;
+        double z = 0, v = -2;
+        for (int i = 0; i < 6000; i++) {
+            if (i % 200 == 0) v = -v;
+            z += v / 20;
+            a.step(CompanionWorld.of(pacer(z, v), FLOOR).withGameTick(i));
+            if (a.perchMode() == PerchBody.Mode.CROUCH && from == null) from = a.perchSlot();
+            else if (a.perchMode() == PerchBody.Mode.SETTLE && from != null) {
+                assertNotEquals(from, a.perchSlot(), "hopped onto the seat it sat on, at tick " + i);
+                if (a.perchSlot() == PerchBody.Slot.LEFT_SHOULDER) toLeft++;
+                if (from == PerchBody.Slot.LEFT_SHOULDER && a.perchSlot() == PerchBody.Slot.RIGHT_SHOULDER) toRight++;
+                from = null;
+            } else if (a.perchMode() == PerchBody.Mode.PERCHED) from = null;
+        }
+        assertTrue(toLeft > 1 && toRight > 1, "to the left shoulder " + toLeft + " times, back to the right " + toRight);
+    }
+
+    @Test
+    void coldFishTakesSnowAsRainWithItsOwnLikingForRain() {
+        Mood mood = new Mood();
+        var rainHater = new Habitat(Set.of(), Map.of(Ambient.Weather.RAIN, 0.5f), Map.of(), 1f, Habitat.Climate.COLD);
+        Vec chest = new Vec(0, 65, 0);
+        mood.update(new Ambient(Set.of(), 0f, Ambient.Weather.SNOW, null, -1, List.of()), rainHater, chest, chest);
+        assertEquals(0.5f, mood.glumTo, "snow is rain to a cold fish, and this one dislikes rain");
+        assertEquals(0f, mood.gleeTo);
     }
 
     @Test

@@ -96,4 +96,18 @@ class AmbientContextExchangeTest {
             assertEquals(4, later.entries().get(0).candidates().size());
         }
     }
+
+    @Test
+    void aLateAnswerForAPatchSinceForgottenIsNotTakenForItsNewWater() {
+        AmbientContextStore store = new AmbientContextStore(7L);
+        int geometry = store.noteGeometry(1L, 100L);
+        int request = store.beginDispatch();
+        store.markPending(1L, request, 0L);
+        store.retainPatches(List.of());                             // the patch leaves the view...
+        store.noteGeometry(1L, 200L);                               // ...and comes back over other water
+        AmbientContextResponsePacket late = new AmbientContextResponsePacket(7L, request, List.of(new AmbientContextResponsePacket.Entry(
+                1L, geometry, store.contextGeneration(), Status.OK, false, false, false, 1L, List.of())));
+        assertEquals(List.of(new AmbientContextStore.EntryOutcome(1L, AmbientContextStore.Outcome.DROPPED_STALE_GEOMETRY)), store.accept(late));
+        assertNull(store.freshContext(1L));
+    }
 }

@@ -73,7 +73,7 @@ class AmbientFishTest {
             }
 
             // Walking away west brings the scan's edge into the pond: fish at the open face fade, then go.
-            game.move(-20.5, 63, 0.5, 0, 0, false);
+            game.move(-21.5, 63, 0.5, 0, 0, false);
             game.tick(10);
             assertTrue(stats.retireOpenFace > 0);
             assertTrue(stats.minOpenFaceDistance < 32, "a real distance: " + stats.minOpenFaceDistance);

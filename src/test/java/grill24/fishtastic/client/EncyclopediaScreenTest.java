@@ -10,6 +10,8 @@ import grill24.fishtastic.client.encyclopedia.EncyclopediaScreen;
 import grill24.fishtastic.client.encyclopedia.FishPageModel;
 import grill24.fishtastic.client.encyclopedia.page.CompactPageLayout;
 import grill24.fishtastic.client.encyclopedia.page.EncyclopediaPageLayout;
+import grill24.fishtastic.client.encyclopedia.portrait.PortraitBubbles;
+import grill24.fishtastic.client.encyclopedia.portrait.PortraitTheme;
 import grill24.fishtastic.data.EncyclopediaRewardSection;
 import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
 import grill24.fishtastic.server.FishCatchSavedData;
@@ -147,6 +149,18 @@ class EncyclopediaScreenTest {
             game.tick(5);
             assertEquals(paused, frame(game).calls());
         }
+    }
+
+    @Test
+    void everyBubbleOfAPlumeRisesIntoThePlate() {
+        PortraitBubbles bubbles = new PortraitBubbles(PortraitTheme.OCEAN, 5L);
+        int most = 0;                                               // bubbles born in one step; a plume holds 4-7
+        for (int i = 0; i < 200; i++) {                             // 10 s: a plume every 5-8 s
+            bubbles.step(0.05f);
+            most = Math.max(most, (int) bubbles.bubbles().stream()
+                    .filter(b -> b.age == 0.05f && b.kind != PortraitBubbles.Kind.MICRO).count());
+        }
+        assertTrue(most >= 4, "at most " + most + " bubbles of a plume were seen");
     }
 
     // ---- keyboard navigation ----

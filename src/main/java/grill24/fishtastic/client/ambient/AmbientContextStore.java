@@ -86,6 +86,8 @@ public final class AmbientContextStore {
     private long session;
     private int contextGeneration;
     private int requestGeneration;
+    /** Geometry tokens are drawn store-wide, so a patch noted again never repeats a token of its earlier self. */
+    private int geometryGenerations;
 
     private long responsesIn, entriesApplied, rejectionsApplied;
     private long droppedOldSession, droppedUnknownPatch, droppedStaleGeometry,
@@ -138,12 +140,13 @@ public final class AmbientContextStore {
         if (patch == null) {
             patch = new Patch();
             patch.geometrySignature = signature;
+            patch.geometryGeneration = ++geometryGenerations;
             putBounded(patchKey, patch);
             return patch.geometryGeneration;
         }
         if (patch.geometrySignature != signature) {
             patch.geometrySignature = signature;
-            patch.geometryGeneration++;
+            patch.geometryGeneration = ++geometryGenerations;
         }
         return patch.geometryGeneration;
     }

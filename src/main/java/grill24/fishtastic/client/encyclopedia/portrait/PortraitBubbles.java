@@ -277,7 +277,7 @@ public final class PortraitBubbles {
         for (int i = 0; i < 16; i++) {
             Kind kind = (i % 4 == 0) ? Kind.MEDIUM : Kind.SMALL; // every fourth one medium
             float x = 4f + (i * 148f / 15f) + uniform(-2f, 2f);
-            float y = 67f + uniform(0f, 6f);
+            float y = 67f + uniform(0f, 5f);
             Bubble b = spawn(kind, x, y, true);
             if (b != null) {
                 b.vy *= 1.7f; // fast burst
@@ -328,7 +328,7 @@ public final class PortraitBubbles {
                 int n = 4 + rng.nextInt(4); // 4-7 bubbles
                 for (int i = 0; i < n; i++) {
                     Kind kind = rng.nextFloat() < 0.3f ? Kind.MEDIUM : Kind.SMALL;
-                    spawn(kind, x + uniform(-1f, 1f), 67f + i * 3.5f, false);
+                    spawn(kind, x + uniform(-1f, 1f), 67f - i * 3.5f, false);
                 }
                 // 5-8 s cadence, scaled by the zone rate
                 plumeTimer = uniform(5f, 8f) / Math.max(theme.rate, 0.3f);
