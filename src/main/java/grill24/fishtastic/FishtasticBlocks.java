@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.TransparentBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -22,7 +23,7 @@ public final class FishtasticBlocks {
     }
 
     private static DeferredHolder<Block, Block> glass(String name) {
-        return BLOCKS.register(name, () -> new Block(Block.Properties.of()));
+        return BLOCKS.register(name, () -> new TransparentBlock(Block.Properties.of().noOcclusion()));
     }
 
     /** One glass per dye colour, named {@code <kind>_<colour>_stained_glass}. */

@@ -83,7 +83,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
 
     @Override protected void init() {
         super.init();
-        CompanionClientState.consumeRecentFeedback();
+        if (this.name == null) CompanionClientState.consumeRecentFeedback(); // opened, not rebuilt: drop what came before
         guidedLayout = CompanionTutorialClientHandler.isActive();
         if (guidedLayout) {
             guideWidth = Math.min(150, this.width - this.imageWidth - 24);

@@ -465,14 +465,14 @@ public class CompanionCommand {
         return 1;
     }
 
-    /** Runs a client-side action and reports its message; fails when no client world is available. */
+    /** Runs a client-side action on the client thread and reports its message; fails when no client world is available. */
     private static int client(CommandContext<CommandSourceStack> ctx, java.util.function.Supplier<String> action) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc == null || mc.player == null || mc.gameRenderer == null) {
             ctx.getSource().sendFailure(Component.literal("Client-side only — run this in single-player."));
             return 0;
         }
-        String message = action.get();
+        String message = mc.submit(action).join(); // client state is the client thread's, not the server's
         ctx.getSource().sendSuccess(() -> Component.literal(message).withStyle(ChatFormatting.GREEN), false);
         return 1;
     }

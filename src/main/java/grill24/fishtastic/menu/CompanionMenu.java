@@ -192,7 +192,6 @@ public final class CompanionMenu extends AbstractContainerMenu {
                         && !FishtasticItemData.matches(beforeInParty, getSlot(slotId).getItem())
                         && FishtasticItemData.isSameItemSameData(beforeInParty, getCarried())) {
                     returningFish = beforeInParty.copyWithCount(1);
-                    CompanionTutorialManager.onReturned(server);
                 }
 
                 // The remembered fish was put down into the player's inventory.

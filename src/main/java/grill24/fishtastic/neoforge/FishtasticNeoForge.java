@@ -6,6 +6,7 @@ import grill24.fishtastic.FishtasticItems;
 import grill24.fishtastic.FishtasticMenuTypes;
 import grill24.fishtastic.FishtasticDataComponents;
 import grill24.fishtastic.FishtasticBlocks;
+import grill24.fishtastic.FishtasticBlockEntities;
 import grill24.fishtastic.FishtasticParticleTypes;
 import grill24.fishtastic.command.CompanionCommand;
 import grill24.fishtastic.command.FishtasticPermissions;
@@ -39,6 +40,7 @@ public final class FishtasticNeoForge {
     public FishtasticNeoForge(IEventBus modBus) {
         FishtasticItems.ITEMS.register(modBus);
         FishtasticBlocks.BLOCKS.register(modBus);
+        FishtasticBlockEntities.BLOCK_ENTITY_TYPES.register(modBus);
         FishtasticParticleTypes.PARTICLE_TYPES.register(modBus);
         FishtasticMenuTypes.MENU_TYPES.register(modBus);
         CompanionStorageImpl.register(modBus);

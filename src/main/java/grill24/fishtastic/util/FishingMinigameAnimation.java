@@ -90,6 +90,7 @@ public class FishingMinigameAnimation extends ItemActivationAnimation {
     /** Lands target {@code index} at once, as if reeled in. */
     public void devCatchTarget(int index) {
         FishingTarget target = state.targets.get(index);
+        if (target.getState() == FishingTarget.TargetState.CAUGHT) return; // landed already
         target.catchNow();
         state.land(target);
     }

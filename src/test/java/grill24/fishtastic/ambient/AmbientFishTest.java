@@ -4,8 +4,12 @@ import grill24.fishtastic.client.ambient.AmbientContextClient;
 import grill24.fishtastic.client.ambient.AmbientContextStore;
 import grill24.fishtastic.client.ambient.AmbientFishRuntime;
 import grill24.fishtastic.client.ambient.ClientAmbientFish;
+import grill24.fishtastic.client.renderer.FishAnimator;
+import grill24.fishtastic.data.FishAnimationConfig;
 import grill24.fishtastic.network.AmbientContextResponsePacket;
 import grill24.fishtastic.server.AmbientContextServer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.main.GameSession;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -14,9 +18,11 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.joml.Vector3f;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -97,5 +103,16 @@ class AmbientFishTest {
         } finally {
             AmbientFishRuntime.setInvariantStats(false);
         }
+    }
+
+    @Test
+    void aSwimmersTailMovesLittleBetweenFramesAsItsSpeedChangesLate() {
+        // Two frames a long while into the clock, the fish a little faster in the second.
+        PoseStack before = new PoseStack(), after = new PoseStack();
+        FishAnimator.applySwimming(before, FishAnimationConfig.HorizontalSwim.DEFAULT, new Random(1), 6000f, 90f, false, 0.50f, 0f, 0f, 1f);
+        FishAnimator.applySwimming(after, FishAnimationConfig.HorizontalSwim.DEFAULT, new Random(1), 6000.1f, 90f, false, 0.51f, 0f, 0f, 1f);
+        Vector3f tail = before.last().pose().transformDirection(new Vector3f(0, 0, 1));
+        double turned = Math.toDegrees(tail.angle(after.last().pose().transformDirection(new Vector3f(0, 0, 1))));
+        assertTrue(turned < 3, "the tail jumped " + turned + " degrees in a frame");
     }
 }

@@ -78,6 +78,19 @@ class CosmeticStructuresTest {
         }
     }
 
+    @Test
+    void aTanksLinksAreSavedAndLoadedWithTheWorld() {
+        BlockPos at = new BlockPos(4, 70, 4);
+        StructureLink link = new StructureLink(new BlockPos(-1, 0, 0), new CosmeticGridCell(2, 1));
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            tank(game.player().serverLevel(), at).getStructureLinks().put(new CosmeticGridCell(0, 1), link);
+        }
+        try (GameSession game = GameSession.start(dir, "Dev")) {
+            FishTankBlockEntity tank = assertInstanceOf(FishTankBlockEntity.class, game.player().serverLevel().getBlockEntity(at));
+            assertEquals(Map.of(new CosmeticGridCell(0, 1), link), tank.getStructureLinks());
+        }
+    }
+
     static FishTankBlockEntity tank(ServerLevel level, BlockPos pos) {
         FishTankBlockEntity tank = new FishTankBlockEntity(pos, Blocks.STONE.defaultBlockState());
         level.setBlockEntity(tank);

@@ -397,10 +397,11 @@ public final class ClientCompanions {
             Vec secondFeet = feet(b.owner);
             s.first.update(elapsed, firstFeet, secondFeet, dancer(s.secondUnit));
             s.second.update(elapsed, firstFeet, secondFeet, dancer(s.firstUnit));
-            if (s.firstUnit == null && a.layer != null && s.first.active()) {
+            // A party rebuilt mid-scene has a new layer: hand the scene to it again.
+            if (a.layer != null && (s.firstUnit == null || !a.layer.units().contains(s.firstUnit)) && s.first.active()) {
                 s.firstUnit = a.layer.crossScene(s.packet.firstSlot(), s.first);
             }
-            if (s.secondUnit == null && b.layer != null && s.second.active()) {
+            if (b.layer != null && (s.secondUnit == null || !b.layer.units().contains(s.secondUnit)) && s.second.active()) {
                 s.secondUnit = b.layer.crossScene(s.packet.secondSlot(), s.second);
             }
         }

@@ -46,7 +46,8 @@ public final class FishAnimator {
 
     /**
      * A swimmer: banked into its turn (no more than {@code maxBankDeg}), its tail beating on the swim
-     * {@code clock}, wider and faster as {@code speedFactor} (0 idle .. 1 flat out) rises.
+     * {@code clock} (which the caller runs faster as the fish speeds up), wider as {@code speedFactor}
+     * (0 idle .. 1 flat out) rises.
      */
     public static void applySwimming(PoseStack pose, FishAnimationConfig.HorizontalSwim anim, Random random,
                                      float clock, float nose, boolean mirror, float speedFactor, float bankDeg,
@@ -58,7 +59,7 @@ public final class FishAnimator {
             pose.mulPose(Axis.ZP.rotationDegrees(bank));
         }
         nose(pose, nose, mirror);
-        float beat = Mth.sin(clock * (1.0f + speed) + phase);
+        float beat = Mth.sin(clock + phase);
         pose.mulPose(Axis.YP.rotationDegrees(beat * (4.0f + 10.0f * speed)));
         pose.translate(0.0f, Mth.sin(clock * 0.5f + phase) * 0.02f * scale, 0.0f);
     }

@@ -31,7 +31,9 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -75,6 +77,9 @@ public class Minecraft {
 
     /** Work for the client thread; the stand-in has one thread, so it runs now. */
     public void execute(Runnable work) { work.run(); }
+
+    /** Work for the client thread, with its result; the stand-in has one thread, so it runs now. */
+    public <V> CompletableFuture<V> submit(Supplier<V> work) { return CompletableFuture.completedFuture(work.get()); }
 
     public boolean isPaused() { return false; }
 

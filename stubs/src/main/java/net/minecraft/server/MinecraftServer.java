@@ -154,6 +154,6 @@ public class MinecraftServer {
     /** Saves every player and lets them go. */
     public void stopServer() {
         for (ServerPlayer p : List.copyOf(playerList.getPlayers())) playerList.remove(p);
-        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+        for (ServerLevel level : getAllLevels()) level.save();
     }
 }

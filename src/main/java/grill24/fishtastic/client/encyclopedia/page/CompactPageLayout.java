@@ -137,7 +137,7 @@ public final class CompactPageLayout {
         rowY += 18;
         if (model.habitsUnlocked()) {
             surface.text(x, rowY, tr("row.when"), GREY);
-            surface.text(x + 43, rowY, PageSurface.truncate(verdict.detail().getString(), w - 43), BLUE_GREY);
+            surface.text(x + 43, rowY, PageSurface.truncate(timeText(), w - 43), BLUE_GREY);
         } else {
             surface.rect(x, rowY - 2, w, 24, LOCK_BG);
             surface.text(x + 7, rowY, "? " + tr("habits_locked"), GREY);
@@ -195,6 +195,13 @@ public final class CompactPageLayout {
         if (model.zones().isEmpty()) return tr("verdict.fish_in", tr("zone.river"));
         List<String> names = new ArrayList<>();
         for (FishProfile.Zone zone : model.zones()) names.add(tr("zone." + zone.getSerializedName()));
+        return String.join(" / ", names);
+    }
+
+    private String timeText() {
+        if (model.times().isEmpty()) return tr("time.any");
+        List<String> names = new ArrayList<>();
+        for (FishProfile.TimeOfDay time : model.times().keySet()) names.add(tr("time." + time.getSerializedName()));
         return String.join(" / ", names);
     }
 

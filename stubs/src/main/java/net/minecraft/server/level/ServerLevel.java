@@ -20,6 +20,16 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,10 +53,38 @@ public class ServerLevel extends Level {
         super(false, dimension, server.registryAccess());
         this.server = server;
         this.dataStorage = new DimensionDataStorage(server.getWorldPath().resolve("data"), server.registryAccess());
+        try {
+            if (Files.exists(blockEntitiesFile())) {
+                for (JsonElement saved : JsonParser.parseString(Files.readString(blockEntitiesFile())).getAsJsonArray()) {
+                    JsonObject tag = saved.getAsJsonObject();
+                    BlockPos pos = new BlockPos(tag.get("x").getAsInt(), tag.get("y").getAsInt(), tag.get("z").getAsInt());
+                    BlockEntity entity = BlockEntity.loadStatic(pos, getBlockState(pos), tag, registryAccess());
+                    if (entity != null) setBlockEntity(entity);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** This dimension's saved data (the overworld's is the world's), written when the server stops. */
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    /** The stand-in saves no blocks, but keeps the block entities, in {@code <world>/block_entities.json}. */
+    private Path blockEntitiesFile() { return server.getWorldPath().resolve("block_entities.json"); }
+
+    /** Writes the saved data and the block entities. */
+    public void save() {
+        dataStorage.save();
+        JsonArray saved = new JsonArray();
+        for (BlockEntity entity : blockEntities.values()) saved.add(entity.saveWithFullMetadata(registryAccess()));
+        try {
+            Files.createDirectories(server.getWorldPath());
+            Files.writeString(blockEntitiesFile(), saved.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Override public MinecraftServer getServer() { return server; }
 

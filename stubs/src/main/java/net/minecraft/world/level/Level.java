@@ -41,7 +41,7 @@ public abstract class Level implements BlockAndTintGetter {
     private final TickRateManager tickRateManager = new TickRateManager();
     protected final Map<Long, LevelChunk> chunks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected long gameTime;
     protected long dayTime;
     protected boolean raining, thundering;
@@ -142,8 +142,13 @@ public abstract class Level implements BlockAndTintGetter {
 
     public boolean isThundering() { return thundering; }
 
+    /** Sky light reaches a position when no block from it up holds fluid or keeps sky light from passing down. */
     public boolean canSeeSky(BlockPos pos) {
-        return getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos).getY() <= pos.getY();
+        for (int y = getMaxBuildHeight() - 1; y >= pos.getY(); y--) {
+            BlockState state = getBlockState(new BlockPos(pos.getX(), y, pos.getZ()));
+            if (!state.getFluidState().isEmpty() || !state.getBlock().propagatesSkylightDown(state)) return false;
+        }
+        return true;
     }
 
     /** 0 at noon, 11 at midnight, easing over dusk and dawn. */

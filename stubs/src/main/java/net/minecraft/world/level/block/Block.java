@@ -59,6 +59,9 @@ public class Block {
 
     public VoxelShape collisionShape(BlockState state) { return properties.solid ? Shapes.block() : Shapes.empty(); }
 
+    /** Whether sky light passes down through the block: a full solid cube keeps it out. */
+    public boolean propagatesSkylightDown(BlockState state) { return !properties.solid; }
+
     /** A player uses (right-clicks) the block; true if the block did something. */
     public boolean use(BlockState state, Level level, BlockPos pos, Player player) { return false; }
 
@@ -80,6 +83,11 @@ public class Block {
 
         public Properties noCollission() {
             this.solid = false;
+            return this;
+        }
+
+        /** Neighbours' faces against the block are drawn; the stand-in draws no block faces, so nothing reads it. */
+        public Properties noOcclusion() {
             return this;
         }
     }
