@@ -67,10 +67,13 @@ class EncyclopediaScreenTest {
 
             clickText(game, "Notes");                              // locked until 30 catches
             assertTrue(texts(frame(game)).contains("Where"));
+            int drawn = frame(game).calls().size();
             clickText(game, "Claim 35");
             game.tick(2);
             assertTrue(FishEncyclopediaClientCache.isRewardClaimed(Fishtastic.id("arctic_char"), EncyclopediaRewardSection.STATS));
             assertTrue(texts(frame(game)).contains("Claimed"));
+            int burst = frame(game).calls().size() - drawn;         // the claim's bubbles outlive the sync's rebuild
+            assertTrue(burst >= 15, "the burst added " + burst + " draws");
 
             clickText(game, ">");
             assertTrue(texts(frame(game)).contains("2 / 5"));

@@ -75,6 +75,7 @@ public final class EncyclopediaScreen extends Screen implements EncyclopediaPage
         if (all.isEmpty()) return;
         index = Math.floorMod(index, all.size());
         var entry = all.get(index);
+        Portrait kept = model != null && model.fishId().equals(entry.getKey().location()) ? portrait : null; // a sync keeps the plate's bubbles
         model = FishPageModel.build(access, entry.getKey());
         shownState = state(model.fishId());
         boolean compact = width < EncyclopediaPageLayout.W || height < EncyclopediaPageLayout.H;
@@ -93,7 +94,8 @@ public final class EncyclopediaScreen extends Screen implements EncyclopediaPage
             fish(CompactPageLayout.FISH_X, CompactPageLayout.FISH_Y, CompactPageLayout.FISH_SCALE);
         } else {
             EncyclopediaPageLayout.build(page, params);
-            portrait = new Portrait(ui, model.themeZone(), model.fishId().hashCode(), !model.caught(), 1);
+            portrait = kept != null ? kept : new Portrait(ui, model.themeZone(), model.fishId().hashCode(), !model.caught(), 1);
+            portrait.model().setMuted(!model.caught());
             portrait.placeAt(EncyclopediaPageLayout.PLATE_X, EncyclopediaPageLayout.PLATE_Y);
             page.addChild(portrait.backLayer());
             fish(EncyclopediaPageLayout.PLATE_X + Portrait.FISH_SLOT_X, EncyclopediaPageLayout.PLATE_Y + Portrait.FISH_SLOT_Y,
