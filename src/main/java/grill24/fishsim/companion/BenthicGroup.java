@@ -74,7 +74,7 @@ public final class BenthicGroup {
     private static float[] filled(float length, int count) {
         if (count < 1 || count > 3) throw new IllegalArgumentException("benthic group count must be 1..3");
         float[] l = new float[count];
-        java.util.Arrays.fill(l, length);
+        Arrays.fill(l, length);
         return l;
     }
 
@@ -96,7 +96,7 @@ public final class BenthicGroup {
             if (lastTravel.lengthSqr() == 0 || lastTravel.dot(travel) < 0.5) {
                 cornerTicks = 40;
                 cornerYaw = (float) travel.yawDeg();
-                java.util.Arrays.fill(cornerPending, true);
+                Arrays.fill(cornerPending, true);
             }
             lastTravel = travel;
         }

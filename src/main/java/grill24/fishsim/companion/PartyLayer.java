@@ -7,6 +7,9 @@ import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Several companions at once: each {@link PartyGrouping.Group} becomes one {@link Unit}.
@@ -55,9 +58,9 @@ public final class PartyLayer {
         public CompanionAgent leader() { return school != null ? school.leader() : ground != null ? ground.leader() : solo; }
 
         /** The leader alone, or every member of a ground group. */
-        public java.util.List<CompanionAgent> agents() {
-            if (ground == null) return java.util.List.of(leader());
-            var out = new java.util.ArrayList<CompanionAgent>(ground.count());
+        public List<CompanionAgent> agents() {
+            if (ground == null) return List.of(leader());
+            var out = new ArrayList<CompanionAgent>(ground.count());
             for (int i = 0; i < ground.count(); i++) out.add(ground.member(i));
             return out;
         }
@@ -92,15 +95,15 @@ public final class PartyLayer {
         }
     }
 
-    private final java.util.List<Unit> units;
+    private final List<Unit> units;
     /** Perch leases of the party (null for a single unit or fewer than two perch bodies). */
     private final PerchLeases leases;
     /** One shared hand clock (null for a single unit or fewer than two non-anchored perch bodies). */
     private final HandClock handClock;
     /** Ground-walking units, when there are two or more; they get cross-unit separation. */
-    private final java.util.List<Unit> groundUnits;
+    private final List<Unit> groundUnits;
     /** Free-swimming units, when there are two or more; they get cross-unit separation. */
-    private final java.util.List<Unit> swimUnits;
+    private final List<Unit> swimUnits;
     /** The predator unit of the predator scene (null unless there is also a prey). */
     private final Unit scenePredator;
     /** The prey unit of the predator scene (null unless there is also a predator). */
@@ -124,11 +127,11 @@ public final class PartyLayer {
     private Unit crossUnit;
 
     /** Maps a unit's lowest member slot to its points id. */
-    private final java.util.function.IntUnaryOperator mateId;
+    private final IntUnaryOperator mateId;
 
-    public PartyLayer(CompanionTunables t, java.util.List<PartyGrouping.Group> groups,
-                      java.util.function.Function<PartyGrouping.Member, Temperament> temperament,
-                      java.util.function.Function<PartyGrouping.Member, DriftStyle> drift,
+    public PartyLayer(CompanionTunables t, List<PartyGrouping.Group> groups,
+                      Function<PartyGrouping.Member, Temperament> temperament,
+                      Function<PartyGrouping.Member, DriftStyle> drift,
                       CompanionWorld singleWorld) {
         this(t, groups, temperament, drift, singleWorld, PartyLayer::pointId);
     }
@@ -138,24 +141,24 @@ public final class PartyLayer {
      * @param singleWorld  the world the units are built in; its owner places the perch homes
      * @param mateId  the points id of a unit given its lowest member slot (see {@link #pointId})
      */
-    public PartyLayer(CompanionTunables t, java.util.List<PartyGrouping.Group> groups,
-                      java.util.function.Function<PartyGrouping.Member, Temperament> temperament,
-                      java.util.function.Function<PartyGrouping.Member, DriftStyle> drift,
-                      CompanionWorld singleWorld, java.util.function.IntUnaryOperator mateId) {
+    public PartyLayer(CompanionTunables t, List<PartyGrouping.Group> groups,
+                      Function<PartyGrouping.Member, Temperament> temperament,
+                      Function<PartyGrouping.Member, DriftStyle> drift,
+                      CompanionWorld singleWorld, IntUnaryOperator mateId) {
         this.mateId = mateId;
-        var out = new java.util.ArrayList<Unit>(groups.size());
+        var out = new ArrayList<Unit>(groups.size());
         for (var g : groups)
             out.add(new Unit(g, t, temperament.apply(g.leader()), drift.apply(g.leader()), singleWorld));
-        this.units = java.util.List.copyOf(out);
+        this.units = List.copyOf(out);
         this.leases = units.size() > 1 ? perches(t, singleWorld.owner()) : null;
         this.handClock = units.size() > 1 ? sharedHandClock() : null;
         this.t = t;
-        var walkers = new java.util.ArrayList<Unit>();
+        var walkers = new ArrayList<Unit>();
         for (var u : units) if (u.leader().groundWalker()) walkers.add(u);
-        this.groundUnits = walkers.size() > 1 ? java.util.List.copyOf(walkers) : java.util.List.of();
-        var swimmers = new java.util.ArrayList<Unit>();
+        this.groundUnits = walkers.size() > 1 ? List.copyOf(walkers) : List.of();
+        var swimmers = new ArrayList<Unit>();
         for (var u : units) if (u.group().leader().locomotion() == grill24.fishsim.core.Locomotion.FREE_SWIM) swimmers.add(u);
-        this.swimUnits = swimmers.size() > 1 ? java.util.List.copyOf(swimmers) : java.util.List.of();
+        this.swimUnits = swimmers.size() > 1 ? List.copyOf(swimmers) : List.of();
 
         Unit pred = null, prey = null;
         for (Unit s : swimUnits) {
@@ -173,7 +176,7 @@ public final class PartyLayer {
 
     /** Non-anchored perch bodies share one hand clock; returns null unless two or more would share it. */
     private HandClock sharedHandClock() {
-        var bodies = new java.util.ArrayList<PerchBody>();
+        var bodies = new ArrayList<PerchBody>();
         for (var u : units) for (var a : u.agents()) {
             var p = a.perchBody();
             if (p != null && a.locomotion() != grill24.fishsim.core.Locomotion.ANCHORED) bodies.add(p);
@@ -247,7 +250,7 @@ public final class PartyLayer {
     }
 
     /** Advance one 20Hz tick with a per-unit base world. */
-    public void step(java.util.function.Function<Unit, CompanionWorld> baseFor) {
+    public void step(Function<Unit, CompanionWorld> baseFor) {
         int n = units.size();
         if (n == 1) { units.get(0).step(baseFor.apply(units.get(0))); return; }
         if (leases != null) leases.snapshot();
@@ -264,10 +267,10 @@ public final class PartyLayer {
         for (int i = 0; i < n; i++) {
             CompanionWorld base = baseFor.apply(units.get(i));
             var self = units.get(i).leader().position();
-            java.util.List<PointOfInterest> withMates = null;
+            List<PointOfInterest> withMates = null;
             for (int j = 0; j < n; j++) {
                 if (j == i || mates[j] == null || mates[j].pos().distanceTo(self) > MATE_RANGE) continue;
-                if (withMates == null) withMates = new java.util.ArrayList<>(base.points());
+                if (withMates == null) withMates = new ArrayList<>(base.points());
                 withMates.add(mates[j]);
             }
             units.get(i).step(withMates == null ? base : base.withPoints(withMates));
@@ -279,9 +282,9 @@ public final class PartyLayer {
      * horizontally when closer than their combined size.
      */
     private void separateGround() {
-        var all = new java.util.ArrayList<CompanionAgent>();
-        var unitOf = new java.util.ArrayList<Integer>();
-        var slotOf = new java.util.ArrayList<Integer>();
+        var all = new ArrayList<CompanionAgent>();
+        var unitOf = new ArrayList<Integer>();
+        var slotOf = new ArrayList<Integer>();
         for (int u = 0; u < groundUnits.size(); u++) {
             var bodies = groundUnits.get(u).agents();
             for (int k = 0; k < bodies.size(); k++) {
@@ -321,11 +324,11 @@ public final class PartyLayer {
      * Every body still receives its push, null when there is none.
      */
     private void separateSwim() {
-        var pos = new java.util.ArrayList<Vec>();
-        var radius = new java.util.ArrayList<Double>();
-        var length = new java.util.ArrayList<Double>();
-        var unitOf = new java.util.ArrayList<Integer>();
-        var apply = new java.util.ArrayList<java.util.function.Consumer<Vec>>();
+        var pos = new ArrayList<Vec>();
+        var radius = new ArrayList<Double>();
+        var length = new ArrayList<Double>();
+        var unitOf = new ArrayList<Integer>();
+        var apply = new ArrayList<Consumer<Vec>>();
         for (int u = 0; u < swimUnits.size(); u++) {
             var unit = swimUnits.get(u);
             var a = unit.leader();

@@ -4,6 +4,7 @@ import grill24.fishsim.domain.WaterDomain;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -30,7 +31,7 @@ class FlockEngineTest {
     private static FlockEngine engine(WaterDomain pond, int count) {
         FlockEngine e = new FlockEngine(Tunables.GROUP);
         int[] carry = new int[count];
-        java.util.Arrays.fill(carry, -1);
+        Arrays.fill(carry, -1);
         e.rebuildPreserving(school(count), carry, 42L, 0f, 20f, pond);
         return e;
     }
