@@ -8,6 +8,7 @@ import grill24.fishtastic.data.FishProfile;
 import grill24.fishtastic.data.Quest;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public final class FishEncyclopediaClientHelper {
     public static List<Map.Entry<ResourceKey<FishProfile>, FishProfile>> getAllFishProfilesSorted(RegistryAccess registryAccess) {
         Registry<FishProfile> registry = registryAccess.registryOrThrow(FishtasticRegistries.FISH_PROFILE_REGISTRY_KEY);
         var list = new ArrayList<>(registry.entrySet());
-        list.sort(java.util.Comparator.comparing(e -> e.getKey().location()));
+        list.sort(Comparator.comparing(e -> e.getKey().location()));
         return list;
     }
 

@@ -22,8 +22,12 @@ import grill24.fishtastic.companion.Companions;
 import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
 import grill24.fishtastic.util.ItemSizeHelper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -103,7 +107,7 @@ public class CompanionCommand {
                     .then(Commands.argument("value", StringArgumentType.word())
                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                             "anchoredPredatorDuckSeconds".equals(StringArgumentType.getString(ctx, "name"))
-                                ? java.util.List.of("0", "2") : java.util.List.of("on", "off"), builder))
+                                ? List.of("0", "2") : List.of("on", "off"), builder))
                         .executes(ctx -> client(ctx, () -> ClientCompanionsDev.devSwitch(
                             StringArgumentType.getString(ctx, "name"), StringArgumentType.getString(ctx, "value")))))))
             .then(Commands.literal("temperament")
@@ -111,16 +115,16 @@ public class CompanionCommand {
                     .executes(ctx -> client(ctx, () -> ClientCompanionsDev.devTemperament(null))))
                 .then(Commands.argument("id", StringArgumentType.word())
                     .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
-                        java.util.stream.Stream.concat(java.util.stream.Stream.of("baseline"),
+                        Stream.concat(Stream.of("baseline"),
                             Temperament.ALL.stream().map(Temperament::name)), builder))
                     .executes(ctx -> client(ctx, () -> ClientCompanionsDev.devTemperament(StringArgumentType.getString(ctx, "id"))))))
             .then(Commands.literal("fake")
                 .then(Commands.argument("kind", StringArgumentType.word())
                     .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
-                        java.util.List.of("hostile", "cat", "item", "companion", "clear"), builder))
+                        List.of("hostile", "cat", "item", "companion", "clear"), builder))
                     .executes(ctx -> {
                         String kind = StringArgumentType.getString(ctx, "kind");
-                        if (!java.util.List.of("hostile", "cat", "item", "companion", "clear").contains(kind)) {
+                        if (!List.of("hostile", "cat", "item", "companion", "clear").contains(kind)) {
                             ctx.getSource().sendFailure(Component.literal("Unknown fake: " + kind));
                             return 0;
                         }
@@ -176,12 +180,12 @@ public class CompanionCommand {
             .then(Commands.literal("feature")
                 .then(Commands.argument("kind", StringArgumentType.word())
                     .suggests((c, b) -> SharedSuggestionProvider.suggest(
-                        java.util.List.of("jukebox", "notes", "water", "light", "warm"), b))
+                        List.of("jukebox", "notes", "water", "light", "warm"), b))
                     .executes(CompanionCommand::feature)))
             .then(Commands.literal("mood")
                 .then(Commands.argument("mood", StringArgumentType.word())
                     .suggests((c, b) -> SharedSuggestionProvider.suggest(
-                        java.util.List.of("cold", "warm", "glum", "glee", "sleepy", "moon", "off"), b))
+                        List.of("cold", "warm", "glum", "glee", "sleepy", "moon", "off"), b))
                     .executes(ctx -> {
                         String mood = StringArgumentType.getString(ctx, "mood");
                         return client(ctx, () -> ClientCompanionsDev.devMood(mood));
@@ -419,7 +423,7 @@ public class CompanionCommand {
         if (!ghostAllowed(ctx)) return 0;
         ServerPlayer owner = ctx.getSource().getPlayerOrException();
         if (isGhost(ctx, owner)) return 0;
-        java.util.List<ItemStack> fish = new java.util.ArrayList<>();
+        List<ItemStack> fish = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             ResourceLocation id = ResourceLocationArgument.getId(ctx, i == 0 ? "species" : "species" + (i + 1));
             Optional<Item> item = BuiltInRegistries.ITEM.getOptional(id);
@@ -466,7 +470,7 @@ public class CompanionCommand {
     }
 
     /** Runs a client-side action on the client thread and reports its message; fails when no client world is available. */
-    private static int client(CommandContext<CommandSourceStack> ctx, java.util.function.Supplier<String> action) {
+    private static int client(CommandContext<CommandSourceStack> ctx, Supplier<String> action) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc == null || mc.player == null || mc.gameRenderer == null) {
             ctx.getSource().sendFailure(Component.literal("Client-side only — run this in single-player."));

@@ -156,7 +156,7 @@ public final class EncyclopediaTiers {
     private record Cached(Set<ResourceLocation> unlisted, Map<ResourceLocation, Rarity> rarities) {
     }
 
-    private static final java.util.Map<RegistryAccess, Cached> CACHE = new java.util.WeakHashMap<>();
+    private static final Map<RegistryAccess, Cached> CACHE = new WeakHashMap<>();
 
     /** Thresholds for one fish, or {@link #FALLBACK} when it is not in the registry / unassessed. */
     public static UnlockThresholds thresholdsFor(RegistryAccess access, ResourceLocation fishId) {
@@ -184,7 +184,7 @@ public final class EncyclopediaTiers {
         }
 
         // Snapshot the unlisted partition, which depends on the tag, to validate the cache.
-        Set<ResourceLocation> unlisted = new java.util.HashSet<>();
+        Set<ResourceLocation> unlisted = new HashSet<>();
         for (ResourceLocation id : registry.keySet()) {
             if (isUnlisted(id)) {
                 unlisted.add(id);
@@ -199,7 +199,7 @@ public final class EncyclopediaTiers {
                 .map(e -> new Species(e.getKey().location(), e.getValue().baseWeight(), e.getValue().zones(),
                         unlisted.contains(e.getKey().location())))
                 .toList();
-        Map<ResourceLocation, Rarity> rarities = java.util.Map.copyOf(derive(species));
+        Map<ResourceLocation, Rarity> rarities = Map.copyOf(derive(species));
         CACHE.put(access, new Cached(unlisted, rarities));
         return rarities;
     }

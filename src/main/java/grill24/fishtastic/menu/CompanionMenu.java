@@ -32,7 +32,7 @@ public final class CompanionMenu extends AbstractContainerMenu {
     /**
      * Client-side check used by the party slots' {@code mayPlace}. The default lets everything through.
      */
-    public static java.util.function.Predicate<ItemStack> clientEligibility = stack -> true;
+    public static Predicate<ItemStack> clientEligibility = stack -> true;
 
     public static final int PARTY_SLOTS = 3;
     public static final int INVENTORY_START = PARTY_SLOTS;

@@ -207,7 +207,7 @@ public final class FishingPoolResolver {
             Inputs inputs
     ) {
         List<Holder<Item>> pool = candidatePool(itemRegistry, fishProfileRegistry, environment, inputs.baitEffect());
-        List<WeightedFish> candidates = new java.util.ArrayList<>(pool.size());
+        List<WeightedFish> candidates = new ArrayList<>(pool.size());
         for (Holder<Item> item : pool) {
             int weight = FishtasticFishItem.getFishingLootWeight(
                     item,
@@ -233,7 +233,7 @@ public final class FishingPoolResolver {
         if (count <= 0) {
             return List.of();
         }
-        List<WeightedFish> ranked = new java.util.ArrayList<>(context.candidates());
+        List<WeightedFish> ranked = new ArrayList<>(context.candidates());
         ranked.removeIf(candidate -> candidate.weight() <= 0);
         // Java's List#sort is a stable merge sort and comparingInt/reversed is deterministic, so equal-weight
         // candidates keep their enumeration order — no secondary comparator needed.

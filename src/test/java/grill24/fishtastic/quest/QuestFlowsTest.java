@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -282,7 +283,7 @@ public class QuestFlowsTest {
                     id.equals("story") ? grill24.fishtastic.data.QuestCategory.STORY : grill24.fishtastic.data.QuestCategory.DAILY,
                     new Quest.Objective(Quest.Objective.Type.CATCH, grill24.fishtastic.FishtasticItemTags.FISH, 2), reward, Optional.empty()));
         }
-        Set<List<ResourceKey<Quest>>> seen = new java.util.HashSet<>();
+        Set<List<ResourceKey<Quest>>> seen = new HashSet<>();
         for (long day = 0; day < 20; day++) {
             List<ResourceKey<Quest>> dailies = QuestTracker.getActiveDailies(registry, day);
             assertEquals(dailies, QuestTracker.getActiveDailies(registry, day));

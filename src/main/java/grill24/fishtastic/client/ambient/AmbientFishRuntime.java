@@ -393,7 +393,7 @@ public final class AmbientFishRuntime {
     /** Whether the chunk holding a column's water surface is loaded. */
     private boolean loaded(WaterDiscovery.Column c) {
         return level != null
-                && level.hasChunkAt(new BlockPos(c.x(), (int) java.lang.Math.floor(c.water().surfaceY() - 1.0e-4), c.z()));
+                && level.hasChunkAt(new BlockPos(c.x(), (int) Math.floor(c.water().surfaceY() - 1.0e-4), c.z()));
     }
 
     /** The per-patch sample, or {@code null} when the patch is gone or no loaded column exists yet. */
@@ -406,7 +406,7 @@ public final class AmbientFishRuntime {
         WaterDiscovery.Column best = (g.nearest() != null && loaded(g.nearest())) ? g.nearest()
                 : nearestToSeed(patch, g.sorted(), true);
         if (best == null) return null;
-        int y = (int) java.lang.Math.floor(best.water().surfaceY() - 1.0e-4);
+        int y = (int) Math.floor(best.water().surfaceY() - 1.0e-4);
         return new PatchSample(patchKey, new BlockPos(best.x(), y, best.z()), g.signature());
     }
 
@@ -486,7 +486,7 @@ public final class AmbientFishRuntime {
         long time = lvl.getGameTime();
         if (time == lastTick) return;
         lastTick = time;
-        long tickStarted = java.lang.System.nanoTime();
+        long tickStarted = System.nanoTime();
         lastSpawnSkip = "no-spawn";
         if (mc.player == null) return;
         BlockPos player = mc.player.blockPosition();
@@ -503,10 +503,10 @@ public final class AmbientFishRuntime {
         dropDeadDomains(time);
         sweepRetained(time);
         recordStats();
-        double millis = (java.lang.System.nanoTime() - tickStarted) / 1e6;
+        double millis = (System.nanoTime() - tickStarted) / 1e6;
         stats.ticks++;
         stats.totalTickMillis += millis;
-        stats.peakTickMillis = java.lang.Math.max(stats.peakTickMillis, millis);
+        stats.peakTickMillis = Math.max(stats.peakTickMillis, millis);
     }
 
     /** Apply the server-provided species context to each domain. Without a context for 100 ticks,
@@ -562,7 +562,7 @@ public final class AmbientFishRuntime {
         float top = 0f;
         for (VisualSampler.Entry entry : st.sampler.entries()) {
             SpeciesVisual visual = visuals.get(entry.species());
-            if (visual != null) top = java.lang.Math.max(top, visual.body().above());
+            if (visual != null) top = Math.max(top, visual.body().above());
         }
         st.topMargin = top;
     }
@@ -571,12 +571,12 @@ public final class AmbientFishRuntime {
      *  columns of this domain. */
     private static boolean hasPlacement(DomainState st, SpeciesVisual visual, List<WaterDiscovery.Column> columns) {
         WaterDomain.BodyBox body = visual.body();
-        int probes = java.lang.Math.min(32, columns.size());
+        int probes = Math.min(32, columns.size());
         for (int i = 0; i < probes; i++) {
             WaterDiscovery.Column c = columns.get(i * columns.size() / probes);
             float l = c.x() + 0.5f - st.originX(), d = c.z() + 0.5f - st.originZ();
             if ((visual.spec().locomotion() == Locomotion.BENTHIC || visual.spec().locomotion() == Locomotion.ANCHORED)
-                    && !java.lang.Float.isFinite(st.domain.bedAt(l, d))) continue;
+                    && !Float.isFinite(st.domain.bedAt(l, d))) continue;
             float low = st.domain.bottomAt(l, d) + body.below() + 0.02f;
             float high = st.domain.surfaceAt(l, d) - body.above() - 0.02f;
             float y = grill24.fishtastic.client.ambient.AmbientPlacement.height(visual.spec().locomotion(), st.domain.bedAt(l, d), low, high, 0.5f);
@@ -646,14 +646,14 @@ public final class AmbientFishRuntime {
 
         // Refill ends once the patch regrew to its built size or the timeout passed.
         for (DomainState st : domains.values()) {
-            if (st.refilling && (st.patch.columns() >= java.lang.Math.max(0, st.builtColumns) || time - st.refillSince >= REFILL_TIMEOUT_TICKS)) {
+            if (st.refilling && (st.patch.columns() >= Math.max(0, st.builtColumns) || time - st.refillSince >= REFILL_TIMEOUT_TICKS)) {
                 st.refilling = false;
             }
         }
 
         // Rebuild at most one stale domain per tick, the nearest one.
         DomainState dirtiest = null;
-        int bestDistance = java.lang.Integer.MAX_VALUE;
+        int bestDistance = Integer.MAX_VALUE;
         for (DomainState st : domains.values()) {
             if (st.dying || st.refilling) continue;
             int distance = patchDistance(st.patch);
@@ -722,7 +722,7 @@ public final class AmbientFishRuntime {
 
         int bandTop = py + discovery.yAbove(), bandBottom = py - discovery.yBelow();
         boolean[] faces = new boolean[6];
-        int minX = java.lang.Integer.MAX_VALUE, maxX = java.lang.Integer.MIN_VALUE, minZ = java.lang.Integer.MAX_VALUE, maxZ = java.lang.Integer.MIN_VALUE;
+        int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minZ = Integer.MAX_VALUE, maxZ = Integer.MIN_VALUE;
 
         // Truncated columns touching the scan band open the bottom/top faces; only the top water span
         // is used, clamped to DISPLAY_DEPTH below its surface (which opens the bottom).
@@ -742,10 +742,10 @@ public final class AmbientFishRuntime {
             }
             domainColumns.add(new WaterDomain.Column(c.x(), c.z(), new float[]{lo, hi}, bottomOpen));
             st.waterVolume += Math.max(0.0, hi - lo - 0.25);
-            minX = java.lang.Math.min(minX, c.x());
-            maxX = java.lang.Math.max(maxX, c.x());
-            minZ = java.lang.Math.min(minZ, c.z());
-            maxZ = java.lang.Math.max(maxZ, c.z());
+            minX = Math.min(minX, c.x());
+            maxX = Math.max(maxX, c.x());
+            minZ = Math.min(minZ, c.z());
+            maxZ = Math.max(maxZ, c.z());
         }
         // Columns reaching the discovery radius mark that horizontal face as open.
         int radius = discovery.radius();
@@ -754,12 +754,12 @@ public final class AmbientFishRuntime {
         if (maxZ - pz >= radius) faces[5] = true;
         if (pz - minZ >= radius) faces[4] = true;
 
-        long started = java.lang.System.nanoTime();
+        long started = System.nanoTime();
         WaterDomain built = WaterDomain.build(domainColumns, st.originX(), st.originY(), st.originZ(), st.topMargin, faces);
-        st.buildNanos = java.lang.System.nanoTime() - started;
+        st.buildNanos = System.nanoTime() - started;
         stats.domainBuilds++;
         stats.totalBuildMillis += st.buildNanos / 1e6;
-        stats.peakBuildMillis = java.lang.Math.max(stats.peakBuildMillis, st.buildNanos / 1e6);
+        stats.peakBuildMillis = Math.max(stats.peakBuildMillis, st.buildNanos / 1e6);
         if (built == null) {
             if (!WaterDomain.gridFits(domainColumns)) {
                 stats.buildRejections++;
@@ -865,12 +865,12 @@ public final class AmbientFishRuntime {
                 float fade = timeFade;
                 if (m.retireReason == REASON_OPEN_FACE && d != null) {
                     float open = d.openFaceDistance(st.engine.posL()[i], st.engine.posY()[i], st.engine.posD()[i]);
-                    if (open != java.lang.Float.MAX_VALUE) {
-                        float t = java.lang.Math.max(0.0f, java.lang.Math.min(1.0f, open / 0.6f));
-                        fade = java.lang.Math.min(fade, t * t);
+                    if (open != Float.MAX_VALUE) {
+                        float t = Math.max(0.0f, Math.min(1.0f, open / 0.6f));
+                        fade = Math.min(fade, t * t);
                     }
                 }
-                m.fade = java.lang.Math.max(0.0f, java.lang.Math.min(java.lang.Math.min(m.fade, 1.0f), fade));
+                m.fade = Math.max(0.0f, Math.min(Math.min(m.fade, 1.0f), fade));
             }
         }
     }
@@ -935,7 +935,7 @@ public final class AmbientFishRuntime {
 
         // Nearest eligible domain.
         DomainState best = null;
-        int bestDistance = java.lang.Integer.MAX_VALUE;
+        int bestDistance = Integer.MAX_VALUE;
         int dying = 0, unbuilt = 0, full = 0, retry = 0, noCtx = 0, empty = 0;
         for (DomainState st : domains.values()) {
             if (st.dying) { dying++; continue; }
@@ -1002,7 +1002,7 @@ public final class AmbientFishRuntime {
         spawnSkip("spawned " + spec.species());
 
         Member m = new Member(nextId++, species, spec, body, visual.stack().copy(), visual.anim(),
-                time, (int) java.lang.Math.max(1L, choice.expiresTick() - time));
+                time, (int) Math.max(1L, choice.expiresTick() - time));
         m.slot = slot;
         best.members.add(m);
         reseed(best);
@@ -1039,10 +1039,10 @@ public final class AmbientFishRuntime {
 
             float l = wx - st.originX(), dep = wz - st.originZ();
             if ((spec.locomotion() == Locomotion.BENTHIC || spec.locomotion() == Locomotion.ANCHORED)
-                    && !java.lang.Float.isFinite(d.bedAt(l, dep))) continue;
+                    && !Float.isFinite(d.bedAt(l, dep))) continue;
             float bed = d.bottomAt(l, dep);
             float surface = d.surfaceAt(l, dep);
-            if (!java.lang.Float.isFinite(bed) || !java.lang.Float.isFinite(surface)) continue;
+            if (!Float.isFinite(bed) || !Float.isFinite(surface)) continue;
             float lo = bed + body.below() + 0.02f, hi = surface - body.above() - 0.02f;
             if (hi <= lo) continue;
             float y = grill24.fishtastic.client.ambient.AmbientPlacement.height(spec.locomotion(), d.bedAt(l, dep), lo, hi, random.nextFloat());
@@ -1081,8 +1081,8 @@ public final class AmbientFishRuntime {
 
     private void recordStats() {
         WaterDiscovery.Counters c = discovery.counters();
-        stats.peakDiscoveryCells = java.lang.Math.max(stats.peakDiscoveryCells, c.cellsThisTick);
-        stats.peakDiscoveryColumns = java.lang.Math.max(stats.peakDiscoveryColumns, c.scansThisTick);
+        stats.peakDiscoveryCells = Math.max(stats.peakDiscoveryCells, c.cellsThisTick);
+        stats.peakDiscoveryColumns = Math.max(stats.peakDiscoveryColumns, c.scansThisTick);
         stats.discoveryCells = c.cellsClassified;
         stats.discoveryColumns = c.columnsScanned;
         stats.unloadedScans = c.unloadedScans;
@@ -1109,10 +1109,10 @@ public final class AmbientFishRuntime {
                     if (!d.bodyFits(l, y, dz, m.body)) stats.bodyFitsFailures++;
                     float surface = d.surfaceAt(l, dz);
                     float bed = d.bedAt(l, dz);
-                    if (java.lang.Float.isFinite(surface)) stats.minSurfaceClearance = java.lang.Math.min(stats.minSurfaceClearance, surface - y);
-                    if (java.lang.Float.isFinite(bed)) stats.minBedClearance = java.lang.Math.min(stats.minBedClearance, y - bed);
+                    if (Float.isFinite(surface)) stats.minSurfaceClearance = Math.min(stats.minSurfaceClearance, surface - y);
+                    if (Float.isFinite(bed)) stats.minBedClearance = Math.min(stats.minBedClearance, y - bed);
                     double open = d.openFaceDistance(l, y, dz);
-                    if (open != java.lang.Float.MAX_VALUE) stats.minOpenFaceDistance = java.lang.Math.min(stats.minOpenFaceDistance, open);
+                    if (open != Float.MAX_VALUE) stats.minOpenFaceDistance = Math.min(stats.minOpenFaceDistance, open);
                 }
             }
         }
@@ -1143,14 +1143,14 @@ public final class AmbientFishRuntime {
     private Map<Long, Integer> patchDistances = Map.of();
 
     private int patchDistance(WaterDiscovery.Patch p) {
-        return patchDistances.getOrDefault(p.key(), java.lang.Integer.MAX_VALUE);
+        return patchDistances.getOrDefault(p.key(), Integer.MAX_VALUE);
     }
 
     public void submitWorld(PoseStack poses, MultiBufferSource buffers, Frustum frustum, float partialTick) {
         worldSubmitsThisFrame = 0;
         Minecraft mc = Minecraft.getInstance();
         if (!armed || mc.level != level) return;
-        long submitStarted = java.lang.System.nanoTime();
+        long submitStarted = System.nanoTime();
         Camera camera = mc.gameRenderer.getMainCamera();
         Vec3 cam = camera.getPosition();
         Vector3f forward = camera.getLookVector();
@@ -1191,7 +1191,7 @@ public final class AmbientFishRuntime {
                     y = st.originY() + m.retirementPose.m31();
                     z = st.originZ() + m.retirementPose.m32();
                 }
-                double radius = java.lang.Math.max(1.0, st.engine.lengths[i] * 2.0);
+                double radius = Math.max(1.0, st.engine.lengths[i] * 2.0);
                 if (!level.hasChunkAt(BlockPos.containing(x, y, z))
                         || !frustum.isVisible(new AABB(x - radius, y - radius, z - radius, x + radius, y + radius, z + radius))) continue;
                 poses.pushPose();
@@ -1217,10 +1217,10 @@ public final class AmbientFishRuntime {
                 worldSubmitsThisFrame++;
             }
         }
-        double millis = (java.lang.System.nanoTime() - submitStarted) / 1e6;
+        double millis = (System.nanoTime() - submitStarted) / 1e6;
         stats.renderFrames++;
         stats.totalSubmitMillis += millis;
-        stats.peakSubmitMillis = java.lang.Math.max(stats.peakSubmitMillis, millis);
+        stats.peakSubmitMillis = Math.max(stats.peakSubmitMillis, millis);
     }
 
     private float[] depthScratch = new float[0];

@@ -2,6 +2,8 @@ package grill24.fishtastic.client.ambient;
 
 import grill24.fishtastic.network.AmbientContextResponsePacket;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 /**
@@ -32,18 +34,18 @@ public final class VisualSampler {
         }
     }
 
-    private final java.util.List<Entry> entries;
+    private final List<Entry> entries;
     /** Species dropped because they were not representable. */
-    private final java.util.List<String> omitted;
+    private final List<String> omitted;
     /** Cumulative flatter-visual weight derived from {@link Entry#share()}. */
     private final double[] cumulative;
 
     private VisualSampler(
-            java.util.List<Entry> entries,
-            java.util.List<String> omitted,
+            List<Entry> entries,
+            List<String> omitted,
             double[] cumulative) {
-        this.entries = java.util.List.copyOf(entries);
-        this.omitted = java.util.List.copyOf(omitted);
+        this.entries = List.copyOf(entries);
+        this.omitted = List.copyOf(omitted);
         this.cumulative = cumulative;
     }
 
@@ -54,10 +56,10 @@ public final class VisualSampler {
      * @param representable predicate telling whether a species is visually representable locally
      */
     public static VisualSampler build(
-            java.util.List<AmbientContextResponsePacket.Candidate> candidates,
+            List<AmbientContextResponsePacket.Candidate> candidates,
             Predicate<net.minecraft.resources.ResourceLocation> representable) {
-        java.util.List<AmbientContextResponsePacket.Candidate> kept = new java.util.ArrayList<>(candidates.size());
-        java.util.List<String> omitted = new java.util.ArrayList<>(0);
+        List<AmbientContextResponsePacket.Candidate> kept = new ArrayList<>(candidates.size());
+        List<String> omitted = new ArrayList<>(0);
         for (AmbientContextResponsePacket.Candidate candidate : candidates) {
             if (representable.test(candidate.species())) {
                 kept.add(candidate);
@@ -74,7 +76,7 @@ public final class VisualSampler {
             totalRoot += Math.sqrt(weight);
         }
 
-        java.util.List<Entry> entries = new java.util.ArrayList<>(kept.size());
+        List<Entry> entries = new ArrayList<>(kept.size());
         double[] cumulative = new double[kept.size()];
         double accumulated = 0D;
         for (int i = 0; i < kept.size(); i++) {
@@ -117,14 +119,14 @@ public final class VisualSampler {
     /**
      * Every visually representable candidate with both raw and flattened shares intact.
      */
-    public java.util.List<Entry> entries() {
+    public List<Entry> entries() {
         return entries;
     }
 
     /**
      * Candidate species dropped as not visually representable.
      */
-    public java.util.List<String> omitted() {
+    public List<String> omitted() {
         return omitted;
     }
 

@@ -432,7 +432,7 @@ public final class ClientCompanionsDev {
         if (animation == null) {
             return "No minigame open \u2014 /fishtastic companion catchdemo first";
         }
-        java.util.List<FishingTarget> targets = animation.getMinigameState().getTargets();
+        List<FishingTarget> targets = animation.getMinigameState().getTargets();
         for (int i = 0; i < targets.size(); i++) {
             if (targets.get(i).getState() == FishingTarget.TargetState.ACTIVE) {
                 animation.devCatchTarget(i);

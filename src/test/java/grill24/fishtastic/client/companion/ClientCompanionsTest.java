@@ -34,7 +34,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -158,7 +160,7 @@ class ClientCompanionsTest {
 
             var failures = CompanionWorldIndexChecks.run(level, owner);
             failures.values().removeIf(String::isEmpty);
-            assertEquals(java.util.Map.of(), failures);
+            assertEquals(Map.of(), failures);
         }
     }
 
@@ -309,7 +311,7 @@ class ClientCompanionsTest {
         try (GameSession game = GameSession.start(dir, "Dev")) {
             var level = game.client().level;
             for (String species : List.of("bluegill", "betta", "lionfish", "arctic_char", "discus")) {
-                for (Float cm : java.util.Arrays.asList(null, 40f)) {
+                for (Float cm : Arrays.asList(null, 40f)) {
                     ItemStack stack = fish(species);
                     if (cm != null) ItemSizeHelper.setSize(stack, cm);
                     var visuals = FishVisuals.resolve(stack, level);

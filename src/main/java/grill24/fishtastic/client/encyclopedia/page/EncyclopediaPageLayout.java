@@ -11,7 +11,9 @@ import io.github.currenj.gelatinui.gui.UIScreen;
 import io.github.currenj.gelatinui.gui.components.ItemRenderer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
@@ -106,13 +108,13 @@ public final class EncyclopediaPageLayout {
 
     /** Two decimals with trailing zeros dropped: "1.5" not "1.50". */
     private static String fmtMult(float m) {
-        var str = String.format(java.util.Locale.ROOT, "%.2f", m);
+        var str = String.format(Locale.ROOT, "%.2f", m);
         if (str.contains(".")) str = str.replaceAll("0+$", "").replaceAll("\\.$", "");
         return str;
     }
 
     private static String cm(float v) {
-        return t("cm", String.format(java.util.Locale.ROOT, "%.0f", v));
+        return t("cm", String.format(Locale.ROOT, "%.0f", v));
     }
 
     /** Picks the {@code .one} or {@code .other} key by count. */
@@ -129,7 +131,7 @@ public final class EncyclopediaPageLayout {
     /** A tooltip region; when {@code now} it gets an extra line marking the current condition. */
     private HitArea tipNow(int x, int y, int w, int h, boolean now, ScaledTooltip.Line... lines) {
         if (!now) return tip(x, y, w, h, lines);
-        var all = java.util.Arrays.copyOf(lines, lines.length + 1);
+        var all = Arrays.copyOf(lines, lines.length + 1);
         all[lines.length] = ScaledTooltip.line(t("tooltip.now"), 0x8CE68C);
         return tip(x, y, w, h, all);
     }
@@ -160,7 +162,7 @@ public final class EncyclopediaPageLayout {
     /** Tooltip line for an effect: a percentage for secondary tiers, the multiplier otherwise. */
     private static String effectLine(grill24.fishtastic.data.FishProfile.ConditionTier tier, float mult) {
         return tier == grill24.fishtastic.data.FishProfile.ConditionTier.SECONDARY
-                ? t("effect.tooltip_secondary", java.lang.Math.round((mult - 1f) * 100f))
+                ? t("effect.tooltip_secondary", Math.round((mult - 1f) * 100f))
                 : t("effect.tooltip", fmtMult(mult));
     }
 
@@ -224,7 +226,7 @@ public final class EncyclopediaPageLayout {
             int xHi = toX(hi, spanLo, spanHi, barX, barW);
             s.rect(xLo, ry + 3, xHi - xLo, 3, 0x82AAC8);
             s.rect(toX(mean, spanLo, spanHi, barX, barW), ry + 2, 1, 5, WHITE);
-            s.text(xLo - 2, ry + 9, String.format(java.util.Locale.ROOT, "%.0f", lo), MUTED);
+            s.text(xLo - 2, ry + 9, String.format(Locale.ROOT, "%.0f", lo), MUTED);
             s.textRight(xHi + 2, ry + 9, cm(hi), MUTED);
             if (m.personalBest().isPresent()) {
                 int yx = toX(m.personalBest().get().size(), spanLo, spanHi, barX, barW);
@@ -241,7 +243,7 @@ public final class EncyclopediaPageLayout {
             if (m.personalBest().isPresent()) {
                 var pb = m.personalBest().get();
                 s.icon(PageIcons.MARKER, 7, recY + 2, WHITE);
-                var you = t("record.you", String.format(java.util.Locale.ROOT, "%.0f", pb.size()));
+                var you = t("record.you", String.format(Locale.ROOT, "%.0f", pb.size()));
                 s.text(14, recY, you, WHITE);
                 int qx = 14 + PageSurface.width(you + " ");
                 // Quality swatch on a dark square.
@@ -252,7 +254,7 @@ public final class EncyclopediaPageLayout {
             if (m.serverBest().isPresent()) {
                 var sb = m.serverBest().get();
                 s.icon(PageIcons.MARKER, 7, recY + 12, GOLD);
-                var lead = t("record.best", String.format(java.util.Locale.ROOT, "%.0f", sb.size())) + " ";
+                var lead = t("record.best", String.format(Locale.ROOT, "%.0f", sb.size())) + " ";
                 s.text(14, recY + 10, lead, GOLD);
                 // Long holder names are cut; the full name goes in a tooltip.
                 int avail = LW - 14 - 6 - PageSurface.width(lead);
