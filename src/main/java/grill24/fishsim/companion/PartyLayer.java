@@ -157,7 +157,7 @@ public final class PartyLayer {
         for (var u : units) if (u.leader().groundWalker()) walkers.add(u);
         this.groundUnits = walkers.size() > 1 ? List.copyOf(walkers) : List.of();
         var swimmers = new ArrayList<Unit>();
-        for (var u : units) if (u.group().leader().locomotion() == grill24.fishsim.core.Locomotion.FREE_SWIM) swimmers.add(u);
+        for (var u : units) if (u.group().leader().locomotion() == Locomotion.FREE_SWIM) swimmers.add(u);
         this.swimUnits = swimmers.size() > 1 ? List.copyOf(swimmers) : List.of();
 
         Unit pred = null, prey = null;
@@ -179,7 +179,7 @@ public final class PartyLayer {
         var bodies = new ArrayList<PerchBody>();
         for (var u : units) for (var a : u.agents()) {
             var p = a.perchBody();
-            if (p != null && a.locomotion() != grill24.fishsim.core.Locomotion.ANCHORED) bodies.add(p);
+            if (p != null && a.locomotion() != Locomotion.ANCHORED) bodies.add(p);
         }
         return bodies.size() < 2 ? null : HandClock.shared(bodies);
     }
@@ -373,7 +373,7 @@ public final class PartyLayer {
     public Unit crossScene(int slot, CrossScene scene) {
         Unit unit = null;
         for (var u : units) for (int s : u.group().slots()) if (s == slot) unit = u;
-        if (unit == null || unit.group().leader().locomotion() != grill24.fishsim.core.Locomotion.FREE_SWIM) return null;
+        if (unit == null || unit.group().leader().locomotion() != Locomotion.FREE_SWIM) return null;
         // a running predator scene ends at once and its gap timer restarts
         if (sceneTicks >= 0) {
             scenePrey.leader().sceneThreat(null);
@@ -445,7 +445,7 @@ public final class PartyLayer {
      * chest must all be clear for the predator's radius.
      */
     private static boolean lapRoom(CompanionAgent pred, OwnerState owner) {
-        double r = 0.3 + pred.radius() + 1.1;
+        double r = OwnerState.BODY_RADIUS + pred.radius() + 1.1;
         var c = owner.chest().add(0, 0.2, 0);
         for (int k = 0; k < 12; k++) {
             double a = k * Math.PI / 6.0;
