@@ -476,7 +476,7 @@ final class GroundMind {
                 if (stay) {
                     spot = g.standing();
                     spotOwner = ownerFloor;
-                    spotDwell = (int) Math.round((1.5 + beatUnit() * 2.0) * 20);
+                    spotDwell = (int) Math.round((1.5 + beatUnit() * 2.0) * TPS);
                     nextInView = false;
                     Vec toOwner = ownerFloor.sub(spot).horizontal();
                     spotFace = toOwner.lengthSqr() > 1e-6 ? (float) toOwner.yawDeg() : Float.NaN;
@@ -540,7 +540,7 @@ final class GroundMind {
             beatDir = dir;
             beatTicks = 0;
             beatArrived = false;
-            beatLimit = (int) Math.ceil((time * 1.5 + lead) * 20) + 40;
+            beatLimit = (int) Math.ceil((time * 1.5 + lead) * TPS) + 40;
             beatFace = (float) (kind == Beat.ROADSIDE ? perp.scale(-sign) : dir).yawDeg();
             return true;
         }
