@@ -160,7 +160,7 @@ final class Body extends Motor {
 				-g.pitchMaxDeg(), g.pitchMaxDeg());
 		}
 
-		double sp = Math.max(speed, 0.25 * g.cruiseSpeed());
+		double sp = Math.max(speed, PIVOT_SPEED_FRACTION * g.cruiseSpeed());
 		float rateMax = (float) Math.min(g.turnRateDegPerTick(),
 			Math.toDegrees(g.maxLateralAccel() * 0.05 / sp));
 		float rateAccel = (float) Math.min(MAX_TURN_ACCEL,
