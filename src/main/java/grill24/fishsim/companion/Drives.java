@@ -147,11 +147,11 @@ final class Drives {
             if (!i.present && tick - i.lastSeen > FORGET_TICKS)
                 it.remove();
         }
-        Iterator<Fear> it1 = fears.values().iterator();
-        while (it1.hasNext()) {
-            Fear f = it1.next();
+        Iterator<Fear> fearIt = fears.values().iterator();
+        while (fearIt.hasNext()) {
+            Fear f = fearIt.next();
             if (!f.present && tick - f.lastSeen > FORGET_TICKS)
-                it1.remove();
+                fearIt.remove();
         }
     }
 
