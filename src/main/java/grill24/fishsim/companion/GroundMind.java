@@ -128,7 +128,7 @@ final class GroundMind {
     int unseen;
     int beatAfter = Integer.MAX_VALUE;
     boolean raceAhead;
-    private final Vec[] travelDirs = new Vec[BEAT_STRAIGHT];
+    private final Vec[] travelDirs = new Vec[STRAIGHT_WINDOW];
     private long beatRng;
     private int travelAt;
     private int straightTicks;
@@ -451,7 +451,7 @@ final class GroundMind {
         Vec dir = speed > 1.5 ? travel.scale(1.0 / speed) : null;
         Vec old = travelDirs[travelAt];
         travelDirs[travelAt] = dir;
-        travelAt = (travelAt + 1) % BEAT_STRAIGHT;
+        travelAt = (travelAt + 1) % STRAIGHT_WINDOW;
         boolean straight = dir != null && old != null && dir.dot(old) > Math.cos(Math.toRadians(10));
         straightTicks = straight ? straightTicks + 1 : 0;
         boolean blocked = land != Land.GROUND_FOLLOW || !reachable || via >= 0 || intent != null || wantClose
