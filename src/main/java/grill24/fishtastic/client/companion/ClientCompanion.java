@@ -122,7 +122,7 @@ public final class ClientCompanion {
             this.stacks[i] = stack.copy();
             this.renders[i] = new CompanionRender(stack, level);
             this.particles[i] = new CompanionParticles();
-            this.perchPoses[i] = new CompanionFishPose(stack, level, 0.001f);
+            this.perchPoses[i] = new CompanionFishPose(stack, level, MIN_SIM_LENGTH);
             this.lengths[i] = Math.max(renders[i].length(), MIN_SIM_LENGTH);
         }
         this.locomotion = renders[0].locomotion();
@@ -153,11 +153,11 @@ public final class ClientCompanion {
      */
     static ClientCompanion phantom(Vec3 eye, float yaw, ItemStack fish, ClientLevel level) {
         UUID id = UUID.nameUUIDFromBytes(eye.toString().getBytes());
-        List<PartyGrouping.Member> member = CompanionGroups.members(
+        List<PartyGrouping.Member> members = CompanionGroups.members(
                 new CompanionParty(List.of(fish)), level.registryAccess(),
                 s -> trueLength(s, level), s -> stackSeed(id, s));
         return new ClientCompanion(null, eye, yaw,
-                PartyGrouping.group(member).get(0), List.of(fish), level, null);
+                PartyGrouping.group(members).get(0), List.of(fish), level, null);
     }
 
     /** The rendered length of a fish stack, never below {@link #MIN_SIM_LENGTH}. */

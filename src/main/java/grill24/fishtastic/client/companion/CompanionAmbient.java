@@ -195,11 +195,11 @@ public final class CompanionAmbient {
 	 * full-moon weights, and a climate derived from those homes. Fish with no profile get
 	 * {@link Habitat#NONE}.
 	 */
-	static Habitat habitatOf(Optional<FishProfile> demand) {
-		if (demand.isEmpty()) {
+	static Habitat habitatOf(Optional<FishProfile> maybeProfile) {
+		if (maybeProfile.isEmpty()) {
 			return Habitat.NONE;
 		}
-		FishProfile profile = demand.get();
+		FishProfile profile = maybeProfile.get();
 
 		Set<String> homes = new HashSet<>();
 		boolean hot = profile.zones().contains(FishProfile.Zone.NETHER);

@@ -82,10 +82,10 @@ public final class WorldFeatureIndex {
 	public void chunkChanged(ChunkPos p) { sections.keySet().removeIf(k -> (k.getX() >> 4) == p.x && (k.getZ() >> 4) == p.z); featureCache.clear(); warmthCache.clear(); }
 	private void update(BlockPos p) { var s = sections.get(new BlockPos(p.getX() >> 4 << 4, p.getY() >> 4 << 4, p.getZ() >> 4 << 4)); if (s != null && chunk(p) != null) classify(s, p); }
 	private void classify(Section s, BlockPos p) {
-		lastReads++; var state = level.getBlockState(p); long id = p.asLong(); var entity = new Vec(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
+		lastReads++; var state = level.getBlockState(p); long id = p.asLong(); var center = new Vec(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
 		s.warmth.remove(id); s.lights.remove(id);
-		if (CompanionAmbient.warm(state)) s.warmth.put(id, WorldFeature.warmth(id, entity));
-		if (state.getLightEmission() >= 10) s.lights.put(id, WorldFeature.light(id, entity, state.getLightEmission()));
+		if (CompanionAmbient.warm(state)) s.warmth.put(id, WorldFeature.warmth(id, center));
+		if (state.getLightEmission() >= 10) s.lights.put(id, WorldFeature.light(id, center, state.getLightEmission()));
 		int local = (p.getX() & 15) | ((p.getZ() & 15) << 4) | ((p.getY() & 15) << 8); boolean surface = false;
 		if (state.getFluidState().is(FluidTags.WATER)) { lastReads++; surface = level.getBlockState(p.above()).isAir(); }
 		boolean was = s.surfaces.get(local); s.surfaces.set(local, surface); if (was == surface) return;
