@@ -112,7 +112,7 @@ public final class CompanionWorldAdapter {
             }
             lastEye = eye;
             boolean firstPerson = !local || mc.options.getCameraType().isFirstPerson();
-            float fov = local ? (Integer) mc.options.fov().get() : DEFAULT_FOV;
+            float fov = local ? mc.options.fov().get() : DEFAULT_FOV;
             // Water is sampled at chest depth, half a block below the eye.
             Vec3 chest = eye.subtract(0.0, 0.5, 0.0);
             boolean inWater = player.level().getFluidState(BlockPos.containing(chest))
@@ -219,7 +219,7 @@ public final class CompanionWorldAdapter {
         Vec pos = new Vec(e.getX(), e.getY() + half, e.getZ());
         Vec vel = new Vec(e.getX() - e.xo, e.getY() - e.yo, e.getZ() - e.zo).scale(20.0);
         // More than 8 blocks in one tick is a position jump, not motion.
-        if (vel.length() > 8.0 * 20.0) {
+        if (vel.length() > TELEPORT_BLOCKS * 20.0) {
             vel = Vec.ZERO;
         }
         return new PointOfInterest(kind, id, pos, vel, e.getBbWidth() / 2.0f);

@@ -136,7 +136,7 @@ public final class CompanionWorldIndexChecks {
                 index.changed(new BlockPos((p.getX() >> 4) * 16 + x, y, (p.getZ() >> 4) * 16 + z));
             for (int t = 0; t < 40; t++) {
                 index.tick(List.of(p));
-                if (index.cost().reads() > 512) results.put("delta_budget", "over budget " + index.cost());
+                if (index.cost().reads() > WorldFeatureIndex.READ_BUDGET) results.put("delta_budget", "over budget " + index.cost());
             }
             results.putIfAbsent("delta_budget", "");
             index.tick(List.of(p));
@@ -192,7 +192,7 @@ public final class CompanionWorldIndexChecks {
     private static void settle(WorldFeatureIndex i, BlockPos p, Map<String, String> results) {
         for (int t = 0; t < 200; t++) {
             i.tick(List.of(p));
-            if (i.cost().reads() > 512) results.put("scan_budget", "over budget " + i.cost());
+            if (i.cost().reads() > WorldFeatureIndex.READ_BUDGET) results.put("scan_budget", "over budget " + i.cost());
             if (i.cost().pendingSections() == 0) break;
         }
         results.putIfAbsent("scan_budget", "");
