@@ -127,7 +127,7 @@ public final class CrossScene {
      *  lobes just below eye height. */
     public Vec meetingPoint() {
         if (kind == Kind.RING) return ringCentre();
-        double y = (firstFeet.y() + secondFeet.y()) / 2.0 + 1.62 - EIGHT_BELOW_EYE;
+        double y = (firstFeet.y() + secondFeet.y()) / 2.0 + OwnerState.EYE_HEIGHT - EIGHT_BELOW_EYE;
         Vec mid = firstFeet.lerp(secondFeet, 0.5);
         return new Vec(mid.x(), y, mid.z());
     }
@@ -154,45 +154,45 @@ public final class CrossScene {
         return back.lengthSqr() < 1e-9 ? new Vec(1, 0, 0) : back.normalize();
     }
 
-    /** Ring radius for owners {@code depth} apart: {@code RING_RADIUS}
+    /** Ring radius for owners {@code gap} apart: {@code RING_RADIUS}
      *  unless that passes within 0.5 of an owner; then moved inside if
      *  that stays at least {@code RING_MIN_RADIUS}, otherwise outside. */
-    static double ringRadius(double depth) {
-        double half = depth / 2;
-        if (Math.abs(RING_RADIUS - half) >= 0.5) return RING_RADIUS;
-        double locks = half - 0.5;
-        return locks >= RING_MIN_RADIUS ? locks : half + 0.5;
+    static double ringRadius(double gap) {
+        double half = gap / 2;
+        if (Math.abs(RING_RADIUS - half) >= RING_OWNER_CLEARANCE) return RING_RADIUS;
+        double inner = half - RING_OWNER_CLEARANCE;
+        return inner >= RING_MIN_RADIUS ? inner : half + RING_OWNER_CLEARANCE;
     }
 
     public Vec ringCentre() {
         Vec mid = firstFeet.lerp(secondFeet, 0.5);
-        return mid.add(0, RING_ABOVE_EYE + 1.62, 0);
+        return mid.add(0, RING_ABOVE_EYE + OwnerState.EYE_HEIGHT, 0);
     }
 
     private Vec ringPoint(double tick) {
         Vec axis = secondFeet.sub(firstFeet).horizontal();
-        double depth = axis.length();
-        double radius = ringRadius(depth);
-        double entry = depth < 1e-6 ? 0 : Math.atan2(axis.z(), axis.x());
+        double gap = axis.length();
+        double radius = ringRadius(gap);
+        double entry = gap < 1e-6 ? 0 : Math.atan2(axis.z(), axis.x());
         double theta = entry + PATH_SPEED * (tick / 20.0) / radius + role * Math.PI;
         return ringCentre().add(Math.cos(theta) * radius, 0, Math.sin(theta) * radius);
     }
 
     /** Lobe radius: half the owners' separation, at least {@code EIGHT_MIN_RADIUS}. */
-    static double lobeRadius(double depth) { return Math.max(depth / 2, EIGHT_MIN_RADIUS); }
+    static double lobeRadius(double gap) { return Math.max(gap / 2, EIGHT_MIN_RADIUS); }
 
     private Vec eightPoint(double tick) {
         Vec axis = secondFeet.sub(firstFeet).horizontal();
-        double depth = axis.length();
-        Vec u = depth < 1e-6 ? new Vec(1, 0, 0) : axis.scale(1.0 / depth);
+        double gap = axis.length();
+        Vec u = gap < 1e-6 ? new Vec(1, 0, 0) : axis.scale(1.0 / gap);
         Vec n = new Vec(-u.z(), 0, u.x());
-        double radius = lobeRadius(depth);
+        double radius = lobeRadius(gap);
         double lobe = 2 * Math.PI * radius;
         double total = 2 * lobe;
         // Distance along the two-lobe circuit; role 1 is one lobe ahead.
         double s = (PATH_SPEED * (tick / 20.0) + role * lobe) % total;
         if (s < 0) s += total;
-        double y = (firstFeet.y() + secondFeet.y()) / 2.0 + 1.62 - EIGHT_BELOW_EYE;
+        double y = (firstFeet.y() + secondFeet.y()) / 2.0 + OwnerState.EYE_HEIGHT - EIGHT_BELOW_EYE;
         Vec centre;
         Vec radial;
         double roleAngle;   // angle from the nearest crossing
@@ -215,15 +215,15 @@ public final class CrossScene {
         return p.add(0, role == 0 ? fade : -fade, 0);
     }
 
-    /** Whether a sphere of {@code depth} plus margin stays clear at 24
+    /** Whether a sphere of {@code radius} plus margin stays clear at 24
      *  samples across one lap from the current tick. */
-    boolean roomClear(LocalVoxels v, double depth) {
+    boolean roomClear(LocalVoxels v, double radius) {
         double lap = kind == Kind.RING
                 ? 2 * Math.PI * ringRadius(secondFeet.sub(firstFeet).horizontalLength())
                 : 4 * Math.PI * lobeRadius(secondFeet.sub(firstFeet).horizontalLength());
         double lapTicks = lap / PATH_SPEED * 20.0;
         for (int k = 0; k < 24; k++) {
-            if (!v.sphereClear(pathPoint(ticks + lapTicks * k / 24.0), depth + 0.1)) return false;
+            if (!v.sphereClear(pathPoint(ticks + lapTicks * k / 24.0), radius + 0.1)) return false;
         }
         return true;
     }
