@@ -78,7 +78,7 @@ final class DriftBody extends Motor {
         pulse = (float) envelope;
         if (style == DriftStyle.BOB) bob = (float) Math.sin(phase * 2 * Math.PI);
 
-        Vec before3 = vel;
+        Vec beforeVel = vel;
         vel = vel.scale(Math.exp(-DRAG * DT)).add(propulsion.scale(DT))
                 .add(0, style == DriftStyle.BOB ? 0.25 * bob * DT * 4 : 0, 0);
         // Holding still, drag the rest away; the top speed is the gait's.
@@ -87,7 +87,7 @@ final class DriftBody extends Motor {
         Vec fwd = Vec.fromYawPitch(yaw, 0);
         move(voxels, fwd);
         speed = vel.length();
-        acc = vel.sub(before3).scale(1 / DT);
+        acc = vel.sub(beforeVel).scale(1 / DT);
 
         // Heading chases the horizontal travel; the facing follows it slowly, and spins when still.
         if (vel.horizontalLength() > 0.05)

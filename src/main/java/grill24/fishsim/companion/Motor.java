@@ -35,7 +35,7 @@ abstract class Motor {
     }
 
     /** Advance one tick. */
-    abstract void step(Vec goal, double dt, Vec heading, LocalVoxels voxels, Capsule body);
+    abstract void step(Vec desired, double wanderScale, Vec extraAvoid, LocalVoxels voxels, Capsule body);
 
     long backstopCount() {
         return backstops;
