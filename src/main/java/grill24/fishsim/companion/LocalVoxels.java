@@ -205,7 +205,7 @@ public final class LocalVoxels implements BlockQuery {
             double s = y + topOf(bx, y, bz);
             if (s > fromY + 1e-6) return Double.NaN;      // a ceiling above the start: never stand there
             if (s < fromY - depth) return Double.NaN;
-            return sphereClear(new Vec(x, s + r + 0.002, z), r) ? s : Double.NaN;
+            return sphereClear(new Vec(x, s + r + GROUND_LIFT, z), r) ? s : Double.NaN;
         }
         return Double.NaN;
     }

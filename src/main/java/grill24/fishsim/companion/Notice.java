@@ -207,7 +207,7 @@ final class Notice {
                 Vec p = feature.pos().add(Math.cos(theta) * offset, 0, Math.sin(theta) * offset);
                 double floor = blocks.floorBelow(p.x(), p.z(), owner.feet().y() + .5, 1.0, ground.radius);
                 if (Double.isNaN(floor) || Math.abs(floor - ground.floorY) > .5) continue;
-                Vec bank = new Vec(p.x(), floor + ground.radius + .002, p.z());
+                Vec bank = new Vec(p.x(), floor + ground.radius + LocalVoxels.GROUND_LIFT, p.z());
                 if (bank.distanceTo(owner.chest()) > 3.8 || blocks.water(bank)
                         || !Visibility.visible(owner, bank, blocks)) continue;
                 Vec delta = bank.sub(ground.pos);
