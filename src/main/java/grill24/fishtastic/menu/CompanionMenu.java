@@ -174,13 +174,13 @@ public final class CompanionMenu extends AbstractContainerMenu {
         ItemStack beforeInParty = isPartySlot(slotId) ? getSlot(slotId).getItem().copy() : ItemStack.EMPTY;
         ItemStack carriedBefore = getCarried().copy();
         // Shift-clicks go through our own quickMoveStack.
-        boolean takeOne = clickType == ClickType.QUICK_MOVE && (button == 0 || button == 1);
+        boolean shiftClick = clickType == ClickType.QUICK_MOVE && (button == 0 || button == 1);
         // Plain clicks on a party slot go through clickCompanion.
-        boolean putOne = isPartySlot(slotId) && clickType == ClickType.PICKUP && (button == 0 || button == 1);
+        boolean partyClick = isPartySlot(slotId) && clickType == ClickType.PICKUP && (button == 0 || button == 1);
         try {
-            if (takeOne) {
+            if (shiftClick) {
                 quickMoveStack(player, slotId);
-            } else if (putOne) {
+            } else if (partyClick) {
                 clickCompanion(player, slotId);
             } else {
                 super.clicked(slotId, button, clickType, player);
@@ -235,20 +235,20 @@ public final class CompanionMenu extends AbstractContainerMenu {
      */
     private void clickCompanion(Player player, int slotId) {
         Slot slot = slots.get(slotId);
-        ItemStack empty = getCarried();
-        ItemStack holder = slot.getItem();
-        if (empty.isEmpty()) {
-            if (!holder.isEmpty()) {
-                setCarried(slot.safeTake(holder.getCount(), Integer.MAX_VALUE, player));
+        ItemStack carried = getCarried();
+        ItemStack inSlot = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!inSlot.isEmpty()) {
+                setCarried(slot.safeTake(inSlot.getCount(), Integer.MAX_VALUE, player));
             }
-        } else if (slot.mayPlace(empty)) {
-            if (holder.isEmpty()) {
+        } else if (slot.mayPlace(carried)) {
+            if (inSlot.isEmpty()) {
                 // Only one fish goes in.
-                setCarried(slot.safeInsert(empty, 1));
-            } else if (empty.getCount() == 1) {
+                setCarried(slot.safeInsert(carried, 1));
+            } else if (carried.getCount() == 1) {
                 // Swap the carried fish with the one in the slot.
-                ItemStack taken = holder.copy();
-                slot.setByPlayer(empty);
+                ItemStack taken = inSlot.copy();
+                slot.setByPlayer(carried);
                 slot.onTake(player, taken);
                 setCarried(taken);
             }
