@@ -94,7 +94,7 @@ public class QuestFlowsTest {
         }
     }
 
-    /** Job 1: catchcount, unlock and resetbonds typed as commands: each backs up, changes and syncs. */
+    /** catchcount, unlock and resetbonds typed as commands: each backs up, changes and syncs. */
     @Test
     void companionCommandBranchesBackUpChangeAndSync() throws Exception {
         try (GameSession game = GameSession.start(dir, "Dev")) {
