@@ -429,7 +429,7 @@ final class GroundMind {
         if (horizontal(g.pos.add(leg.scale(along)), ownerFloor) < g.radius + 0.3 + 0.05) {
             return failedCloseRecovery(preferred);
         }
-        if (!g.grounded() || !g.hopTo(other.add(0, g.radius + 0.002, 0), v)) {
+        if (!g.grounded() || !g.hopTo(other.add(0, g.radius + LocalVoxels.GROUND_LIFT, 0), v)) {
             return failedCloseRecovery(preferred);
         }
         recoveryStation = other;
@@ -656,7 +656,7 @@ final class GroundMind {
             // not where we can stand.
             double f = g.footprintFloorFrom(v, c.x(), c.z(), c.y());
             if (Double.isNaN(f) || Math.abs(f - c.y()) > 0.05 || !g.flatAt(v, c.x(), c.z(), f)) continue;
-            if (g.hopTo(new Vec(c.x(), f + g.radius + 0.002, c.z()), v)) {
+            if (g.hopTo(new Vec(c.x(), f + g.radius + LocalVoxels.GROUND_LIFT, c.z()), v)) {
                 gapHops++;
                 return;
             }
