@@ -7,12 +7,12 @@ import grill24.fishtastic.network.CompanionFeedbackPacket;
  */
 public final class CompanionClientState {
     private static CompanionFeedbackPacket.Outcome lastFeedback;
-    private static long lastFeedbackAtTick;
+    private static long lastFeedbackAtMillis;
 
     public static final CompanionFeedbackPacket.ClientHandler PACKET_HANDLER =
             packet -> {
                 lastFeedback = packet.outcome();
-                lastFeedbackAtTick = System.currentTimeMillis();
+                lastFeedbackAtMillis = System.currentTimeMillis();
             };
 
     private CompanionClientState() {}
@@ -25,7 +25,7 @@ public final class CompanionClientState {
             return null;
         }
         // Stale feedback (more than 10 s old) is discarded.
-        if (System.currentTimeMillis() - lastFeedbackAtTick > 10_000L) {
+        if (System.currentTimeMillis() - lastFeedbackAtMillis > 10_000L) {
             lastFeedback = null;
             return null;
         }
