@@ -92,7 +92,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
         // Pull the encyclopedia so catch counts are current for the bond-gate checks.
         FishtasticTransport.sendToServer(new RequestFishEncyclopediaPacket(false));
         this.name = new EditBox(this.font, this.leftPos + 8, this.topPos + ROW_Y + 1, 140, 16, text("name"));
-        this.name.setMaxLength(32);
+        this.name.setMaxLength(RenameCompanionPacket.MAX_NAME_LENGTH);
         this.addRenderableWidget(this.name);
         this.save = this.addRenderableWidget(Button.builder(Component.literal("✓"), b -> saveName())
                 .bounds(this.leftPos + 152, this.topPos + ROW_Y + 1, 16, 16).tooltip(Tooltip.create(text("save_name"))).build());
@@ -199,7 +199,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
     }
 
     private void updateControls() {
-        boolean carrying = menu.getCarried().isEmpty();
+        boolean cursorEmpty = menu.getCarried().isEmpty();
         if (guidedLayout && tutorialSkip != null) {
             tutorialSkip.visible = CompanionTutorialClientHandler.isActive();
             tutorialSkip.active = !CompanionTutorialClientHandler.awaitingReply();
@@ -207,12 +207,12 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
         }
 
         name.visible = save.visible = editing >= 0;
-        piles.active = carrying && (!pileFish().isEmpty() || pileView);
+        piles.active = cursorEmpty && (!pileFish().isEmpty() || pileView);
         previous.visible = next.visible = pileView;
         int pageCount = Math.max(1, (pileFish().size() + 8) / 9);
         page = Math.max(0, Math.min(page, pageCount - 1));
-        previous.active = carrying && page > 0;
-        next.active = carrying && page < pageCount - 1;
+        previous.active = cursorEmpty && page > 0;
+        next.active = cursorEmpty && page < pageCount - 1;
     }
 
     private boolean unlocked(ItemStack fish) {
@@ -233,7 +233,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
             else if (mode == ClickType.SWAP) incoming = minecraft.player.getInventory().getItem(button);
             intoSlot = slot.index;
         } else if (mode == ClickType.QUICK_MOVE && slot.hasItem()) {
-            for (int fish = 0; fish < 3 && intoSlot < 0; fish++) if (!menu.getSlot(fish).hasItem()) intoSlot = fish;
+            for (int partySlot = 0; partySlot < CompanionMenu.PARTY_SLOTS && intoSlot < 0; partySlot++) if (!menu.getSlot(partySlot).hasItem()) intoSlot = partySlot;
             incoming = slot.getItem();
             fromSlot = slot.index;
         }
@@ -294,7 +294,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
         super.renderLabels(graphics, mouseX, mouseY);
         graphics.pose().pushPose();
         graphics.pose().translate(-this.leftPos, -this.topPos, 0f);
-        if (guidedLayout) extractTutorialHighlights(graphics);
+        if (guidedLayout) renderTutorialHighlights(graphics);
 
         // Tint a hovered party slot red while the cursor carries a fish that isn't bonded.
         ItemStack carried = menu.getCarried();
@@ -348,10 +348,10 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
 
     // The pencil sits just under the frame so it nests close to each fish.
     private int tabX(int slot) { return this.leftPos + CompanionMenu.PARTY_SLOT_X[slot] + 2; }
-    private int tabY() { return this.topPos + 34 + FRAME_SIZE - 5; }
+    private int tabY() { return this.topPos + CompanionMenu.PARTY_SLOT_Y + FRAME_SIZE - 5; }
 
     private int tabAt(double mouseX, double mouseY) {
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < CompanionMenu.PARTY_SLOTS; slot++) {
             if (mouseX >= tabX(slot) && mouseX < tabX(slot) + TAB_W && mouseY >= tabY() && mouseY < tabY() + TAB_H) return slot;
         }
         return -1;
@@ -382,7 +382,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
 
     private CompanionParty shownParty() {
         List<ItemStack> slots = new ArrayList<>();
-        for (int i = 0; i < 3; i++) slots.add(menu.getSlot(i).getItem());
+        for (int i = 0; i < CompanionMenu.PARTY_SLOTS; i++) slots.add(menu.getSlot(i).getItem());
         return new CompanionParty(slots);
     }
 
@@ -392,18 +392,18 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
     }
 
     @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        if (guidedLayout) extractTutorialGuide(graphics);
+        if (guidedLayout) renderTutorialGuide(graphics);
         graphics.blit(TEXTURE, this.leftPos, this.topPos, 0f, 0f, this.imageWidth, this.imageHeight, 256, 256);
         CompanionParty party = shownParty();
 
         // Framed slots, the open editor's frame, and the pencil tab of every slot.
-        for (int slot = 0; slot < 3; slot++) {
-            int fx = this.leftPos + CompanionMenu.PARTY_SLOT_X[slot] - 5, fy = this.topPos + 34 - 5;
+        for (int slot = 0; slot < CompanionMenu.PARTY_SLOTS; slot++) {
+            int fx = this.leftPos + CompanionMenu.PARTY_SLOT_X[slot] - 5, fy = this.topPos + CompanionMenu.PARTY_SLOT_Y - 5;
             if (fx - this.leftPos != FRAME_U) graphics.blit(TEXTURE, fx, fy, FRAME_U, FRAME_V, FRAME_SIZE, FRAME_SIZE, 256, 256);
             if (slot == editing) graphics.renderOutline(fx - 1, fy - 1, FRAME_SIZE + 2, FRAME_SIZE + 2, 0xFFFFFFFF);
             renderPencilTab(graphics, slot, mouseX, mouseY);
         }
-        graphics.blit(TEXTURE, this.leftPos + CompanionMenu.PARTY_SLOT_X[0] - 4, this.topPos + 34 - 4, 190f, 0f, 5, 4, 256, 256);
+        graphics.blit(TEXTURE, this.leftPos + CompanionMenu.PARTY_SLOT_X[0] - 4, this.topPos + CompanionMenu.PARTY_SLOT_Y - 4, 190f, 0f, 5, 4, 256, 256);
 
         // Party header, with an icon in front when the party isn't empty.
         Component header = text(party.isEmpty() ? "empty" : "your_party");
@@ -434,7 +434,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
         }
 
         if (menu.highlightedSpecies() != null)
-            for (int i = 3; i < menu.slots.size(); i++) {
+            for (int i = CompanionMenu.INVENTORY_START; i < menu.slots.size(); i++) {
                 Slot slot = menu.getSlot(i);
                 if (slot.getItem().is(menu.highlightedSpecies()))
                     graphics.fill(this.leftPos + slot.x, this.topPos + slot.y, this.leftPos + slot.x + 16, this.topPos + slot.y + 16, 0x446ACC81);
@@ -457,7 +457,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
         }
     }
 
-    private void extractTutorialGuide(GuiGraphics graphics) {
+    private void renderTutorialGuide(GuiGraphics graphics) {
         if (!CompanionTutorialClientHandler.isActive()) return;
         int left = this.leftPos - guideWidth - 12;
         int height = tutorialGuideHeight();
@@ -476,10 +476,10 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
     }
 
     private Component tutorialBody() {
-        boolean allBacked = this.menu.getCarried().isEmpty() && !pileFish().isEmpty()
-                && this.menu.slots.subList(3, 39).stream()
+        boolean onlyInPiles = this.menu.getCarried().isEmpty() && !pileFish().isEmpty()
+                && this.menu.slots.subList(CompanionMenu.INVENTORY_START, CompanionMenu.INVENTORY_END).stream()
                 .noneMatch(slot -> slot.getItem().is(FishtasticItemTags.FISH) && unlocked(slot.getItem()));
-        return allBacked
+        return onlyInPiles
                 ? Component.translatable("tutorial.fishtastic.companion.equip_from_pile") : CompanionTutorialClientHandler.body();
     }
 
@@ -488,7 +488,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
                 + this.font.split(tutorialBody(), guideWidth - 16).size()) * 10 + 6 + 28;
     }
 
-    private void extractTutorialHighlights(GuiGraphics graphics) {
+    private void renderTutorialHighlights(GuiGraphics graphics) {
         CompanionTutorialStep step = CompanionTutorialClientHandler.currentStep();
         if (step == CompanionTutorialStep.PILES || (step == CompanionTutorialStep.EQUIP
                 || step == CompanionTutorialStep.REEQUIP) && !pileFish().isEmpty()) {
