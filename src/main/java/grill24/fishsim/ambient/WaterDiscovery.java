@@ -776,24 +776,24 @@ public final class WaterDiscovery {
             counters.cellsThisTick++;
             cells++;
             // flag bits: 1 = loaded, 2 = fluid, 4 = collision
-            if ((flags & 1) == 0) {
+            if ((flags & WaterSource.LOADED) == 0) {
                 return null;
             }
-            if ((flags & 2) != 0) {
+            if ((flags & WaterSource.WATER) != 0) {
                 if (cells == 1) {
                     // water at the top cell: if the cell above is unloaded or fluid too, the
                     // column continues above the window
                     int above = source.flags(x, yFrom + 1, z);
                     counters.cellsClassified++;
                     counters.cellsThisTick++;
-                    if ((above & 1) == 0
-                            || (above & 2) != 0) {
+                    if ((above & WaterSource.LOADED) == 0
+                            || (above & WaterSource.WATER) != 0) {
                         truncated = true;
                     }
                 }
                 // water starts above any collision shape in the cell
                 float lo = y;
-                if ((flags & 4) != 0) {
+                if ((flags & WaterSource.COLLISION) != 0) {
                     lo += source.collisionTop(x, y, z);
                 }
                 float hi = y + source.fluidTop(x, y, z);
