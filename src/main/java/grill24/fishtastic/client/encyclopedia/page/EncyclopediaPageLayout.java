@@ -1,8 +1,13 @@
 package grill24.fishtastic.client.encyclopedia.page;
 
 import grill24.fishtastic.client.FreeformContainer;
+import grill24.fishtastic.client.encyclopedia.CatchVerdict;
+import grill24.fishtastic.client.encyclopedia.EncyclopediaCoins;
+import grill24.fishtastic.client.encyclopedia.EncyclopediaWords;
 import grill24.fishtastic.client.encyclopedia.EnvSnapshot;
 import grill24.fishtastic.client.encyclopedia.FishPageModel;
+import grill24.fishtastic.client.renderer.ZoneIconTextures;
+import grill24.fishtastic.data.FishMoonPhase;
 import grill24.fishtastic.data.FishProfile;
 
 import io.github.currenj.gelatinui.gui.UI;
@@ -152,7 +157,7 @@ public final class EncyclopediaPageLayout {
 
     /** The effect word for a condition, from its multiplier and tier. */
     private static String effectWord(FishPageModel.Condition c) {
-        return t0(grill24.fishtastic.client.encyclopedia.EncyclopediaWords.effect(c.multiplier(), c.tier()).langKey());
+        return t0(EncyclopediaWords.effect(c.multiplier(), c.tier()).langKey());
     }
 
     private static String t0(String fullKey) {
@@ -160,8 +165,8 @@ public final class EncyclopediaPageLayout {
     }
 
     /** Tooltip line for an effect: a percentage for secondary tiers, the multiplier otherwise. */
-    private static String effectLine(grill24.fishtastic.data.FishProfile.ConditionTier tier, float mult) {
-        return tier == grill24.fishtastic.data.FishProfile.ConditionTier.SECONDARY
+    private static String effectLine(FishProfile.ConditionTier tier, float mult) {
+        return tier == FishProfile.ConditionTier.SECONDARY
                 ? t("effect.tooltip_secondary", Math.round((mult - 1f) * 100f))
                 : t("effect.tooltip", fmtMult(mult));
     }
@@ -377,7 +382,7 @@ public final class EncyclopediaPageLayout {
 
         var env = p.env();
         if (env != null) {
-            var v = grill24.fishtastic.client.encyclopedia.CatchVerdict.compute(p.profile(), m.habitsUnlocked(), env);
+            var v = CatchVerdict.compute(p.profile(), m.habitsUnlocked(), env);
             int bg, fg;
             switch (v.kind()) {
                 case CANT -> {
@@ -398,7 +403,7 @@ public final class EncyclopediaPageLayout {
             s.text(x + 6, y + 3, v.headline().getString(), fg);
             // The "now" tag turns red when the fish can't be caught here.
             s.textRight(x + w - 4, y + 3, t("verdict.now"),
-                    v.kind() == grill24.fishtastic.client.encyclopedia.CatchVerdict.Kind.CANT ? 0xE0A0A0 : MUTED);
+                    v.kind() == CatchVerdict.Kind.CANT ? 0xE0A0A0 : MUTED);
             s.text(x + 6, y + 13, PageSurface.truncate(v.detail().getString(), w - 10), WHITE);
             tip(x, y, w, 23, ScaledTooltip.line(t("verdict.tooltip"), GREY));
             y += 27;
@@ -413,7 +418,7 @@ public final class EncyclopediaPageLayout {
             boolean here = env != null && env.zones().contains(zone);
             var name = t("zone." + zone.getSerializedName());
             s.rect(zx - 1, y - 1, 18, 18, here ? 0x55FF55 : 0x000000, here ? 160 : 70);
-            var tex = grill24.fishtastic.client.renderer.ZoneIconTextures.get(zone);
+            var tex = ZoneIconTextures.get(zone);
             if (tex != null) s.texture(tex, zx, y, 16, 16, 32, 32); // textures are 32px
             if (here) s.outline(zx - 1, y - 1, 18, 18, WHITE);
             int startX = zx;
@@ -430,7 +435,7 @@ public final class EncyclopediaPageLayout {
             for (int i = 0; i < m.biomes().size(); i++) {
                 var b = m.biomes().get(i);
                 var name = b.name().getString();
-                var cond = new grill24.fishtastic.client.encyclopedia.FishPageModel.Condition(b.multiplier(), b.tier());
+                var cond = new FishPageModel.Condition(b.multiplier(), b.tier());
                 var word = effectWord(cond);
                 int cw = PageSurface.width(name) + PageSurface.width(word) + 10;
                 // Wrap to a new line before a chip would pass x+w.
@@ -521,7 +526,7 @@ public final class EncyclopediaPageLayout {
             s.text(x + lbl, y + 3, t("sky.any"), MUTED); y += 14;
         } else if (weather) {
             s.text(x, y + 3, t("row.weather"), GREY);
-            var order = grill24.fishtastic.data.FishProfile.WeatherCondition.values();
+            var order = FishProfile.WeatherCondition.values();
             var icons = new String[][]{PageIcons.SUN, PageIcons.RAIN, PageIcons.SNOW, PageIcons.THUNDER};
             var rgbs = new int[]{0xFFE14A, 0x7FB4FF, 0xF2F6FF, 0xFFE14A};
             for (int i = 0; i < 4; i++) {
@@ -538,7 +543,7 @@ public final class EncyclopediaPageLayout {
         if (moon) {
             s.text(x, y + 3, t("row.moon"), GREY);
             int mw = (w - lbl) / 8;
-            var phases = grill24.fishtastic.data.FishMoonPhase.values();
+            var phases = FishMoonPhase.values();
             for (int ph = 0; ph < 8; ph++) {
                 var c = m.moons().get(phases[ph]);
                 int cx = x + lbl + ph * mw;
@@ -560,7 +565,7 @@ public final class EncyclopediaPageLayout {
         return y;
     }
 
-    private void strip(int cx, int y, int cw, grill24.fishtastic.client.encyclopedia.FishPageModel.Condition c, String[] icon, int iconRgb, String name, boolean now, boolean pin) {
+    private void strip(int cx, int y, int cw, FishPageModel.Condition c, String[] icon, int iconRgb, String name, boolean now, boolean pin) {
         s.rect(cx, y, cw - 2, 14, cellBg(c), 230);
         s.icon(icon, cx + 2, y + 3, iconRgb);
         var word = c == null ? t("effect.none") : effectWord(c);
@@ -617,7 +622,7 @@ public final class EncyclopediaPageLayout {
             int bxx = W - 6 - bw, by = fy0 + 4;
             s.panel(PageSurface.PANEL_GREEN, bxx, by, bw, bh);
             s.text(bxx + 6, by + (bh - 8) / 2, label, WHITE);
-            overlays.add(place(grill24.fishtastic.client.encyclopedia.EncyclopediaCoins.icon(unclaimed), bxx + bw - 5 - 16, by + (bh - 16) / 2));
+            overlays.add(place(EncyclopediaCoins.icon(unclaimed), bxx + bw - 5 - 16, by + (bh - 16) / 2));
             var hit = new HitArea(bw, bh, true).label(label);
             hit.tip(p.ui(), ScaledTooltip.of(p.k(), ScaledTooltip.line(Component.translatable("tutorial.fishtastic.rewards.help").getString(), WHITE)));
             hit.click(() -> p.actions().claim(hit));
