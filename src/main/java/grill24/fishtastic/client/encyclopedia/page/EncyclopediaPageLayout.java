@@ -13,7 +13,6 @@ import grill24.fishtastic.data.FishProfile;
 import io.github.currenj.gelatinui.gui.UI;
 import io.github.currenj.gelatinui.gui.UIElement;
 import io.github.currenj.gelatinui.gui.UIScreen;
-import io.github.currenj.gelatinui.gui.components.ItemRenderer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -234,8 +233,8 @@ public final class EncyclopediaPageLayout {
             s.text(xLo - 2, ry + 9, String.format(Locale.ROOT, "%.0f", lo), MUTED);
             s.textRight(xHi + 2, ry + 9, cm(hi), MUTED);
             if (m.personalBest().isPresent()) {
-                int yx = toX(m.personalBest().get().size(), spanLo, spanHi, barX, barW);
-                s.icon(PageIcons.MARKER, yx - 2, ry - 3, WHITE);
+                int youX = toX(m.personalBest().get().size(), spanLo, spanHi, barX, barW);
+                s.icon(PageIcons.MARKER, youX - 2, ry - 3, WHITE);
             }
             if (m.serverBest().isPresent()) {
                 int sx = toX(m.serverBest().get().size(), spanLo, spanHi, barX, barW);
@@ -487,7 +486,7 @@ public final class EncyclopediaPageLayout {
                     s.rect(bx - 1, by - 1, 18, 18, 0, 70);
                     // Name right of the icon.
                     s.text(bx + 19, by + 4, shown, WHITE);
-                    overlays.add(place((ItemRenderer.ItemRendererImpl) UI.itemRenderer(bait).showCount(false), bx, by));
+                    overlays.add(place(UI.itemRenderer(bait).showCount(false), bx, by));
                     if (!shown.equals(full)) tip(bx - 1, by - 1, colW - 2, 18, ScaledTooltip.line(full, WHITE));
                 }
                 y += 18 * ((m.baits().size() + 1) / 2) + 2;
@@ -594,18 +593,18 @@ public final class EncyclopediaPageLayout {
         int next = -1;
         for (int i = 0; i < ms.size(); i++) if (!ms.get(i).reached()) { next = i; break; }
         for (int i = 0; i < ms.size(); i++) {
-            var ms1 = ms.get(i);
+            var milestone = ms.get(i);
             int nx = (int) (trackX0 + step * i + step / 2);
-            if (ms1.reached() && i > 0) s.rect((int) (trackX0 + step * (i - 1) + step / 2), nodeY + 2, (int) step, 1, 0x55FF55);
+            if (milestone.reached() && i > 0) s.rect((int) (trackX0 + step * (i - 1) + step / 2), nodeY + 2, (int) step, 1, 0x55FF55);
             s.rect(nx - 3, nodeY - 1, 7, 7, 0, 160);
-            s.rect(nx - 2, nodeY, 5, 5, ms1.reached() ? 0x55DC5A : i == next ? 0xFFD250 : 0x5A403C);
-            var label = ms1.label().getString();
-            if (i == next) label = t("milestone.progress", label, m.catches(), ms1.threshold());
-            int col = ms1.reached() ? WHITE : i == next ? YELLOW : MUTED;
+            s.rect(nx - 2, nodeY, 5, 5, milestone.reached() ? 0x55DC5A : i == next ? 0xFFD250 : 0x5A403C);
+            var label = milestone.label().getString();
+            if (i == next) label = t("milestone.progress", label, m.catches(), milestone.threshold());
+            int col = milestone.reached() ? WHITE : i == next ? YELLOW : MUTED;
             s.textCentered(nx, nodeY + 8, label, col);
             int half = (PageSurface.width(label) - 1) / 2;
             tip(nx - Math.max(half, 5), nodeY - 1, Math.max(half, 5) * 2 + 1, 18,
-                    ScaledTooltip.line(ms1.label().getString(), WHITE), ScaledTooltip.line(catchesText("unlock_at", ms1.threshold()), GREY));
+                    ScaledTooltip.line(milestone.label().getString(), WHITE), ScaledTooltip.line(catchesText("unlock_at", milestone.threshold()), GREY));
         }
         // Bond heart at the track's end.
         int bx = trackX1 + 10;
@@ -619,14 +618,14 @@ public final class EncyclopediaPageLayout {
             var label = t("claim", unclaimed);
             int bw = Math.max(claimW, 6 + PageSurface.width(label) + 3 + 16 + 5);
             int bh = fh - 8;
-            int bxx = W - 6 - bw, by = fy0 + 4;
-            s.panel(PageSurface.PANEL_GREEN, bxx, by, bw, bh);
-            s.text(bxx + 6, by + (bh - 8) / 2, label, WHITE);
-            overlays.add(place(EncyclopediaCoins.icon(unclaimed), bxx + bw - 5 - 16, by + (bh - 16) / 2));
+            int claimX = W - 6 - bw, by = fy0 + 4;
+            s.panel(PageSurface.PANEL_GREEN, claimX, by, bw, bh);
+            s.text(claimX + 6, by + (bh - 8) / 2, label, WHITE);
+            overlays.add(place(EncyclopediaCoins.icon(unclaimed), claimX + bw - 5 - 16, by + (bh - 16) / 2));
             var hit = new HitArea(bw, bh, true).label(label);
             hit.tip(p.ui(), ScaledTooltip.of(p.k(), ScaledTooltip.line(Component.translatable("tutorial.fishtastic.rewards.help").getString(), WHITE)));
             hit.click(() -> p.actions().claim(hit));
-            hits.add(place(hit, bxx, by));
+            hits.add(place(hit, claimX, by));
         } else if (m.catches() > 0) {
             // All rewards claimed: green check and a muted label.
             s.icon(PageIcons.CHECK, cx0 + 8, fy0 + (fh - 7) / 2, GREEN);

@@ -38,7 +38,7 @@ public final class Portrait {
         model.setMuted(uncaught);
         // Turning portrait animations off in the settings freezes the model.
         model.setPaused(!FishtasticClientConfig.isEncyclopediaPortraitAnimations());
-        model.warmStart(5.0f);            // start mid-drift rather than from rest
+        model.warmStart(PortraitBubbles.WARMUP);            // start mid-drift rather than from rest
         model.onOpen();
         back = new PortraitBackLayer(model);
         front = new PortraitFrontLayer(model);

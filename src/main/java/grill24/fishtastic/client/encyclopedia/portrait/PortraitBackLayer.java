@@ -22,7 +22,7 @@ public final class PortraitBackLayer extends UIElement<PortraitBackLayer> {
 
     PortraitBackLayer(PortraitBubbles model) {
         this.model = model;
-        size.set(156.0F, 66.0F);
+        size.set(PortraitBubbles.W, PortraitBubbles.H);
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class PortraitBackLayer extends UIElement<PortraitBackLayer> {
 
     @Override
     protected void renderSelf(IRenderContext context) {
-        context.pushScissor(0, 0, 156, 66);
+        context.pushScissor(0, 0, PortraitBubbles.W, PortraitBubbles.H);
         context.drawTexture(model.theme().plateTexture,
                 0.0F, 0.0F, 156.0F, 66.0F,
                 0.0F, 0.0F, 156.0F, 66.0F, 156, 66);
