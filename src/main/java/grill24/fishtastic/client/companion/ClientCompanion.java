@@ -12,6 +12,7 @@ import grill24.fishsim.companion.CompanionWorld;
 import grill24.fishsim.companion.DriftStyle;
 import grill24.fishsim.companion.GroundGait;
 import grill24.fishsim.companion.Habitat;
+import grill24.fishsim.companion.LocalVoxels;
 import grill24.fishsim.companion.OwnerState;
 import grill24.fishsim.companion.PartyGrouping;
 import grill24.fishsim.companion.PartyLayer;
@@ -417,7 +418,7 @@ public final class ClientCompanion {
                 pitch = 0f;
             } else if (walksOnGround(a)) {
                 // stand the body on the floor: down by its radius, a hair under
-                pos = new Vec(pos.x(), pos.y() - a.radius() - 0.002, pos.z());
+                pos = new Vec(pos.x(), pos.y() - a.radius() - LocalVoxels.GROUND_LIFT, pos.z());
                 onFloor = true;
             }
             // with a gait the ground shape competes with the perch squash
