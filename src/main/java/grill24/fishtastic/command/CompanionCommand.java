@@ -14,12 +14,23 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import grill24.fishsim.companion.CompanionTunables;
 import grill24.fishsim.companion.Temperament;
 import grill24.fishtastic.FishtasticItemTags;
+import grill24.fishtastic.client.FishtasticClientConfig;
 import grill24.fishtastic.client.companion.ClientCompanionsDev;
 import grill24.fishtastic.client.companion.CompanionFeatureDev;
+import grill24.fishtastic.client.renderer.CompanionRender;
 import grill24.fishtastic.companion.CompanionSceneType;
 import grill24.fishtastic.companion.CompanionStorage;
 import grill24.fishtastic.companion.Companions;
+import grill24.fishtastic.env.DevEnvironmentCheck;
 import grill24.fishtastic.network.FishEncyclopediaSyncPacket;
+import grill24.fishtastic.network.QuestSyncPacket;
+import grill24.fishtastic.server.CompanionGhost;
+import grill24.fishtastic.server.CompanionSceneManager;
+import grill24.fishtastic.server.FishCatchBackups;
+import grill24.fishtastic.server.FishCatchSavedData;
+import grill24.fishtastic.tutorial.CompanionTutorialManager;
+import grill24.fishtastic.util.FishingMinigameAnimation;
+import grill24.fishtastic.util.IGameRendererExtension;
 import grill24.fishtastic.util.ItemSizeHelper;
 
 import java.util.ArrayList;
@@ -30,6 +41,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
@@ -43,6 +55,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Dev commands for the companion feature: party management, bond and catch-count edits, the ghost owner, and
@@ -58,7 +71,7 @@ public class CompanionCommand {
         }
         ServerPlayer player = ctx.getSource().getPlayerOrException();
         BlockPos pos = player.blockPosition().relative(player.getDirection(), kind.equals("light") ? 5 : kind.equals("warm") ? 4 : 2);
-        net.minecraft.world.level.block.state.BlockState state = switch (kind) {
+        BlockState state = switch (kind) {
             case "water" -> Blocks.WATER.defaultBlockState();
             case "light" -> Blocks.TORCH.defaultBlockState();
             case "warm" -> Blocks.CAMPFIRE.defaultBlockState();
@@ -145,14 +158,14 @@ public class CompanionCommand {
                                 .executes(ctx -> ghostAdd(ctx, 3))))))
                 .then(Commands.literal("walk")
                     .then(Commands.literal("approach")
-                        .executes(ctx -> ghostWalk(ctx, grill24.fishtastic.server.CompanionGhost.Mode.APPROACH, 3.0))
+                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.APPROACH, 3.0))
                         .then(Commands.argument("blocks", FloatArgumentType.floatArg(1f, 6f))
-                            .executes(ctx -> ghostWalk(ctx, grill24.fishtastic.server.CompanionGhost.Mode.APPROACH,
+                            .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.APPROACH,
                                 FloatArgumentType.getFloat(ctx, "blocks")))))
                     .then(Commands.literal("stand")
-                        .executes(ctx -> ghostWalk(ctx, grill24.fishtastic.server.CompanionGhost.Mode.STAND, 3.0)))
+                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.STAND, 3.0)))
                     .then(Commands.literal("leave")
-                        .executes(ctx -> ghostWalk(ctx, grill24.fishtastic.server.CompanionGhost.Mode.LEAVE, 3.0))))
+                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.LEAVE, 3.0))))
                 .then(Commands.literal("scene")
                     .then(Commands.literal("g1")
                         .executes(ctx -> ghostScene(ctx, CompanionSceneType.G1_SAME_SPECIES, 0))
@@ -164,13 +177,13 @@ public class CompanionCommand {
                             .executes(ctx -> ghostScene(ctx, CompanionSceneType.G2_FREE_SWIM_EIGHT, IntegerArgumentType.getInteger(ctx, "late"))))))
                 .then(Commands.literal("remove")
                     .executes(ctx -> {
-                        grill24.fishtastic.server.CompanionGhost.remove(ctx.getSource().getServer());
+                        CompanionGhost.remove(ctx.getSource().getServer());
                         ctx.getSource().sendSuccess(() -> Component.literal("Ghost removed").withStyle(ChatFormatting.GREEN), false);
                         return 1;
                     }))
                 .executes(ctx -> {
                     ctx.getSource().sendSuccess(
-                        () -> Component.literal(grill24.fishtastic.server.CompanionGhost.describe()), false);
+                        () -> Component.literal(CompanionGhost.describe()), false);
                     return 1;
                 }))
             .then(Commands.literal("hurt")
@@ -197,20 +210,20 @@ public class CompanionCommand {
             .then(Commands.literal("tumble")
                 .executes(ctx -> client(ctx, ClientCompanionsDev::devTumble)))
             .then(Commands.literal("swell")
-                .executes(ctx -> client(ctx, () -> "Upright benthic swell gain: " + grill24.fishtastic.client.renderer.CompanionRender.uprightSwell + " (default 2.5)"))
+                .executes(ctx -> client(ctx, () -> "Upright benthic swell gain: " + CompanionRender.uprightSwell + " (default 2.5)"))
                 .then(Commands.argument("gain", FloatArgumentType.floatArg(0, 8)).executes(ctx -> {
                     float gain = FloatArgumentType.getFloat(ctx, "gain");
                     return client(ctx, () -> {
-                        grill24.fishtastic.client.renderer.CompanionRender.uprightSwell = gain;
+                        CompanionRender.uprightSwell = gain;
                         return "Upright benthic swell gain set to " + gain;
                     });
                 })))
             .then(Commands.literal("squeeze")
-                .executes(ctx -> client(ctx, () -> "Drifter squeeze gain: " + grill24.fishtastic.client.renderer.CompanionRender.driftSqueeze + " (default 3.0)"))
+                .executes(ctx -> client(ctx, () -> "Drifter squeeze gain: " + CompanionRender.driftSqueeze + " (default 3.0)"))
                 .then(Commands.argument("gain", FloatArgumentType.floatArg(0, 8)).executes(ctx -> {
                     float gain = FloatArgumentType.getFloat(ctx, "gain");
                     return client(ctx, () -> {
-                        grill24.fishtastic.client.renderer.CompanionRender.driftSqueeze = gain;
+                        CompanionRender.driftSqueeze = gain;
                         return "Drifter squeeze gain set to " + gain;
                     });
                 })))
@@ -228,12 +241,12 @@ public class CompanionCommand {
                     .then(Commands.argument("size", FloatArgumentType.floatArg(1, 2000))
                         .executes(ctx -> phantom(ctx, Optional.of(FloatArgumentType.getFloat(ctx, "size")))))))
             .then(Commands.literal("minigame")
-                .executes(ctx -> client(ctx, () -> { ((grill24.fishtastic.util.IGameRendererExtension)
-                    net.minecraft.client.Minecraft.getInstance().gameRenderer)
-                    .fishtastic$displayItemActivation(new grill24.fishtastic.util.FishingMinigameAnimation()); return "Demo minigame open"; })))
+                .executes(ctx -> client(ctx, () -> { ((IGameRendererExtension)
+                    Minecraft.getInstance().gameRenderer)
+                    .fishtastic$displayItemActivation(new FishingMinigameAnimation()); return "Demo minigame open"; })))
             .then(Commands.literal("stopgame")
-                .executes(ctx -> client(ctx, () -> { ((grill24.fishtastic.util.IGameRendererExtension)
-                    net.minecraft.client.Minecraft.getInstance().gameRenderer)
+                .executes(ctx -> client(ctx, () -> { ((IGameRendererExtension)
+                    Minecraft.getInstance().gameRenderer)
                     .fishtastic$cancelCurrentAnimation(); return "Demo minigame closed"; })))
             .then(Commands.literal("catchcount")
                 .then(Commands.argument("player", EntityArgument.player())
@@ -254,7 +267,7 @@ public class CompanionCommand {
                 .then(Commands.argument("value", BoolArgumentType.bool())
                     .executes(ctx -> {
                         boolean value = BoolArgumentType.getBool(ctx, "value");
-                        grill24.fishtastic.client.FishtasticClientConfig.setHideOtherCompanions(value);
+                        FishtasticClientConfig.setHideOtherCompanions(value);
                         ctx.getSource().sendSuccess(() -> Component.literal(
                             "Other players' companions hidden: " + value + " (persisted)"), false);
                         return 1;
@@ -263,7 +276,7 @@ public class CompanionCommand {
                 .then(Commands.argument("value", BoolArgumentType.bool())
                     .executes(ctx -> {
                         boolean value = BoolArgumentType.getBool(ctx, "value");
-                        grill24.fishtastic.client.FishtasticClientConfig.setHideOwnCompanionFirstPerson(value);
+                        FishtasticClientConfig.setHideOwnCompanionFirstPerson(value);
                         ctx.getSource().sendSuccess(() -> Component.literal(
                             "Own companion hidden in first person: " + value + " (persisted)"), false);
                         return 1;
@@ -288,9 +301,9 @@ public class CompanionCommand {
         ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
         ResourceLocation id = ResourceLocationArgument.getId(ctx, "species");
         int count = IntegerArgumentType.getInteger(ctx, "count");
-        grill24.fishtastic.server.FishCatchBackups.beforeDestructiveCommand(
+        FishCatchBackups.beforeDestructiveCommand(
             ctx.getSource().getServer(), "companion_catchcount");
-        grill24.fishtastic.server.FishCatchSavedData data = grill24.fishtastic.server.FishCatchSavedData.getOrCreate(ctx.getSource().getServer());
+        FishCatchSavedData data = FishCatchSavedData.getOrCreate(ctx.getSource().getServer());
         data.setCatchCount(data.resolvePlayerKey(player), player.getName().getString(), id, count);
         FishEncyclopediaSyncPacket.sendToPlayer(player, data);
         ctx.getSource().sendSuccess(() -> Component.literal("Set " + id.getPath() + " catch count to " + count)
@@ -302,16 +315,16 @@ public class CompanionCommand {
     private static int unlock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
         ResourceLocation id = ResourceLocationArgument.getId(ctx, "species");
-        grill24.fishtastic.server.FishCatchBackups.beforeDestructiveCommand(
+        FishCatchBackups.beforeDestructiveCommand(
             ctx.getSource().getServer(), "companion_unlock");
-        grill24.fishtastic.server.FishCatchSavedData data = grill24.fishtastic.server.FishCatchSavedData.getOrCreate(ctx.getSource().getServer());
+        FishCatchSavedData data = FishCatchSavedData.getOrCreate(ctx.getSource().getServer());
         if (!data.getOrCreateQuestState(player).unlockCompanionBond(id)) {
             ctx.getSource().sendFailure(Component.literal(id.getPath() + " is already unlocked"));
             return 0;
         }
         data.setDirty();
-        grill24.fishtastic.tutorial.CompanionTutorialManager.onBondUnlocked(player);
-        grill24.fishtastic.network.QuestSyncPacket.sendToPlayer(player, data);
+        CompanionTutorialManager.onBondUnlocked(player);
+        QuestSyncPacket.sendToPlayer(player, data);
         ctx.getSource().sendSuccess(() -> Component.literal("Unlocked the bond for " + id.getPath())
             .withStyle(ChatFormatting.GREEN), true);
         return 1;
@@ -320,12 +333,12 @@ public class CompanionCommand {
     /** Clears every persisted bond for one player and sends the fresh quest payload. */
     private static int resetBonds(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
-        grill24.fishtastic.server.FishCatchBackups.beforeDestructiveCommand(
+        FishCatchBackups.beforeDestructiveCommand(
             ctx.getSource().getServer(), "companion_resetbonds");
-        grill24.fishtastic.server.FishCatchSavedData data = grill24.fishtastic.server.FishCatchSavedData.getOrCreate(ctx.getSource().getServer());
+        FishCatchSavedData data = FishCatchSavedData.getOrCreate(ctx.getSource().getServer());
         data.getOrCreateQuestState(player).clearCompanionBonds();
         data.setDirty();
-        grill24.fishtastic.network.QuestSyncPacket.sendToPlayer(player, data);
+        QuestSyncPacket.sendToPlayer(player, data);
         ctx.getSource().sendSuccess(() -> Component.literal("Cleared every stored companion bond")
             .withStyle(ChatFormatting.GREEN), true);
         return 1;
@@ -401,7 +414,7 @@ public class CompanionCommand {
     }
 
     private static boolean ghostAllowed(CommandContext<CommandSourceStack> ctx) {
-        if (!grill24.fishtastic.env.DevEnvironmentCheck.isDevelopmentEnvironment()
+        if (!DevEnvironmentCheck.isDevelopmentEnvironment()
             && !ctx.getSource().getServer().isSingleplayer()) {
             ctx.getSource().sendFailure(Component.literal(
                 "The ghost owner is for dev runs and single-player worlds only"));
@@ -412,7 +425,7 @@ public class CompanionCommand {
 
     /** Rejects ghost commands executed as the ghost player itself. */
     private static boolean isGhost(CommandContext<CommandSourceStack> ctx, ServerPlayer player) {
-        if (player.getUUID().equals(grill24.fishtastic.server.CompanionGhost.ID)) {
+        if (player.getUUID().equals(CompanionGhost.ID)) {
             ctx.getSource().sendFailure(Component.literal("Run this as yourself, not as the ghost"));
             return true;
         }
@@ -433,21 +446,21 @@ public class CompanionCommand {
             }
             fish.add(new ItemStack(item.get()));
         }
-        grill24.fishtastic.server.CompanionGhost.add(owner, fish);
+        CompanionGhost.add(owner, fish);
         ctx.getSource().sendSuccess(() -> Component.literal(
-            "Ghost added, walking up: " + grill24.fishtastic.server.CompanionGhost.describe())
+            "Ghost added, walking up: " + CompanionGhost.describe())
             .withStyle(ChatFormatting.GREEN), false);
         return 1;
     }
 
     private static int ghostWalk(CommandContext<CommandSourceStack> ctx,
-                                 grill24.fishtastic.server.CompanionGhost.Mode mode, double standOff) {
+                                 CompanionGhost.Mode mode, double standOff) {
         if (!ghostAllowed(ctx)) return 0;
-        if (grill24.fishtastic.server.CompanionGhost.ghost() == null) {
+        if (CompanionGhost.ghost() == null) {
             ctx.getSource().sendFailure(Component.literal("No ghost: /fishtastic companion ghost add <species> first"));
             return 0;
         }
-        grill24.fishtastic.server.CompanionGhost.walk(mode, standOff);
+        CompanionGhost.walk(mode, standOff);
         ctx.getSource().sendSuccess(() -> Component.literal("Ghost: " + mode.name().toLowerCase())
             .withStyle(ChatFormatting.GREEN), false);
         return 1;
@@ -458,12 +471,12 @@ public class CompanionCommand {
         if (!ghostAllowed(ctx)) return 0;
         ServerPlayer owner = ctx.getSource().getPlayerOrException();
         if (isGhost(ctx, owner)) return 0;
-        ServerPlayer ghost = grill24.fishtastic.server.CompanionGhost.ghost();
+        ServerPlayer ghost = CompanionGhost.ghost();
         if (ghost == null) {
             ctx.getSource().sendFailure(Component.literal("No ghost: /fishtastic companion ghost add <species> first"));
             return 0;
         }
-        String result = grill24.fishtastic.server.CompanionSceneManager.devForceScene(
+        String result = CompanionSceneManager.devForceScene(
             owner.serverLevel(), owner, ghost, type, late);
         ctx.getSource().sendSuccess(() -> Component.literal(result).withStyle(ChatFormatting.GREEN), false);
         return 1;
@@ -471,7 +484,7 @@ public class CompanionCommand {
 
     /** Runs a client-side action on the client thread and reports its message; fails when no client world is available. */
     private static int client(CommandContext<CommandSourceStack> ctx, Supplier<String> action) {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.player == null || mc.gameRenderer == null) {
             ctx.getSource().sendFailure(Component.literal("Client-side only — run this in single-player."));
             return 0;

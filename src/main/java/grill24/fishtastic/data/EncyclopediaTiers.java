@@ -210,7 +210,7 @@ public final class EncyclopediaTiers {
      */
     private static boolean isUnlisted(ResourceLocation fishId) {
         return BuiltInRegistries.ITEM.getOptional(fishId)
-                .map(item -> item.builtInRegistryHolder().is(grill24.fishtastic.FishtasticItemTags.UNLISTED_FISH))
+                .map(item -> item.builtInRegistryHolder().is(FishtasticItemTags.UNLISTED_FISH))
                 .orElse(false);
     }
 

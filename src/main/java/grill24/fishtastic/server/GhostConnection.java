@@ -2,6 +2,8 @@ package grill24.fishtastic.server;
 
 import dev.architectury.injectables.annotations.ExpectPlatform;
 
+import grill24.fishtastic.server.neoforge.GhostConnectionImpl;
+
 import net.minecraft.network.Connection;
 
 /**
@@ -16,6 +18,6 @@ public final class GhostConnection {
     /** Configures {@code connection}; implemented per platform. */
     @ExpectPlatform
     public static void configure(Connection connection) {
-        grill24.fishtastic.server.neoforge.GhostConnectionImpl.configure(connection);
+        GhostConnectionImpl.configure(connection);
     }
 }
