@@ -18,6 +18,7 @@ import grill24.fishtastic.client.FishtasticClientConfig;
 import grill24.fishtastic.client.companion.ClientCompanionsDev;
 import grill24.fishtastic.client.companion.CompanionFeatureDev;
 import grill24.fishtastic.client.renderer.CompanionRender;
+import grill24.fishtastic.companion.CompanionParty;
 import grill24.fishtastic.companion.CompanionSceneType;
 import grill24.fishtastic.companion.CompanionStorage;
 import grill24.fishtastic.companion.Companions;
@@ -158,14 +159,14 @@ public class CompanionCommand {
                                 .executes(ctx -> ghostAdd(ctx, 3))))))
                 .then(Commands.literal("walk")
                     .then(Commands.literal("approach")
-                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.APPROACH, 3.0))
+                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.APPROACH, CompanionGhost.STAND_OFF))
                         .then(Commands.argument("blocks", FloatArgumentType.floatArg(1f, 6f))
                             .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.APPROACH,
                                 FloatArgumentType.getFloat(ctx, "blocks")))))
                     .then(Commands.literal("stand")
-                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.STAND, 3.0)))
+                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.STAND, CompanionGhost.STAND_OFF)))
                     .then(Commands.literal("leave")
-                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.LEAVE, 3.0))))
+                        .executes(ctx -> ghostWalk(ctx, CompanionGhost.Mode.LEAVE, CompanionGhost.STAND_OFF))))
                 .then(Commands.literal("scene")
                     .then(Commands.literal("g1")
                         .executes(ctx -> ghostScene(ctx, CompanionSceneType.G1_SAME_SPECIES, 0))
@@ -359,7 +360,7 @@ public class CompanionCommand {
     }
 
     private static RequiredArgumentBuilder<CommandSourceStack, Integer> slotArgument() {
-        return Commands.argument("slot", IntegerArgumentType.integer(1, 3));
+        return Commands.argument("slot", IntegerArgumentType.integer(1, CompanionParty.SIZE));
     }
 
     private static int slotOf(CommandContext<CommandSourceStack> ctx) {
@@ -369,7 +370,7 @@ public class CompanionCommand {
     private static int off(CommandContext<CommandSourceStack> ctx, Optional<Integer> slot) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
         int returned = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < CompanionParty.SIZE; i++) {
             if (slot.isPresent() && slot.get() != i) continue;
             if (Companions.unequip(player, i)) returned++;
         }

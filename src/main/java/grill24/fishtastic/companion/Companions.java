@@ -4,6 +4,7 @@ import grill24.fishtastic.FishtasticItemData;
 import grill24.fishtastic.FishtasticItemTags;
 import grill24.fishtastic.FishtasticItems;
 import grill24.fishtastic.network.RemoveTankEntryPacket;
+import grill24.fishtastic.network.RenameCompanionPacket;
 import grill24.fishtastic.tutorial.CompanionTutorialManager;
 
 import java.util.ArrayList;
@@ -151,8 +152,8 @@ public final class Companions {
         if (trimmed.isEmpty()) {
             FishtasticItemData.setCustomName(renamed, null);
         } else {
-            if (trimmed.length() > 32) {
-                trimmed = trimmed.substring(0, 32);
+            if (trimmed.length() > RenameCompanionPacket.MAX_NAME_LENGTH) {
+                trimmed = trimmed.substring(0, RenameCompanionPacket.MAX_NAME_LENGTH);
             }
             FishtasticItemData.setCustomName(renamed, Component.literal(trimmed));
         }

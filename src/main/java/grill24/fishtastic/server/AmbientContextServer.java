@@ -119,8 +119,8 @@ public final class AmbientContextServer {
                                                              long serverTick) {
         List<AmbientContextRequestPacket.Origin> origins = packet.origins();
         if (origins.isEmpty()) return null;
-        if (origins.size() > 4) {
-            origins = origins.subList(0, 4);
+        if (origins.size() > AmbientContextRequestPacket.MAX_ORIGINS) {
+            origins = origins.subList(0, AmbientContextRequestPacket.MAX_ORIGINS);
         }
 
         AmbientRequestThrottle throttle = throttleFor(player.getUUID(), serverTick);
@@ -254,13 +254,13 @@ public final class AmbientContextServer {
             if (key.isEmpty()) continue; // unregistered holder
             all.add(new AmbientContextResponsePacket.Candidate(key.get().location(), wf.weight()));
         }
-        if (all.size() <= 96) {
+        if (all.size() <= AmbientContextResponsePacket.MAX_CANDIDATES) {
             return new Candidates(List.copyOf(all), false);
         }
         // Truncation: keep the heaviest 96, ties broken by index order for determinism.
         int[] weights = new int[all.size()];
         for (int i = 0; i < weights.length; i++) weights[i] = all.get(i).weight();
-        int[] keep = topWeightIndices(weights, 96);
+        int[] keep = topWeightIndices(weights, AmbientContextResponsePacket.MAX_CANDIDATES);
         List<AmbientContextResponsePacket.Candidate> kept = new ArrayList<>(keep.length);
         for (int idx : keep) kept.add(all.get(idx));
         return new Candidates(List.copyOf(kept), true);

@@ -3,6 +3,7 @@ package grill24.fishtastic.server;
 import com.mojang.authlib.GameProfile;
 
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.companion.CompanionParty;
 import grill24.fishtastic.companion.CompanionStorage;
 import grill24.fishtastic.companion.Companions;
 
@@ -103,7 +104,7 @@ public final class CompanionGhost {
 
         // Start from an empty party, then equip up to three of the given fish.
         CompanionStorage.clear(player);
-        for (int i = 0; i < fish.size() && i < 3; i++) {
+        for (int i = 0; i < fish.size() && i < CompanionParty.SIZE; i++) {
             Companions.equip(player, i, fish.get(i));
         }
 

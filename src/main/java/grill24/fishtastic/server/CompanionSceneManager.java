@@ -3,6 +3,7 @@ package grill24.fishtastic.server;
 import grill24.fishsim.core.Locomotion;
 import grill24.fishtastic.Fishtastic;
 import grill24.fishtastic.companion.CompanionGroups;
+import grill24.fishtastic.companion.CompanionParty;
 import grill24.fishtastic.companion.CompanionSceneType;
 import grill24.fishtastic.companion.CompanionStorage;
 import grill24.fishtastic.network.CompanionScenePacket;
@@ -131,8 +132,8 @@ public final class CompanionSceneManager {
         if (busyFishing(level, a) || busyFishing(level, b)) {
             return false;
         }
-        for (int sa = 0; sa < 3; sa++) {
-            for (int sb = 0; sb < 3; sb++) {
+        for (int sa = 0; sa < CompanionParty.SIZE; sa++) {
+            for (int sb = 0; sb < CompanionParty.SIZE; sb++) {
                 if (sharing(new Member(a.getUUID(), sa), new Member(b.getUUID(), sb), now)) {
                     return false;
                 }
