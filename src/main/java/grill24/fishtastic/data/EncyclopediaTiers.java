@@ -105,7 +105,7 @@ public final class EncyclopediaTiers {
      * share 0 and a {@code null} pool.
      */
     public static Map<ResourceLocation, Rarity> derive(Collection<Species> species) {
-        // Pass 1: total weight per pool from listed fish only.
+        // Total weight per pool from listed fish only.
         int[] poolTotal = new int[LOCATION_POOLS.size()];
         for (Species s : species) {
             if (s.unlisted()) {
@@ -118,7 +118,7 @@ public final class EncyclopediaTiers {
             }
         }
 
-        // Pass 2: assess each fish against every pool it spawns in, reported at its highest share.
+        // Assess each fish against every pool it spawns in, reported at its highest share.
         Map<ResourceLocation, Rarity> result = new HashMap<>();
         for (Species s : species) {
             int w = Math.max(0, s.baseWeight());
