@@ -284,8 +284,8 @@ public final class CompanionAgent {
         OwnerState o = world.owner();
         // Homecoming: she brightens on reaching her home climate or water.
         boolean home = !habitat.equals(Habitat.NONE) && habitat.atHome(world.ambient());
-        boolean softUp = o.inWater() && !habitat.equals(Habitat.NONE);
-        if ((home && !wasHome) || (softUp && !wasInWater)) {
+        boolean inWater = o.inWater() && !habitat.equals(Habitat.NONE);
+        if ((home && !wasHome) || (inWater && !wasInWater)) {
             emotes.add(new Emote(Emote.Kind.HOMECOMING, body.pos));
             moodBeat = 60;
             moodBeatPose = PoseHint.GLEE;
@@ -294,7 +294,7 @@ public final class CompanionAgent {
                 mind.requestLap(80);
             }
         }
-        wasHome = home; wasInWater = softUp;
+        wasHome = home; wasInWater = inWater;
         // Feeling TRANSITIONS announce themselves once.
         int feeling = mood.shivering() ? 1
                 : mood.glum > 0.4f ? 2
@@ -443,9 +443,9 @@ public final class CompanionAgent {
                 lookTarget = it.pos;
                 // A held interest is engaged only while she sits on the hand,
                 // and only then gets its own pose.
-                boolean home = perch.slot.hand() && perch.mode == PerchBody.Mode.PERCHED;
-                if (!it.isHeld() || home) drives.engage(it, 0, 0);
-                pose = home && it.isHeld() ? Mind.poseFor(it) : PoseHint.WATCH;
+                boolean onHand = perch.slot.hand() && perch.mode == PerchBody.Mode.PERCHED;
+                if (!it.isHeld() || onHand) drives.engage(it, 0, 0);
+                pose = onHand && it.isHeld() ? Mind.poseFor(it) : PoseHint.WATCH;
             } else {
                 if (drives.mood.shivering()) pose = PoseHint.SHIVER;
                 else if (drives.resting && perch.mode == PerchBody.Mode.PERCHED) pose = PoseHint.SLEEPY;
@@ -614,11 +614,11 @@ public final class CompanionAgent {
     }
 
     /** Assigns a group member's slot and role. */
-    void groupSlot(PerchBody.Slot slot, boolean follower, int chestParity) {
+    void groupSlot(PerchBody.Slot slot, boolean follower, int memberIndex) {
         perch.home = slot; perch.slot = slot; perch.groupMember = true;
         perch.groupFollower = follower; perch.gmind.formationMember = true;
         // Phase-shift by a third of a turn so members don't step in lockstep.
-        perch.ground.tailPhase += chestParity * (float) (2 * Math.PI / 3);
+        perch.ground.tailPhase += memberIndex * (float) (2 * Math.PI / 3);
     }
 
     /** Places the ground body on the floor at {@code near} when there is room. */

@@ -243,17 +243,17 @@ final class GroundBody extends Motor {
             cmd = 0;
         } else {
             double env = envelope(rhythm);
-            double target_ = rhythmBase(rhythm) * env;
+            double targetSpeed = rhythmBase(rhythm) * env;
             // Arrival braking: never command more speed than can stop in the remaining distance.
             double braking = Math.sqrt(13.2 * Math.max(0, dist - 0.05));
-            target_ = Math.min(Math.min(wantSpeed, target_), braking);
+            targetSpeed = Math.min(Math.min(wantSpeed, targetSpeed), braking);
             if (pushVel != null && pushVel.lengthSqr() > 0.04) {
-                target_ = Math.max(target_, Math.min(cruise(), pushVel.length()));
+                targetSpeed = Math.max(targetSpeed, Math.min(cruise(), pushVel.length()));
             }
             // Turn rolloff: a hard corner bleeds speed.
             double err = Math.abs(Body.wrap(want - yaw));
-            if (err > 30) target_ *= Math.max(0.1, Math.cos(Math.toRadians(Math.min(err, 85))));
-            cmd = target_;
+            if (err > 30) targetSpeed *= Math.max(0.1, Math.cos(Math.toRadians(Math.min(err, 85))));
+            cmd = targetSpeed;
         }
 
         // Look-ahead terrain governor, along the heading and along the turn.
@@ -432,8 +432,8 @@ final class GroundBody extends Motor {
 
     private void turnToward(float want) {
         // The turn rate shrinks with speed; below PIVOT_SPEED it stays at the cap.
-        double headwayRadius = 0.45 / Math.max(speed, PIVOT_SPEED);
-        float rateMax = Math.min(TURN_RATE, (float) Math.toDegrees(headwayRadius));
+        double turnRadians = 0.45 / Math.max(speed, PIVOT_SPEED);
+        float rateMax = Math.min(TURN_RATE, (float) Math.toDegrees(turnRadians));
         float rate = Body.clamp(Body.wrap(want - yaw) * HEADING_GAIN, -rateMax, rateMax);
         yawRate += Body.clamp(rate - yawRate, -TURN_ACCEL, TURN_ACCEL);
         yawRate = Body.clamp(yawRate, -rateMax, rateMax);

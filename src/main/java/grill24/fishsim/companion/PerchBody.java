@@ -243,7 +243,7 @@ public final class PerchBody extends Motor {
                 attach(o);
                 crouch = Math.max(0, crouch - .15f);
                 var want = wantedSlot(o, v);
-                if (want != null && leased(want)) startCrouch(want); // a leased seat is a suppressed want
+                if (want != null && seatFree(want)) startCrouch(want); // a leased seat is a suppressed want
             }
             case CROUCH -> {
                 if (hopTarget != null && outranked(hopTarget)) {
@@ -350,7 +350,7 @@ public final class PerchBody extends Motor {
             if (cover != null) return slot == cover ? null : cover;
             var looking = lookDownTicks >= LOOK_DOWN_TICKS;
             var it = drives.target;
-            var alive = it != null && it.isHeld() && drives.curiosity >= HAND_CURIOSITY;
+            var heldWant = it != null && it.isHeld() && drives.curiosity >= HAND_CURIOSITY;
             // the owner rides or glides: stay perched rather than return to the ground
             if (homeGround && (o.riding() || o.gliding())) {
                 homeGround = false; perchedTicks = 0;
@@ -364,7 +364,7 @@ public final class PerchBody extends Motor {
             }
 
             if (slot.hand()) {
-                if (!looking && !alive && handTicks >= drawTicksOnce()) {
+                if (!looking && !heldWant && handTicks >= drawTicksOnce()) {
                     if (homeGround) {
                         hopDown(o, voxels);
                         return null;
@@ -378,7 +378,7 @@ public final class PerchBody extends Motor {
             }
 
             // the owner looks down or holds something interesting: go to the hand
-            if (!groupFollower && (looking || alive)) { handWhy = looking ? HandWhy.LOOK_DOWN : HandWhy.HELD_ITEM; return hand(); }
+            if (!groupFollower && (looking || heldWant)) { handWhy = looking ? HandWhy.LOOK_DOWN : HandWhy.HELD_ITEM; return hand(); }
 
             // unseen too long with no hand visit due: peek over the shoulder
             if (!groupMember && slot.peeks() && peekCooldown == 0 && unseenTicks >= attentionThreshold
@@ -431,7 +431,7 @@ public final class PerchBody extends Motor {
     }
 
     /** Is the seat free to take? Home is always free. */
-    private boolean leased(Slot s) {
+    private boolean seatFree(Slot s) {
         if (leases == null || s == home) return true;
         if (leases.free(this, s)) return true;
         refusedNow = true;
@@ -643,7 +643,7 @@ public final class PerchBody extends Motor {
                     && (wantsHand || heldWant || (shareDue && handDue()) || handTurn())
                     ? hand() : null;
             var up = cover != null ? cover : cueHand != null ? cueHand : climb ? home : null;
-            if (up != null && !leased(up)) up = null;
+            if (up != null && !seatFree(up)) up = null;
             if (up != null && up.hand()) handWhy = wantsHand ? HandWhy.LOOK_DOWN : heldWant ? HandWhy.HELD_ITEM : HandWhy.UNSEEN;
             // leap only when close and the arc clears with extra margin
             arcMargin = .15; var clear = up != null && slotPoint(o, up).distanceTo(pos) <= 2.6 && clearHopTime(v, pos, slotPoint(o, up), o) > 0; arcMargin = 0;
