@@ -23,7 +23,7 @@ public final class PerchBody extends Motor {
     private static final double STEADY_DV = 0.1;
     private static final double ON_OWNER_SECONDS = 0.12;
     private static final int WATER_TICKS = 10; // wet longer than this, hop into the water
-    private static final int DRY_TICKS = 20 * 1; // dry longer than this, it may leave the water
+    private static final int DRY_TICKS = TPS * 1; // dry longer than this, it may leave the water
     private static final float LOOK_DOWN_PITCH = 50;
     private static final int LOOK_DOWN_TICKS = 15; // ticks the owner must look down before the companion reacts
     static final float WATCH_CURIOSITY = .3f;
@@ -123,7 +123,7 @@ public final class PerchBody extends Motor {
      * Recent owner foot positions, oldest overwritten. Net displacement across the window
      * tells whether the owner is travelling.
      */
-    private final Vec[] travel = new Vec[20 * 4]; // 4s of position at TPS=20
+    private final Vec[] travel = new Vec[TPS * 4]; // 4s of position at TPS=20
     private int travelIndex;
     private int travelCount;
     private double netTravel;
@@ -151,7 +151,7 @@ public final class PerchBody extends Motor {
         if (rng == 0) rng = 1;
         this.pace = Math.sqrt(Math.max(0.15, length) / 0.3);
         this.home = locomotion == Locomotion.ANCHORED ? Slot.HEAD
-                : switch ((int) Math.floorMod(seed, 3)) {
+                : switch (Math.floorMod(seed, 3)) {
                     case 0 -> Slot.RIGHT_SHOULDER;
                     case 1 -> Slot.LEFT_SHOULDER;
                     default -> Slot.HEAD;
