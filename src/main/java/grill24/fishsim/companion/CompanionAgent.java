@@ -625,7 +625,7 @@ public final class CompanionAgent {
     void groupStart(Vec near) {
         double floor = perch.ground.footprintFloorFrom(voxels,
             near.x(), near.z(), near.y() - 0.5);
-        Vec p = new Vec(near.x(), floor + radius() + 0.002, near.z());
+        Vec p = new Vec(near.x(), floor + radius() + LocalVoxels.GROUND_LIFT, near.z());
         if (!Double.isNaN(floor) && voxels.sphereClear(p, radius())
                 && perch.ground.placeOnFloor(near, yaw(), voxels)) {
             perch.copyFromGround();

@@ -300,7 +300,7 @@ final class GroundBody extends Motor {
                     Vec launch = pos.add(fwd.scale(riser + 2 * radius + 0.06));
                     double lf = footprintFloor(v, launch.x(), launch.z());
                     if (!Double.isNaN(lf) && Math.abs(lf - riserFloor) < 0.02) {
-                        hopLanding = new Vec(launch.x(), lf + radius + 0.002, launch.z());
+                        hopLanding = new Vec(launch.x(), lf + radius + LocalVoxels.GROUND_LIFT, launch.z());
                         hopRise = rise;
                         enter(Phase.CROUCH);
                         squash = Math.max(squash, 0.1f);
@@ -349,7 +349,7 @@ final class GroundBody extends Motor {
                 pos = next; vel = fwd.scale(speed); hopLanding = null;
                 enter(Phase.AIR);
             } else {
-                Vec placed = new Vec(next.x(), fNext + radius + 0.002, next.z());
+                Vec placed = new Vec(next.x(), fNext + radius + LocalVoxels.GROUND_LIFT, next.z());
                 if (!v.sphereClear(placed, radius)) {
                     if (speed > 0.3) { backstops++; backstopLastStep = true; lastImpact = speed; }
                     speed = 0; forwardAccel = 0; vel = Vec.ZERO;
@@ -486,7 +486,7 @@ final class GroundBody extends Motor {
                 double pf = footprintFloorFrom(v, plant.x(), plant.z(), lf);
                 if (Double.isNaN(pf) || Math.abs(pf - lf) > STEP_SMOOTH) continue;
             }
-            Vec land = new Vec(landing.x(), lf + radius + 0.002, landing.z());
+            Vec land = new Vec(landing.x(), lf + radius + LocalVoxels.GROUND_LIFT, landing.z());
             Vec start = new Vec(from.x(), pos.y(), from.z());
             double t = arcTime(start, land, rise + 0.15, v);
             if (t >= 0) {
@@ -527,7 +527,7 @@ final class GroundBody extends Motor {
         Vec next = pos.add(fwd.scale(speed * 0.05));
         double fNext = footprintFloor(v, next.x(), next.z());
         if (!Double.isNaN(fNext) && Math.abs(fNext - floorY) <= STEP_SMOOTH) {
-            pos = new Vec(next.x(), fNext + radius + 0.002, next.z());
+            pos = new Vec(next.x(), fNext + radius + LocalVoxels.GROUND_LIFT, next.z());
             floorY = fNext;
             vel = fwd.scale(speed);
         } else { speed = 0; vel = Vec.ZERO; }
@@ -712,8 +712,8 @@ final class GroundBody extends Motor {
         Vec next = pos.add(step.scale(0.05));
         if (vel.y() <= 0) {
             double f = landingFloor(v, next.x(), next.z(), pos.y() - radius);
-            if (!Double.isNaN(f) && next.y() - radius - 0.002 <= f + 1e-9) {
-                Vec at = new Vec(next.x(), f + radius + 0.002, next.z());
+            if (!Double.isNaN(f) && next.y() - radius - LocalVoxels.GROUND_LIFT <= f + 1e-9) {
+                Vec at = new Vec(next.x(), f + radius + LocalVoxels.GROUND_LIFT, next.z());
                 if (v.sphereClear(at, radius)) {
                     land(at, v);
                     return;
@@ -740,9 +740,9 @@ final class GroundBody extends Motor {
             }
             if (vy < 0 && y == pos.y()) {
                 double f = landingFloor(v, x, z, y - radius);
-                if (!Double.isNaN(f) && y - radius - 0.002 - f < 0.2
-                        && v.sphereClear(new Vec(x, f + radius + 0.002, z), radius)) {
-                    land(new Vec(x, f + radius + 0.002, z), v);
+                if (!Double.isNaN(f) && y - radius - LocalVoxels.GROUND_LIFT - f < 0.2
+                        && v.sphereClear(new Vec(x, f + radius + LocalVoxels.GROUND_LIFT, z), radius)) {
+                    land(new Vec(x, f + radius + LocalVoxels.GROUND_LIFT, z), v);
                     return;
                 }
                 vy = 0;
@@ -760,8 +760,8 @@ final class GroundBody extends Motor {
         }
         if (vel.y() <= 0) {
             double f = landingFloor(v, next.x(), next.z(), pos.y() - radius);
-            if (!Double.isNaN(f) && next.y() - radius - 0.002 <= f + 1e-9) {
-                land(new Vec(next.x(), f + radius + 0.002, next.z()), v);
+            if (!Double.isNaN(f) && next.y() - radius - LocalVoxels.GROUND_LIFT <= f + 1e-9) {
+                land(new Vec(next.x(), f + radius + LocalVoxels.GROUND_LIFT, next.z()), v);
                 return;
             }
         }
@@ -772,7 +772,7 @@ final class GroundBody extends Motor {
     private void land(Vec at, LocalVoxels v) {
         Vec before = vel;
         pos = at;
-        floorY = at.y() - radius - 0.002;
+        floorY = at.y() - radius - LocalVoxels.GROUND_LIFT;
         Vec fwd = Vec.fromYawPitch(yaw, 0);
         // Keep part of the forward speed; a harder landing keeps less.
         double keep = Body.clamp(0.85 - 0.03 * Math.max(0, -before.y()), 0.45, 0.85);
@@ -791,8 +791,8 @@ final class GroundBody extends Motor {
     /** Whether moving from {@code from} to {@code next} would reach a floor the body can stand on. */
     boolean crossesFloor(Vec from, Vec next, LocalVoxels v) {
         double f = landingFloor(v, next.x(), next.z(), from.y() - radius);
-        return !Double.isNaN(f) && next.y() - radius - 0.002 <= f
-                && v.sphereClear(new Vec(next.x(), f + radius + 0.002, next.z()), radius);
+        return !Double.isNaN(f) && next.y() - radius - LocalVoxels.GROUND_LIFT <= f
+                && v.sphereClear(new Vec(next.x(), f + radius + LocalVoxels.GROUND_LIFT, next.z()), radius);
     }
 
     /** Highest floor below {@code bottom} under the footprint, or NaN. */
@@ -866,7 +866,7 @@ final class GroundBody extends Motor {
     boolean placeOnFloor(Vec near, float facingYaw, LocalVoxels v) {
         double f = footprintFloorFrom(v, near.x(), near.z(), near.y() - 0.5);
         if (Double.isNaN(f)) return false;
-        placeAt(new Vec(near.x(), f + radius + 0.002, near.z()), facingYaw);
+        placeAt(new Vec(near.x(), f + radius + LocalVoxels.GROUND_LIFT, near.z()), facingYaw);
         floorY = f;
         enter(Phase.WALK);
         return true;

@@ -761,7 +761,7 @@ public final class PerchBody extends Motor {
             // the floor under the whole footprint, not just the centre
             double fl = ground.footprintFloorFrom(v, c.x(), c.z(), feet.y());
             if (!Double.isNaN(fl) && Math.abs(fl - feet.y()) <= 1 && ground.flatAt(v, c.x(), c.z(), fl)) {
-                var at = new Vec(c.x(), fl + radius + 0.002, c.z());
+                var at = new Vec(c.x(), fl + radius + LocalVoxels.GROUND_LIFT, c.z());
                 if (v.sphereClear(at, radius)) return at;
             }
         }
