@@ -259,18 +259,17 @@ public final class AmbientFishRuntime {
     }
 
     /** The resolved budget — the spawn path reads its caps from here. */
-    public grill24.fishtastic.client.ambient.AmbientBudget budget() { return budget; }
+    public AmbientBudget budget() { return budget; }
 
     /** Apply a budget change: spawning caps read it directly each tick; the
      *  discovery is reconfigured. Idempotent for an equal budget while armed. */
-    public void configure(grill24.fishtastic.client.ambient.AmbientBudget budget) {
+    public void configure(AmbientBudget budget) {
         if (this.budget.equals(budget) && armed) return;
         this.budget = budget;
         this.discovery.configure(budget.radius(), 8, 16, budget.columnsPerTick(), budget.cellsPerTick());
     }
 
-    grill24.fishtastic.client.ambient.AmbientBudget budget =
-            grill24.fishtastic.client.ambient.AmbientBudget.forDensity(100);
+    AmbientBudget budget = AmbientBudget.forDensity(100);
 
     /** Leave the world: drop every domain, engine, visual and retained state. Safe to call repeatedly. */
     public void clear() {
@@ -579,7 +578,7 @@ public final class AmbientFishRuntime {
                     && !Float.isFinite(st.domain.bedAt(l, d))) continue;
             float low = st.domain.bottomAt(l, d) + body.below() + 0.02f;
             float high = st.domain.surfaceAt(l, d) - body.above() - 0.02f;
-            float y = grill24.fishtastic.client.ambient.AmbientPlacement.height(visual.spec().locomotion(), st.domain.bedAt(l, d), low, high, 0.5f);
+            float y = AmbientPlacement.height(visual.spec().locomotion(), st.domain.bedAt(l, d), low, high, 0.5f);
             if (high > low && st.domain.bodyFits(l, y, d, body)) return true;
         }
         return false;
@@ -1045,7 +1044,7 @@ public final class AmbientFishRuntime {
             if (!Float.isFinite(bed) || !Float.isFinite(surface)) continue;
             float lo = bed + body.below() + 0.02f, hi = surface - body.above() - 0.02f;
             if (hi <= lo) continue;
-            float y = grill24.fishtastic.client.ambient.AmbientPlacement.height(spec.locomotion(), d.bedAt(l, dep), lo, hi, random.nextFloat());
+            float y = AmbientPlacement.height(spec.locomotion(), d.bedAt(l, dep), lo, hi, random.nextFloat());
             if (!d.bodyFits(l, y, dep, body) || d.openFaceDistance(l, y, dep) <= 0.65000004f) continue;
             boolean crowded = false;
             for (int i = 0; i < st.members.size(); i++) {

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.minecraft.resources.ResourceLocation;
+
 /**
  * Flatter / softened visual distribution for the client-local named-entity sampler.
  *
@@ -24,7 +26,7 @@ public final class VisualSampler {
      * @param share            blended per-species flatter-visual share
      */
     public record Entry(
-            net.minecraft.resources.ResourceLocation id,
+            ResourceLocation id,
             int weight,
             float rawShare,
             float flattenedShare,
@@ -57,7 +59,7 @@ public final class VisualSampler {
      */
     public static VisualSampler build(
             List<AmbientContextResponsePacket.Candidate> candidates,
-            Predicate<net.minecraft.resources.ResourceLocation> representable) {
+            Predicate<ResourceLocation> representable) {
         List<AmbientContextResponsePacket.Candidate> kept = new ArrayList<>(candidates.size());
         List<String> omitted = new ArrayList<>(0);
         for (AmbientContextResponsePacket.Candidate candidate : candidates) {
