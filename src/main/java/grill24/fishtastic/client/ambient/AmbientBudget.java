@@ -19,7 +19,7 @@ public record AmbientBudget(
                 Math.max(8, (int) Math.ceil(24 * Math.sqrt(d / 100.0))),
                 Math.max(4, 48 * d / 100),
                 Math.max(64, 512 * d / 100),
-                Math.max(1, (4 * d + 99) / 100),
+                Math.max(1, (AmbientFishRuntime.MAX_DOMAINS * d + 99) / 100),
                 Math.max(1, (MAX_INDIVIDUALS * d + 99) / 100));
     }
 

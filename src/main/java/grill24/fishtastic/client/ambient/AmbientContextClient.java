@@ -182,8 +182,8 @@ public final class AmbientContextClient {
             STORE.retainPatches(List.of());
             return;
         }
-        if (samples.size() > 4) {
-            samples = samples.subList(0, 4);
+        if (samples.size() > AmbientContextRequestPacket.MAX_ORIGINS) {
+            samples = samples.subList(0, AmbientContextRequestPacket.MAX_ORIGINS);
         }
         int requestGeneration = STORE.beginDispatch();
         ResourceLocation dimensionId = level.dimension().location();

@@ -266,7 +266,7 @@ public final class AmbientFishRuntime {
     public void configure(AmbientBudget budget) {
         if (this.budget.equals(budget) && armed) return;
         this.budget = budget;
-        this.discovery.configure(budget.radius(), 8, 16, budget.columnsPerTick(), budget.cellsPerTick());
+        this.discovery.configure(budget.radius(), WaterDiscovery.DEFAULT_Y_ABOVE, WaterDiscovery.DEFAULT_Y_BELOW, budget.columnsPerTick(), budget.cellsPerTick());
     }
 
     AmbientBudget budget = AmbientBudget.forDensity(100);

@@ -54,7 +54,7 @@ public final class CompanionFishPose {
         if (extraYawDeg != 0.0F) poseStack.mulPose(Axis.YP.rotationDegrees(extraYawDeg));
         if (tiltDeg != 0.0F) poseStack.mulPose(Axis.XP.rotationDegrees(tiltDeg));
 
-        final float t = gameTimeTicks * 0.6F;
+        final float t = gameTimeTicks * CompanionRender.IDLE_CLOCK_RATE;
         if (this.locomotion == Locomotion.ANCHORED) {
             FishAnimator.applyAnchored(poseStack, this.anim, this.random, t, 0.0F, scale, false, retract, true);
         } else if (this.locomotion == Locomotion.DRIFT) {
