@@ -27,6 +27,6 @@ public record AmbientBudget(
     public int target(double waterVolume) {
         if (!Double.isFinite(waterVolume) || waterVolume <= 0 || density == 0) return 0;
         return Math.min(individuals, Math.max(1,
-                (int) Math.floor(waterVolume * (double) density / 1200.0)));
+                (int) Math.floor(waterVolume * density / 1200.0)));
     }
 }

@@ -651,7 +651,7 @@ public final class AmbientFishRuntime {
         }
 
         // Rebuild at most one stale domain per tick, the nearest one.
-        DomainState dirtiest = null;
+        DomainState nearestStale = null;
         int bestDistance = Integer.MAX_VALUE;
         for (DomainState st : domains.values()) {
             if (st.dying || st.refilling) continue;
@@ -665,10 +665,10 @@ public final class AmbientFishRuntime {
                     || inputsMoved && !recent(st.builtTick, time, REBUILD_INTERVAL_TICKS);
             if (stale && distance < bestDistance) {
                 bestDistance = distance;
-                dirtiest = st;
+                nearestStale = st;
             }
         }
-        if (dirtiest != null) rebuild(dirtiest, time, px, py, pz);
+        if (nearestStale != null) rebuild(nearestStale, time, px, py, pz);
     }
 
     /** Whether {@code tick} is set and lies less than {@code window} ticks before {@code now}. */
