@@ -12,7 +12,6 @@ import grill24.fishtastic.network.QuestSyncPacket;
 import grill24.fishtastic.server.FishCatchSavedData;
 import grill24.fishtastic.tutorial.CompanionTutorialStep;
 
-
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +22,11 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BundleContents;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
 import org.lwjgl.glfw.GLFW;
 
 /** The companion screen through the game: the rename editor, the piles, refusals, feedback and the tutorial panel. */
@@ -142,7 +141,7 @@ class ScreensTest {
             game.click(cellX, cellY);
             game.tick(1);
             assertEquals("G8", player.containerMenu.getCarried().getHoverName().getString());
-            game.clickSlot(-999, 0, net.minecraft.world.inventory.ClickType.PICKUP);
+            game.clickSlot(-999, 0, ClickType.PICKUP);
 
             // An unbonded fish carried onto a party slot is refused with its reason.
             clickText(game, "Piles");

@@ -9,17 +9,20 @@ import grill24.fishtastic.network.BondCompanionPacket;
 import grill24.fishtastic.network.CompanionFeedbackPacket.Outcome;
 import grill24.fishtastic.network.FishtasticTransport;
 import grill24.fishtastic.network.RenameCompanionPacket;
+import grill24.fishtastic.util.ItemSizeHelper;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.main.GameSession;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,7 +84,7 @@ class CompanionBondTest {
                     "That party is full \u2014 name a slot (1-3) to replace", "Companion unequipped", "No companion in that slot"),
                     game.client().getChat().stream().map(c -> c.getString()).toList());
             assertTrue(CompanionStorage.get(player, 1).isEmpty());
-            assertEquals(30f, grill24.fishtastic.util.ItemSizeHelper.getSize(CompanionStorage.get(player, 2)));
+            assertEquals(30f, ItemSizeHelper.getSize(CompanionStorage.get(player, 2)));
         }
     }
 
@@ -93,9 +96,9 @@ class CompanionBondTest {
             assertEquals(List.of("Placed companion feature: water", "Placed companion feature: light",
                     "Placed companion feature: warm", "Unknown feature: lava"),
                     game.client().getChat().stream().map(c -> c.getString()).toList());
-            assertTrue(game.client().level.getBlockState(new net.minecraft.core.BlockPos(0, 63, 2)).is(net.minecraft.world.level.block.Blocks.WATER));
-            assertTrue(game.client().level.getBlockState(new net.minecraft.core.BlockPos(0, 63, 5)).is(net.minecraft.world.level.block.Blocks.TORCH));
-            assertTrue(game.client().level.getBlockState(new net.minecraft.core.BlockPos(0, 63, 4)).is(net.minecraft.world.level.block.Blocks.CAMPFIRE));
+            assertTrue(game.client().level.getBlockState(new BlockPos(0, 63, 2)).is(Blocks.WATER));
+            assertTrue(game.client().level.getBlockState(new BlockPos(0, 63, 5)).is(Blocks.TORCH));
+            assertTrue(game.client().level.getBlockState(new BlockPos(0, 63, 4)).is(Blocks.CAMPFIRE));
         }
     }
 

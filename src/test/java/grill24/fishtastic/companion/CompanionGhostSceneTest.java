@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import grill24.fishtastic.network.CompanionScenePacket;
 import grill24.fishtastic.server.CompanionGhost;
 import grill24.fishtastic.server.CompanionSceneManager;
+import grill24.fishtastic.server.FishingMinigameManager;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ class CompanionGhostSceneTest {
             game.tick(30);
             assertEquals(1, scenes.size());
             CompanionScenePacket scene = scenes.get(0);
-            assertEquals(grill24.fishtastic.companion.CompanionSceneType.G1_SAME_SPECIES, scene.scene());
+            assertEquals(CompanionSceneType.G1_SAME_SPECIES, scene.scene());
             assertEquals(List.of(owner.getUUID(), ghost.getUUID()), List.of(scene.first(), scene.second()));
             assertTrue(CompanionSceneManager.isBusy(owner.getUUID(), 0, owner.level().getGameTime()));
 
@@ -107,7 +108,7 @@ class CompanionGhostSceneTest {
                     owner.serverLevel(), owner, ghost, CompanionSceneType.G1_SAME_SPECIES, 0));
 
             Companions.equip(owner, 0, fish("bluegill", 1));
-            grill24.fishtastic.server.FishingMinigameManager.get(owner.serverLevel()).startSession(owner, 0.5f, false);
+            FishingMinigameManager.get(owner.serverLevel()).startSession(owner, 0.5f, false);
             game.tick(55);
             assertTrue(scenes.isEmpty());
             CompanionGhost.remove(game.server());

@@ -13,6 +13,7 @@ import grill24.fishtastic.network.TakePileFishPacket;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.main.GameSession;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -156,7 +157,7 @@ class CompanionMenuTest {
             AbstractContainerMenu menu = open(game, ItemStack.EMPTY);
 
             // a double click on the pile's slot in the open companion screen
-            var screen = (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) game.client().screen;
+            var screen = (AbstractContainerScreen<?>) game.client().screen;
             var slot = menu.getSlot(HOTBAR + 2);
             for (int i = 0; i < 2; i++) game.click(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
             ItemStack held = menu.getCarried();

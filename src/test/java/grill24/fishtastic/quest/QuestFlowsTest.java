@@ -1,16 +1,21 @@
 package grill24.fishtastic.quest;
 
 import grill24.FishtasticRegistries;
+import grill24.fishsim.companion.Temperament;
 import grill24.fishtastic.Fishtastic;
+import grill24.fishtastic.FishtasticItemTags;
 import grill24.fishtastic.FishtasticItems;
 import grill24.fishtastic.client.CompanionTutorialClientHandler;
 import grill24.fishtastic.client.FishEncyclopediaClientCache;
+import grill24.fishtastic.client.FishEncyclopediaClientHelper;
 import grill24.fishtastic.client.QuestClientCache;
 import grill24.fishtastic.client.TutorialClientHandler;
 import grill24.fishtastic.data.EncyclopediaRewardSection;
 import grill24.fishtastic.data.EncyclopediaTiers;
 import grill24.fishtastic.data.FishProfile;
 import grill24.fishtastic.data.Quest;
+import grill24.fishtastic.data.QuestCategory;
+import grill24.fishtastic.data.QuestReward;
 import grill24.fishtastic.network.*;
 import grill24.fishtastic.server.FishCatchSavedData;
 import grill24.fishtastic.server.PlayerQuestState;
@@ -19,24 +24,6 @@ import grill24.fishtastic.tutorial.CompanionTutorialManager;
 import grill24.fishtastic.tutorial.CompanionTutorialStep;
 import grill24.fishtastic.tutorial.EncyclopediaTutorialStep;
 import grill24.fishtastic.tutorial.TutorialStep;
-
-import io.github.currenj.gelatinui.registration.menu.MenuRegistration;
-import net.minecraft.client.main.GameSession;
-import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.biome.Biome;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +35,26 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import io.github.currenj.gelatinui.registration.menu.MenuRegistration;
+import net.minecraft.client.main.GameSession;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biome;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class QuestFlowsTest {
@@ -67,7 +74,7 @@ public class QuestFlowsTest {
         return FishCatchSavedData.getOrCreate(game.server());
     }
 
-    static int count(ServerPlayer player, net.minecraft.world.item.Item item) {
+    static int count(ServerPlayer player, Item item) {
         int n = 0;
         for (ItemStack s : player.getInventory().items) if (s.is(item)) n += s.getCount();
         return n;
@@ -89,7 +96,7 @@ public class QuestFlowsTest {
             for (FishProfile p : profiles) {
                 String name = p.temperament().orElseThrow().location().getPath();
                 assertTrue(access.registryOrThrow(FishtasticRegistries.TEMPERAMENT_REGISTRY_KEY).containsKey(p.temperament().get().location()));
-                assertNotSame(grill24.fishsim.companion.Temperament.BASELINE, grill24.fishsim.companion.Temperament.named(name), name);
+                assertNotSame(Temperament.BASELINE, Temperament.named(name), name);
             }
         }
     }
@@ -263,25 +270,25 @@ public class QuestFlowsTest {
 
     @Test
     void encyclopediaListsFishById() {
-        var registry = new net.minecraft.core.MappedRegistry<FishProfile>(FishtasticRegistries.FISH_PROFILE_REGISTRY_KEY);
+        var registry = new MappedRegistry<FishProfile>(FishtasticRegistries.FISH_PROFILE_REGISTRY_KEY);
         for (String id : List.of("discus", "bluegill", "lionfish")) {
             registry.register(ResourceKey.create(FishtasticRegistries.FISH_PROFILE_REGISTRY_KEY, Fishtastic.id(id)), new FishProfile(
                     1, List.of(), null, Optional.empty(), List.of(), List.of(), List.of(), List.of(), Optional.empty(), 0.8f,
                     FishProfile.CompanionGait.CRAWL, FishProfile.CompanionDrift.BELL, Optional.empty()));
         }
-        var sorted = grill24.fishtastic.client.FishEncyclopediaClientHelper.getAllFishProfilesSorted(
-                new net.minecraft.core.RegistryAccess.ImmutableRegistryAccess(List.of(registry)));
+        var sorted = FishEncyclopediaClientHelper.getAllFishProfilesSorted(
+                new RegistryAccess.ImmutableRegistryAccess(List.of(registry)));
         assertEquals(List.of("bluegill", "discus", "lionfish"), sorted.stream().map(e -> e.getKey().location().getPath()).toList());
     }
 
     @Test
     void dailiesAreFixedPerDayAndExpireWithTheDay() {
-        var registry = new net.minecraft.core.MappedRegistry<Quest>(FishtasticRegistries.QUEST_REGISTRY_KEY);
-        var reward = new grill24.fishtastic.data.QuestReward(List.of(), 0);
+        var registry = new MappedRegistry<Quest>(FishtasticRegistries.QUEST_REGISTRY_KEY);
+        var reward = new QuestReward(List.of(), 0);
         for (String id : List.of("a", "b", "c", "d", "story")) {
             registry.register(ResourceKey.create(FishtasticRegistries.QUEST_REGISTRY_KEY, Fishtastic.id(id)), new Quest(
-                    id.equals("story") ? grill24.fishtastic.data.QuestCategory.STORY : grill24.fishtastic.data.QuestCategory.DAILY,
-                    new Quest.Objective(Quest.Objective.Type.CATCH, grill24.fishtastic.FishtasticItemTags.FISH, 2), reward, Optional.empty()));
+                    id.equals("story") ? QuestCategory.STORY : QuestCategory.DAILY,
+                    new Quest.Objective(Quest.Objective.Type.CATCH, FishtasticItemTags.FISH, 2), reward, Optional.empty()));
         }
         Set<List<ResourceKey<Quest>>> seen = new HashSet<>();
         for (long day = 0; day < 20; day++) {
