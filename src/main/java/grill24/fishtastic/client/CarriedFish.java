@@ -6,7 +6,6 @@ import grill24.fishtastic.FishtasticItems;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;

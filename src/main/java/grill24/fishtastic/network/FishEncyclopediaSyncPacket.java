@@ -2,7 +2,6 @@ package grill24.fishtastic.network;
 
 import grill24.fishtastic.data.EncyclopediaRewardSection;
 import grill24.fishtastic.server.FishCatchSavedData;
-import grill24.fishtastic.server.PlayerQuestState;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
