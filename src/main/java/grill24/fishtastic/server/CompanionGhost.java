@@ -60,7 +60,7 @@ public final class CompanionGhost {
     public static final double LEAVE = 16.0;
 
     /** Walking speed in blocks per tick. */
-    private static final double WALK = 0.21585000000000001;
+    private static final double WALK = 4.317 / 20;
 
     @Nullable
     private static ServerPlayer ghost;

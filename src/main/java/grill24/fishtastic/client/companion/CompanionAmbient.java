@@ -137,7 +137,7 @@ public final class CompanionAmbient {
 
 		float base = biome.value().getBaseTemperature();
 		boolean snows = biome.value().coldEnoughToSnow(pos);
-		float temperature = snows ? Math.min(base, 0.10000001f) : Math.max(base, SNOW_BELOW);
+		float temperature = snows ? Math.min(base, SNOW_BELOW - 0.05f) : Math.max(base, SNOW_BELOW);
 		Ambient.Weather weather = switch (precipitationAt(level, biome.value(), pos)) {
 			case NONE -> Ambient.Weather.CLEAR;
 			case SNOW -> Ambient.Weather.SNOW;

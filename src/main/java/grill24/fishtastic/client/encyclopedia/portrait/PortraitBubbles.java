@@ -385,7 +385,7 @@ public final class PortraitBubbles {
                 if (theme.microColours.length == 0) {
                     return null; // lava has no micro palette
                 }
-                b.y = yArg != null ? yArg : uniform(29.699999f, H);
+                b.y = yArg != null ? yArg : uniform(H * 0.45f, H);
                 b.vx = theme.drift;
                 b.vy = -uniform(10f, 18f) * theme.rise;
                 b.life = uniform(0.9f, 2.2f);
